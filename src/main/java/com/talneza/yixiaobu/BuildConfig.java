@@ -1,0 +1,5 @@
+package com.talneza.yixiaobu;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
