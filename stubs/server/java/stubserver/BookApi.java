@@ -1,0 +1,7 @@
+package stubserver;
+
+/* Placeholder: its area fills in the routes. */
+class BookApi {
+    static void register(StubServer s) {
+    }
+}
