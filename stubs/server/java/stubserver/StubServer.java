@@ -184,6 +184,11 @@ public class StubServer {
         http.start();
     }
 
+    /** The port it listens on (listen(0) takes a free one). */
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
     public void stop() {
         if (http != null) {
             http.stop(0);
@@ -211,7 +216,7 @@ public class StubServer {
             }
             File f = staticFile(path);
             if (f != null && f.isFile()) {
-                String type = path.endsWith(".html") ? "text/html;charset=UTF-8" : "application/octet-stream";
+                String type = f.getName().endsWith(".html") ? "text/html;charset=UTF-8" : "application/octet-stream";
                 send(ex, 200, type, Files.readAllBytes(f.toPath()));
                 return;
             }
@@ -222,7 +227,7 @@ public class StubServer {
         }
     }
 
-    /** Files under data/upload, data/package and data/web; handlers may add a generator with staticFiles. */
+    /** Files under data/upload, data/package and data/web; a web path may also name "<path>.html" or "<path>/index.html". */
     private File staticFile(String path) {
         if (path.contains("..")) {
             return null;
@@ -230,6 +235,9 @@ public class StubServer {
         for (String root : new String[] {"upload", "package", "web"}) {
             if (path.startsWith("/" + root + "/")) {
                 File f = new File(dataDir, path);
+                if (root.equals("web") && !f.isFile()) {
+                    f = f.isDirectory() ? new File(f, "index.html") : new File(dataDir, path + ".html");
+                }
                 return f;
             }
         }

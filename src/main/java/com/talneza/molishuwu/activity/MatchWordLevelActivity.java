@@ -70,6 +70,7 @@ public class MatchWordLevelActivity extends BaseActivity implements View.OnClick
 		levelFragment1=new MatchWordLevelFragment1(context,dialog);
 		levelFragment2=new MatchWordLevelFragment2(context,dialog);
 		viewList.add(levelFragment1);
+		viewList.add(levelFragment2);
 		
 		adapter=new ViewPagerAdapter(viewList);
 		viewPager.setAdapter(adapter);

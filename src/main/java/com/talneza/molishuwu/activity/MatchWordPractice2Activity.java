@@ -628,6 +628,7 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 		useTime = 0;
 		rightIndex = -1;
 		rightCount = 0;
+		rightTenNum = 0;
 		rightNum = 0;
 		rightNumTemp = 0;
 		timeHandler.removeCallbacksAndMessages(null);

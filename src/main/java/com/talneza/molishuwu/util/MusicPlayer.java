@@ -56,6 +56,7 @@ public class MusicPlayer {
 							afd.close();
 							mediaPlayer.prepare();
 							mediaPlayer.start();
+							isInitialized = true;
 						}
 					}catch (Exception e) {
 						e.printStackTrace();
