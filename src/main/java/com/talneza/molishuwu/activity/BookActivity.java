@@ -667,13 +667,12 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 						for(int i=0;i<dataList.size();i++){
 							BookContent bc = dataList.get(i);
 							if(bc.getListMore().size()>0){
-								if(i == dataList.size()-1){
-									// Joins the ids of pages that have sentences. Pages A (2
-									// sentences), B (0) and C (1) give "A,C".
-									strdContentIds +=bc.getId();
-								}else{
-									strdContentIds +=bc.getId()+",";
+								// Joins the ids of pages that have sentences. Pages A (2
+								// sentences), B (0) and C (1) give "A,C".
+								if(!strdContentIds.equals("")){
+									strdContentIds +=",";
 								}
+								strdContentIds +=bc.getId();
 							}
 						}
 						Map<String,Object> map=new HashMap<String, Object>();
@@ -683,7 +682,8 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 						JSONObject jsonObject = new JSONObject(json);
 						Message msg = new Message();
 						msg.what = jsonObject.getInt("state");
-						uploadHandler.sendEmptyMessage(msg.what);
+						msg.obj = new JSONObject(jsonObject.getString("msg"));
+						uploadHandler.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
 						uploadHandler.sendEmptyMessage(9999);
@@ -728,11 +728,9 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 		//句子
 		case R.id.textImg	:
 			if((Boolean)matchSentenceList.getTag()){
-				if(matchSentenceList.getTag()!=null&&!(Boolean)matchSentenceList.getTag()){
-					matchSentenceList.setTag(true);
+				if(matchSentenceList.getVisibility()==View.VISIBLE){
 					matchSentenceList.setVisibility(View.INVISIBLE);
 				}else{
-					matchSentenceList.setTag(false);
 					matchSentenceList.setVisibility(View.VISIBLE);
 				}
 			}else{
@@ -1340,11 +1338,10 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 							for(int i=0;i<dataList.size();i++){
 								BookContent bc = dataList.get(i);
 								if(bc.getListMore().size()>0){
-									if(i == dataList.size()-1){
-										strdContentIds +=bc.getId();
-									}else{
-										strdContentIds +=bc.getId()+",";
+									if(!strdContentIds.equals("")){
+										strdContentIds +=",";
 									}
+									strdContentIds +=bc.getId();
 								}
 							}
 							Map<String,Object> map=new HashMap<String, Object>();
@@ -2195,11 +2192,13 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 			// autoContinueArr.
 			int currentPosition=player.getMediaPlayer().getCurrentPosition();
 
-			// Polling only continues while a later boundary exists, i.e. currentItem < length - 2.
-			// With [0, 3000, 7500] it polls only on page 0. Once the position passes 3000 ms it
-			// turns to page 1 and stops polling.
-			if(fragment.getCurrentItem()<autoContinueArr.length-2){
+			// Polling continues while a later boundary exists, i.e. currentItem < length - 1.
+			// With [0, 3000, 7500] it turns to page 1 after 3000 ms and to page 2, the last page,
+			// after 7500 ms, and then stops polling.
+			if(fragment.getCurrentItem()<autoContinueArr.length-1){
 				if(currentPosition>autoContinueArr[fragment.getCurrentItem()+1]){
+					// The page just listened to, read before goPage below moves on.
+					final String contentID = dataList.get(fragment.getCurrentItem()).getId();
 					new Thread(new Runnable() {
 						public void run() {
 							try {
@@ -2207,7 +2206,6 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 								map.put("seconds", msg.what);
 								new MainService().post(context, "/data/moli/addUserListenDuration", map);
 								Map<String,Object> map1=new HashMap<String, Object>();
-								String contentID = dataList.get(fragment.getCurrentItem()).getId();
 								map1.put("contentID", contentID);
 								map1.put("toolsID", "00000000000000000010");
 								map1.put("toolsNum", "1");

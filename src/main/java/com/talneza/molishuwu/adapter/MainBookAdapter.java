@@ -454,7 +454,7 @@ public class MainBookAdapter extends BaseAdapter {
 				viewHolder.coverImg2.setCornerRadiiDP(5, 5, 0, 0);
 				coverPath2 = coverPath2.replace(".", "_270x270.");
 			} else {
-				if (dataList.get(p2).getType() == 2) {
+				if (dataList.get(p2).getType() == 1) {
 					viewHolder.coverImg2.setScaleType(ScaleType.FIT_XY);
 					viewHolder.coverImg2.setCornerRadiiDP(5, 5, 0, 0);
 				} else {

@@ -39,7 +39,7 @@ public class BookUtil {
 		try {
 			Book historyBook = new JsonToModel().analyze(
 				new TxtUtil().readSdCardFile(context,getDir(book.getPack()) + File.separator + book.getId()+ ".txt"), Book.class);
-			version=historyBook.getVersion()+ 1;
+			version=historyBook.getVersion();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -80,10 +80,10 @@ public class SortUtil {
 		  int s = 0;
 		  //second 秒
 		  int temp = second % 3600;
-		  if (second > 3600) {
+		  if (second >= 3600) {
 			     h = second / 3600;
 			  if (temp != 0) {
-					 if (temp > 60) {
+					 if (temp >= 60) {
 				         m = temp / 60;
 				  	 if (temp % 60 != 0) {
 					         s = temp % 60;
@@ -115,10 +115,10 @@ public class SortUtil {
 				int s = 0;
 				//second 秒
 				int temp = second % 3600;
-					if (second > 3600) {
+					if (second >= 3600) {
 						h = second / 3600;
 						if (temp != 0) {
-							if (temp > 60) {
+							if (temp >= 60) {
 								m = temp / 60;
 								if (temp % 60 != 0) {
 									s = temp % 60;
@@ -149,9 +149,9 @@ public class SortUtil {
 				long s = 0;
 				//second 秒
 				long temp = second % 3600;
-				if (second > 3600) {
+				if (second >= 3600) {
 					if (temp != 0) {
-						if (temp > 60) {
+						if (temp >= 60) {
 							m = temp / 60;
 							if (temp % 60 != 0) {
 								s = temp % 60;
@@ -182,9 +182,9 @@ public class SortUtil {
 				long s = 0;
 				//second 秒
 				long temp = second % 3600;
-				if (second > 3600) {
+				if (second >= 3600) {
 					if (temp != 0) {
-						if (temp > 60) {
+						if (temp >= 60) {
 							m = temp / 60;
 							if (temp % 60 != 0) {
 								s = temp % 60;
