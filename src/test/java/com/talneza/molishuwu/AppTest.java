@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
+import com.talneza.molishuwu.server.MainFileNoSessionService;
 import com.talneza.molishuwu.server.MainLoginService;
 import com.talneza.molishuwu.server.UserService;
 import com.talneza.molishuwu.util.ApplicationAttrs;
@@ -93,16 +94,21 @@ public abstract class AppTest {
 	/** Registers a new e-mail account on the server and signs the app in with it, as LoginActivity does. */
 	protected static JSONObject signIn() throws Exception {
 		String email = "user" + (++accounts) + "@example.com";
-		JSONObject user = new JSONObject();
-		String id = server.newId();
-		user.put("id", id);
-		user.put("userID", id);
-		user.put("email", email);
-		user.put("password", "secret");
-		user.put("nickname", "读者" + accounts);
-		user.put("type", 2);
-		user.put("coinNum", 100);
-		server.users.put(id, user);
+		Map<String, Object> register = new HashMap<String, Object>();
+		register.put("type", "1");
+		register.put("nickname", "读者" + accounts);
+		register.put("email", email);
+		register.put("password", "secret");
+		register.put("languageID", "00000000000000000001");
+		register.put("deviceType", "73");
+		register.put("deviceMac", "test");
+		new MainFileNoSessionService().post(context(), "/data/appuser/registerNew", null, register);
+		JSONObject user = null;
+		for (JSONObject u : server.users.values()) {
+			if (email.equals(u.getString("email"))) {
+				user = u;
+			}
+		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("accountName", email);
 		params.put("password", "secret");

@@ -60,7 +60,8 @@ public class MainLoginService {
 
         StringBuilder temp = new StringBuilder();
         Map<String, List<String>> headers = urlConn.getHeaderFields();
-        List<String> keyV = headers.get("Set-Cookie");
+        List<String> keyV = null;
+        for (String key : headers.keySet()) if ("Set-Cookie".equalsIgnoreCase(key)) keyV = headers.get(key);
         if (keyV != null) {
             if (keyV.size() != 0 && keyV != null) {
                 String sessionV = "";
