@@ -82,8 +82,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		headerTimeText = (TextView) headerContainer.findViewById(R.id.header_hint_time);
 		headerProgressBar = (ProgressBar) headerContainer.findViewById(R.id.header_progressbar);
 		addHeaderView(header, null, false);
-		// 底部
-		footerView = inflater.inflate(R.layout.vw_footer, new LinearLayout(context), false);
+		// 底部：按列表项的布局参数解析（ListView 对页脚直接按 AbsListView.LayoutParams 取用）
+		footerView = inflater.inflate(R.layout.vw_footer, new ListView(context), false);
 		footerContent = footerView.findViewById(R.id.footer_content);
 		footerHintText = (TextView) footerView.findViewById(R.id.footer_hint_text);
 		footerProgressBar = (ProgressBar) footerView.findViewById(R.id.footer_progressbar);
