@@ -281,11 +281,11 @@ public class StartLoginTest extends AppTest {
 		assertEquals(IndexActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Drops every session, posts through MainService and checks it answered the 404 it got after logging in again. */
+	/** Drops every session, posts through MainService and checks it logged in again and sent the call once more. */
 	private static void expireAndPost(Activity context) throws Exception {
 		server.sessions.clear();
 		String reply = new MainService().post(context, "/data/user/checkLogin", null);
-		assertEquals(404, JSON.parseObject(reply).getIntValue("state"));
+		assertEquals(0, JSON.parseObject(reply).getIntValue("state"));
 		assertNotNull(server.sessions.get(cookie()));
 	}
 

@@ -30,11 +30,16 @@ public class MainService {
      * Form POST to appIp + uri with the session cookie. Values go through String.valueOf (null is
      * sent as "null") and are URL-encoded as UTF-8. Returns the reply as it came; 405 (logged in
      * elsewhere) shows BaseActivity's dialog and throws, 404 (session expired) logs in again by the
-     * saved login type as MainFileService does.
+     * saved login type as MainFileService does, then sends the request once more with the new session
+     * (callers such as UserService parse the whole reply).
      */
     public String post(Context context, String uri, Map<String, Object> requestMap) throws Exception {
+        return post(context, uri, requestMap, true);
+    }
+
+    private String post(Context context, String path, Map<String, Object> requestMap, boolean again) throws Exception {
         String ip = context.getString(R.string.appIp);
-        uri = ip + uri;
+        String uri = ip + path;
 
         URL url = new URL(uri);
         HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
@@ -142,6 +147,9 @@ public class MainService {
                     context.startActivity(new Intent(context, IndexActivity.class));
                     throw new BaseException();
                 }
+            }
+            if (again) {
+                return post(context, path, requestMap, false);
             }
         }
 
