@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.talneza.molishuwu.fragment.MainBookFragment;
 import com.talneza.molishuwu.fragment.MainCreaterFragment;
@@ -35,6 +36,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private int[] tabDrawables = {R.drawable.main_index, R.drawable.main_collect, R.drawable.main_creater, R.drawable.main_rank, R.drawable.main_settings};
 	private int[] tabHitDrawables = {R.drawable.main_index_hit, R.drawable.main_collect_hit, R.drawable.main_creater_hit, R.drawable.main_rank_hit, R.drawable.main_settings_hit};
 	private int currentTab = -1;
+	/** The collection tab's edit switch: on, books can be picked; off, the picked ones are removed. */
+	private TextView collectEditText;
+	private boolean isCollectEdit;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +52,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		findViewById(R.id.createrLayout).setOnClickListener(this);
 		findViewById(R.id.rankLayout).setOnClickListener(this);
 		findViewById(R.id.settingsLayout).setOnClickListener(this);
+		collectEditText = (TextView) findViewById(R.id.collectEditText);
+		collectEditText.setOnClickListener(this);
 
 		fm = getSupportFragmentManager();
 		showTab(TAB_INDEX);
@@ -70,6 +76,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			break;
 		case R.id.settingsLayout:
 			showTab(TAB_SETTINGS);
+			break;
+		case R.id.collectEditText:
+			isCollectEdit = !isCollectEdit;
+			collectEditText.setText(isCollectEdit ? R.string.MainCollectFinish : R.string.MainCollectEdit);
+			((MainBookFragment) fm.findFragmentByTag(TAGS[TAB_COLLECT])).setIsAdapterDelete(isCollectEdit);
 			break;
 		}
 	}
@@ -111,6 +122,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			tabImgs[i].setImageResource(i == tab ? tabHitDrawables[i] : tabDrawables[i]);
 		}
 		ft.commit();
+		collectEditText.setVisibility(tab == TAB_COLLECT ? View.VISIBLE : View.GONE);
 		currentTab = tab;
 	}
 
