@@ -116,6 +116,7 @@ public class BookApiTest {
         assertEquals(2, post(u, "/data/moli/addUserContentRecordForMatch", "moliID", "10000000000000000002", "allContentID", p1).getIntValue("state"));
 
         assertEquals(0, upload(u, B1, p3).getIntValue("state"));
+        assertEquals(2, post(u, "/data/moli/addUserContentRecordForMatch", "moliID", B1, "allContentID", all + ",").getIntValue("state"));
         JSONObject ok = post(u, "/data/moli/addUserContentRecordForMatch", "moliID", B1, "allContentID", all);
         assertEquals(0, ok.getIntValue("state"));
         JSONObject share = JSON.parseObject(ok.getString("msg"));

@@ -421,7 +421,7 @@ public class BookApi {
         new File(s.dataDir, "upload" + r.getString("audio")).delete();
     }
 
-    /** 0 when every listed page of the book has the user's take (msg: the share fields), 5 when already submitted, else 2. */
+    /** 0 when every listed page of the book has the user's take (msg: the share fields), 5 when already submitted, else 2 (an empty id too). */
     private Object submitEntry(StubServer.Call call) throws Exception {
         JSONObject user = call.user();
         String uid = user.getString("id");
@@ -434,7 +434,7 @@ public class BookApi {
             return StubServer.state(5, info("已经提交过了"));
         }
         List<String> ids = new ArrayList<String>();
-        for (String id : String.valueOf(call.param("allContentID")).split(",")) {
+        for (String id : String.valueOf(call.param("allContentID")).split(",", -1)) {
             JSONObject page = pages.get(id.trim());
             if (page == null || !page.getString("moliID").equals(book.getString("id"))) {
                 return StubServer.state(2, info("页面不属于本书"));
