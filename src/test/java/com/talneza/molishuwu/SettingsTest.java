@@ -343,8 +343,13 @@ public class SettingsTest extends AppTest {
 
 	/** The profile hub, opened by tapping the portrait on the settings tab. */
 	private static ActivityController<ModifyActivity> modifyScreen(MainActivity main) throws Exception {
-		main.findViewById(R.id.portraitImg).performClick();
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		// The tab's worker thread refreshes the user meanwhile, so tap until the hub starts.
+		waitFor(() -> {
+			if (shadowOf(main).peekNextStartedActivity() == null) {
+				main.findViewById(R.id.portraitImg).performClick();
+			}
+			return shadowOf(main).peekNextStartedActivity() != null;
+		});
 		return Robolectric.buildActivity(ModifyActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 	}
 
