@@ -310,10 +310,9 @@ public class BookReadTest extends AppTest {
 		}
 		book.findViewById(R.id.uploadImg).performClick();
 		waitForToast(R.string.bookRecordUploadStart);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(book.getString(R.string.bookWDJEndUploadFinishTitle), ((TextView) done.findViewById(R.id.titleText)).getText().toString());
-		done.findViewById(R.id.okBtn).performClick();
+		waitFor(() -> dialog() != null);
+		assertEquals(book.getString(R.string.bookWDJEndUploadFinishTitle), text(dialog(), R.id.titleText));
+		dialog().findViewById(R.id.okBtn).performClick();
 		PopupWindow share = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(share.isShowing());
 		share.getContentView().findViewById(R.id.wechat).performClick();
