@@ -170,6 +170,56 @@ public class MatchWordTest extends AppTest {
 	}
 
 	@Test
+	public void game1RightWrongTimeoutAndPauseEndInTheFinishScreen() throws Exception {
+		MatchWordPractice1Activity game = openGame(MatchWordLevelFragment1.class, 0, MatchWordPractice1Activity.class);
+		List<String> right = new ArrayList<String>();
+		// A wrong pick shows its empty net.
+		String word = question(game);
+		TextView wrong = choice(game, word, false);
+		wrong.performClick();
+		assertEquals(View.INVISIBLE, wrong.getVisibility());
+		// A question left alone times out when the water is down.
+		question(game);
+		String clock = text(game, R.id.timeText);
+		word = question(game);
+		assertTrue(seconds(text(game, R.id.timeText)) - seconds(clock) >= 8);
+		// Pause hides the choices and stops the clock; resume brings both back.
+		step(500);
+		game.findViewById(R.id.startImg).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("", text(game, R.id.answerText1));
+		clock = text(game, R.id.timeText);
+		step(2000);
+		assertEquals(clock, text(game, R.id.timeText));
+		int given = sounds.get();
+		ShadowDialog.getLatestDialog().findViewById(R.id.resumeText).performClick();
+		assertFalse(text(game, R.id.answerText1).isEmpty());
+		// The word is played again.
+		step(16);
+		hear(() -> sounds.get() > given && playing() != null);
+		for (int i = 0; i < 8; i++) {
+			word = i == 0 ? word : question(game);
+			answer(game, word, true);
+			right.add(word);
+		}
+		Intent finish = finishIntent(game);
+		assertEquals(1, finish.getIntExtra("fromActivity", 0));
+		assertEquals("L1", finish.getStringExtra("levelID"));
+		assertEquals(8, finish.getIntExtra("score", 0));
+		assertEquals(8, finish.getIntExtra("rightCount", 0));
+		assertEquals(8, finish.getIntExtra("rightNum", 0));
+		assertEquals(0, finish.getIntExtra("rightTenNum", -1));
+		assertEquals(80, finish.getIntExtra("rightRate", 0));
+		assertEquals(new SortUtil().secondToMSMStr(finish.getIntExtra("useTime", 0)), text(game, R.id.timeText));
+		// Each right answer is counted once in t_match_word_user.
+		Map<String, Integer> times = rightTimes();
+		assertEquals(8, times.size());
+		for (String w : right) {
+			assertEquals(Integer.valueOf(1), times.get(storedIds("L1").get(w)));
+		}
+	}
+
+	@Test
 	public void game2CountsStreaksAndRestartStartsAfresh() throws Exception {
 		MatchWordPractice2Activity game = openGame(MatchWordLevelFragment2.class, 1, MatchWordPractice2Activity.class);
 		for (int i = 0; i < 10; i++) {
@@ -177,6 +227,7 @@ public class MatchWordTest extends AppTest {
 		}
 		assertEquals(View.VISIBLE, game.findViewById(R.id.tenPrizeLayout).getVisibility());
 		question(game);
+		step(500);
 		game.findViewById(R.id.startImg).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.restartText).performClick();
 		assertEquals(game.getString(R.string.MainWordMatchPracticeReady), text(game, R.id.readyText));
@@ -377,7 +428,6 @@ public class MatchWordTest extends AppTest {
 	}
 
 	/** Lets the game run frame by frame until cond holds (at most 20 s of game time). */
-	static Activity dbgGame; static String dbgLast = "";
 	private static void playUntil(Callable<Boolean> cond) throws Exception {
 		for (int t = 0; t < 20000; t += 16) {
 			if (Boolean.TRUE.equals(cond.call())) {
@@ -414,6 +464,10 @@ public class MatchWordTest extends AppTest {
 		await(() -> main.getSupportFragmentManager().findFragmentByTag("rank") != null
 				&& main.getSupportFragmentManager().findFragmentByTag("rank").getView() != null);
 		return main.getSupportFragmentManager().findFragmentByTag("rank").getView();
+	}
+
+	private static int seconds(String clock) {
+		return Integer.parseInt(clock.substring(0, 2)) * 60 + Integer.parseInt(clock.substring(3, 5));
 	}
 
 	private MatchWordLevelActivity levels() throws Exception {
