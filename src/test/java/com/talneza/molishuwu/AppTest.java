@@ -23,8 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -34,6 +36,7 @@ import stubserver.StubServer;
 public abstract class AppTest {
 	protected static StubServer server;
 	private static int accounts;
+	private Set<Thread> before;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -50,10 +53,22 @@ public abstract class AppTest {
 		Field instance = ApplicationAttrs.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		before = Thread.getAllStackTraces().keySet();
 	}
 
+	/** Lets the worker threads this test started end (5 s at most), so that none posts into the next test. */
 	@After
-	public void idleAfter() {
+	public void idleAfter() throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		boolean running = true;
+		while (running && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			running = false;
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				running |= !before.contains(t.getKey()) && Arrays.toString(t.getValue()).contains("com.talneza");
+			}
+			Thread.sleep(20);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

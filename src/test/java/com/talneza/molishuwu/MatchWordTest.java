@@ -42,6 +42,7 @@ import com.talneza.molishuwu.fragment.MatchWordLevelFragment1;
 import com.talneza.molishuwu.fragment.MatchWordLevelFragment2;
 import com.talneza.molishuwu.model.MainRank;
 import com.talneza.molishuwu.util.DataBaseHelper;
+import com.talneza.molishuwu.util.MusicPlayer;
 import com.talneza.molishuwu.util.SortUtil;
 import com.talneza.molishuwu.weidgets.SharePop;
 import com.talneza.yixiaobu.R;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -251,7 +253,8 @@ public class MatchWordTest extends AppTest {
 			answer(game, question(game), true);
 		}
 		Intent round = finishIntent(game);
-		MatchWordPracticeFinishActivity finish = Robolectric.buildActivity(MatchWordPracticeFinishActivity.class, round).setup().get();
+		ActivityController<MatchWordPracticeFinishActivity> shown = Robolectric.buildActivity(MatchWordPracticeFinishActivity.class, round).setup();
+		MatchWordPracticeFinishActivity finish = shown.get();
 		await(() -> !text(finish, R.id.maxNickText).isEmpty());
 		// This user holds the level's best: 20 right, two tens in a row.
 		assertEquals(user.getString("nickname"), text(finish, R.id.maxNickText));
@@ -282,6 +285,14 @@ public class MatchWordTest extends AppTest {
 		assertEquals(round.getStringExtra("levelStr"), replay.getStringExtra("levelStr"));
 		finish.findViewById(R.id.sellText).performClick();
 		next(finish, MainPackageActivity.class);
+		// The finish sound plays, and pauses when the screen is hidden.
+		Field raw = MatchWordPracticeFinishActivity.class.getDeclaredField("rawPlayer");
+		raw.setAccessible(true);
+		MusicPlayer player = (MusicPlayer) raw.get(finish);
+		ShadowMediaPlayer sound = shadowOf(player.getMediaPlayer());
+		await(() -> sound.getState() == ShadowMediaPlayer.State.STARTED && player.isInitialized());
+		shown.pause().stop();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, sound.getState());
 	}
 
 	@Test
