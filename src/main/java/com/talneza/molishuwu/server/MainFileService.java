@@ -104,6 +104,17 @@ public class MainFileService {
             response.append(str);
         }
         returnStr = response.toString();
+        checkSession(context, returnStr);
+
+        return returnStr;
+    }
+
+    /**
+     * 405 (logged in elsewhere) shows BaseActivity's dialog and throws; 404 (session expired) logs in
+     * again by the saved login type, and true tells that it did. MainService checks its replies here too.
+     */
+    static boolean checkSession(Context context, String returnStr) throws Exception {
+        ApplicationAttrs attrs = ApplicationAttrs.getInstance();
         MainServiceModel checkBase = new JsonToModel().analyze(returnStr, MainServiceModel.class);
         if (checkBase.getState() == 405) {
             if (context instanceof BaseActivity) {
@@ -163,6 +174,6 @@ public class MainFileService {
             }
         }
 
-        return returnStr;
+        return checkBase.getState() == 404;
     }
 }

@@ -1,15 +1,8 @@
 package com.talneza.molishuwu.server;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 
-import com.talneza.molishuwu.activity.BaseActivity;
-import com.talneza.molishuwu.activity.IndexActivity;
-import com.talneza.molishuwu.model.MainServiceModel;
 import com.talneza.molishuwu.util.ApplicationAttrs;
-import com.talneza.molishuwu.util.JsonToModel;
-import com.talneza.molishuwu.util.MacUtil;
 import com.talneza.yixiaobu.R;
 
 import java.io.BufferedReader;
@@ -18,11 +11,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-
-import org.json.JSONObject;
 
 public class MainService {
     /**
@@ -91,68 +81,9 @@ public class MainService {
         if (!returnStr.trim().startsWith("{")) {
             return returnStr;
         }
-        MainServiceModel checkBase = new JsonToModel().analyze(returnStr, MainServiceModel.class);
-        if (checkBase.getState() == 405) {
-            if (context instanceof BaseActivity) {
-                ((BaseActivity) context).getBaseHandler().sendEmptyMessage(1);
-            }
-            throw new BaseException();
-        } else if (checkBase.getState() == 404) {
-            // 会话失效，按登录方式重新登录
-            Map<String, Object> baseServiceMap = new HashMap();
-
-            int loginType = attrs.getLoginType();
-            if (loginType == -1) {
-                attrs.resetApp();
-                context.startActivity(new Intent(context, IndexActivity.class));
-                throw new BaseException();
-            } else if (loginType == attrs.getLoginNormal()) {
-                baseServiceMap.put("accountName", attrs.getUserInfo().getEmail());
-                baseServiceMap.put("password", attrs.getUserInfo().getPassword());
-
-                String jsonStr = new MainLoginService().post(context, "/data/loginV_2", baseServiceMap);
-                JSONObject jsonObj = new JSONObject(jsonStr);
-                if (jsonObj.getInt("state") != 0) {
-                    attrs.resetApp();
-                    context.startActivity(new Intent(context, IndexActivity.class));
-                    throw new BaseException();
-                }
-            } else if (loginType == attrs.getLoginGuset()) {
-                baseServiceMap.put("mac", new MacUtil().getAddress(context));
-                baseServiceMap.put("deviceType", "75");
-
-                String jsonStr = new MainLoginService().post(context, "/data/visitorLogin", baseServiceMap);
-                JSONObject jsonObj = new JSONObject(jsonStr);
-                if (jsonObj.getString("id") == null) {
-                    attrs.resetApp();
-                    context.startActivity(new Intent(context, IndexActivity.class));
-                    throw new BaseException();
-                }
-            } else {
-                SharedPreferences preferences = context.getSharedPreferences("UserInfo", android.content.Context.MODE_PRIVATE);
-                String socialID = preferences.getString("socialID", null);
-                String socialNickName = preferences.getString("socialNickName", null);
-                String socialPortrait = preferences.getString("socialPortrait", null);
-
-                baseServiceMap.put("type", loginType);
-                baseServiceMap.put("socialID", socialID);
-                baseServiceMap.put("deviceType", "73");
-                baseServiceMap.put("nickName", socialNickName);
-                baseServiceMap.put("portrait", socialPortrait);
-
-                String jsonStr = new MainLoginService().post(context, "/data/otherLoginForMoli", baseServiceMap);
-                JSONObject jsonObj = new JSONObject(jsonStr);
-                if ((jsonObj.getInt("state") != 0 && jsonObj.getInt("state") != 1) || jsonObj.getString("msg") == null) {
-                    attrs.resetApp();
-                    context.startActivity(new Intent(context, IndexActivity.class));
-                    throw new BaseException();
-                }
-            }
-            if (again) {
-                return post(context, path, requestMap, false);
-            }
+        if (MainFileService.checkSession(context, returnStr) && again) {
+            return post(context, path, requestMap, false);
         }
-
         return returnStr;
     }
 }
