@@ -10,8 +10,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,20 +22,13 @@ public class MatchWordApiTest {
     private static final String PENCIL = "00000000000000000005";
     private static final String BALLOON = "00000000000000000006";
 
-    private final Map<String, StubServer.Handler> handlers = new HashMap<String, StubServer.Handler>();
     private File data;
     private StubServer s;
 
     @Before
     public void setUp() {
         data = new File(System.getProperty("stub.data", "stubs/server/data"));
-        s = new StubServer(data) {
-            @Override
-            public void route(String path, Handler handler) {
-                super.route(path, handler);
-                handlers.put(path, handler);
-            }
-        };
+        s = new StubServer(data);
         s.users.clear();
     }
 
@@ -53,16 +44,7 @@ public class MatchWordApiTest {
     }
 
     private JSONObject call(String path, String cookie, Object... kv) throws Exception {
-        StubServer.Call c = new StubServer.Call(s);
-        c.cookie = cookie;
-        for (int i = 0; i < kv.length; i += 2) {
-            c.params.put((String) kv[i], String.valueOf(kv[i + 1]));
-        }
-        try {
-            return (JSONObject) handlers.get(path).handle(c);
-        } catch (StubServer.Reply r) {
-            return (JSONObject) r.body;
-        }
+        return DirectCalls.call(s, path, cookie, kv);
     }
 
     private JSONObject round(String cookie, String level, int right, int ten, int useTime) throws Exception {

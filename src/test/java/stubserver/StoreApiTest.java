@@ -8,9 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,18 +22,11 @@ public class StoreApiTest {
     private static final String PART5 = "00000000000000010101"; // price 5
     private static final String PART10 = "00000000000000010102"; // price 10
 
-    private static final Map<String, StubServer.Handler> HANDLERS = new HashMap<String, StubServer.Handler>();
     private StubServer s;
 
     @Before
     public void setUp() {
-        s = new StubServer(new File(System.getProperty("stub.data", "stubs/server/data"))) {
-            @Override
-            public void route(String path, Handler handler) {
-                super.route(path, handler);
-                HANDLERS.put(path, handler);
-            }
-        };
+        s = new StubServer(new File(System.getProperty("stub.data", "stubs/server/data")));
         s.users.clear();
     }
 
@@ -53,16 +44,7 @@ public class StoreApiTest {
     }
 
     private JSONObject call(String path, String cookie, Object... kv) throws Exception {
-        StubServer.Call c = new StubServer.Call(s);
-        c.cookie = cookie;
-        for (int i = 0; i < kv.length; i += 2) {
-            c.params.put((String) kv[i], String.valueOf(kv[i + 1]));
-        }
-        try {
-            return (JSONObject) HANDLERS.get(path).handle(c);
-        } catch (StubServer.Reply r) {
-            return (JSONObject) r.body;
-        }
+        return DirectCalls.call(s, path, cookie, kv);
     }
 
     private int coins(String id) {

@@ -91,7 +91,7 @@ public class StubServer {
     public final Map<String, String> replaced = new ConcurrentHashMap<String, String>();
     /** the item catalog (seed/items.json) by id. */
     public final Map<String, JSONObject> items = new LinkedHashMap<String, JSONObject>();
-    private final Map<String, Handler> routes = new HashMap<String, Handler>();
+    final Map<String, Handler> routes = new HashMap<String, Handler>();
     private HttpServer http;
     private int idSeq = 100;
 
