@@ -193,6 +193,16 @@ public class BookListTest extends AppTest {
 	}
 
 	@Test
+	public void aPackThatIsNoZipFailsAndOpensNothing() throws Exception {
+		server.route("/package/book/" + B3 + "/book.zip", call -> "this is not a zip");
+		signIn();
+		MainActivity main = start();
+		rows(collection(main)).get(1).findViewById(R.id.layout1).performClick();
+		waitForToast(R.string.bookPack);
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
 	public void creatorsTabViewsBooksAndSendsFriendRequests() throws Exception {
 		List<Map<String, String>> asks = record("/data/friend/askAddFriend");
 		JSONObject me = signIn();

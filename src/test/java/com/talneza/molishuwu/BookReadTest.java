@@ -439,6 +439,35 @@ public class BookReadTest extends AppTest {
 		assertEquals(1, takesOnServer());
 	}
 
+	/** A dropped entry take (2 s or less, restart, exit) lets the recorder go: the next take, a practice one, records itself. */
+	@Test
+	public void aDroppedEntryTakeStopsTheRecorder() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		BookActivity book = openBook(0);
+		book.findViewById(R.id.settingImg).performClick();
+		book.findViewById(R.id.wdjImg).performClick();
+		File raw = new File(recordDir() + PAGES1[0] + "_" + user.getString("id") + ".raw");
+		for (int drop : new int[] {R.id.wdjRecordImg, R.id.wdjRestartImg, R.id.wdjExitImg}) {
+			book.findViewById(R.id.wdjRecordImg).performClick();
+			idle(4000 + 1500);
+			waitFor(() -> raw.exists());
+			book.findViewById(drop).performClick();
+			waitFor(() -> !raw.exists());
+			if (drop == R.id.wdjRestartImg) {
+				dialog().findViewById(R.id.textView2).performClick(); // stay on the page
+			}
+		}
+		dialog().findViewById(R.id.textView1).performClick(); // exit
+		book.findViewById(R.id.settingImg).performClick();
+		book.findViewById(R.id.recordImg).performClick();
+		book.findViewById(R.id.startImg).performClick();
+		idle(2500);
+		book.findViewById(R.id.startImg).performClick();
+		File take = new File(recordDir() + PAGES1[0] + "_practice_" + user.getString("id") + ".mp3");
+		waitFor(() -> take.length() > 0);
+		assertEquals(0, takesOnServer());
+	}
+
 	@Test
 	public void aFailedUploadOffersToRetry() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

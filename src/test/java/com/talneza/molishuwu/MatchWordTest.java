@@ -297,6 +297,10 @@ public class MatchWordTest extends AppTest {
 
 	@Test
 	public void rankingTabShowsTheUserAndPagesBothLists() throws Exception {
+		for (JSONObject u : server.users.values()) { // users of earlier tests rank below these
+			u.put("matchWordTotalScore", 0);
+			u.put("coinNum", 0);
+		}
 		for (int i = 0; i < 14; i++) {
 			JSONObject u = new JSONObject();
 			u.put("id", "rank" + i);
@@ -416,9 +420,9 @@ public class MatchWordTest extends AppTest {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
 		View rank = rankTab(main);
-		// Level floors 0, 50, 150, 300, 600, 1000.
-		int[] scores = {0, 49, 50, 149, 150, 599};
-		String[] shown = {"Lv . 1", "Lv . 1", "Lv . 2", "Lv . 2", "Lv . 3", "Lv . 4"};
+		// Level floors 0, 50, 150, 300, 600, 1000; above the last floor a refresh shows what a fresh start shows.
+		int[] scores = {0, 49, 50, 149, 150, 599, 1250};
+		String[] shown = {"Lv . 1", "Lv . 1", "Lv . 2", "Lv . 2", "Lv . 3", "Lv . 4", "Lv . 5"};
 		for (int i = 0; i < scores.length; i++) {
 			user.put("matchWordTotalScore", scores[i]);
 			if (i > 0) {

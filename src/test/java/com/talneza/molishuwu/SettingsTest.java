@@ -88,7 +88,8 @@ public class SettingsTest extends AppTest {
 		JSONObject user = signIn();
 		user.put("matchWordTotalScore", 160);
 		user.put("portraitUser", "/item/1.png");
-		MainActivity main = settingsTab().get();
+		ActivityController<MainActivity> controller = settingsTab();
+		MainActivity main = controller.get();
 		waitFor(() -> "160/300".equals(text(main, R.id.progressText)));
 		assertEquals(user.getString("nickname"), text(main, R.id.nickText));
 		assertEquals("3级 捕鱼手", text(main, R.id.levelText1));
@@ -97,6 +98,13 @@ public class SettingsTest extends AppTest {
 		assertEquals(300, bar.getMax());
 		assertEquals(160, bar.getProgress());
 		waitFor(() -> showing(main.findViewById(R.id.portraitImg), upload("/item/1.png")));
+
+		// above every level's floor: a refresh shows the last two levels, as a fresh start does
+		user.put("matchWordTotalScore", 1250);
+		controller.pause().resume();
+		waitFor(() -> "1250/1000".equals(text(main, R.id.progressText)));
+		assertEquals("5级 船长", text(main, R.id.levelText1));
+		assertEquals("6级 海王", text(main, R.id.levelText2));
 	}
 
 	@Test

@@ -1095,10 +1095,11 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 					wdjRecordImg.setTag(false);
 					
 					wdjEndImg.setVisibility(View.GONE);
-					// Takes of 2 s or less skip StopRecord, so nothing is uploaded.
+					// Takes of 2 s or less are dropped: nothing is uploaded.
 					if(recordCurrentTime<=2){
 						recordCurrentTime=-1;
 						wdjRecordImg.setTag(false);
+						DropRecord();
 					}else{
 						recordCurrentTime=-1;
 						StopRecord(0);
@@ -1199,6 +1200,7 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 			
 		case R.id.wdjRestartImg	:
 			wdjRecordTimeHandler.removeCallbacksAndMessages(null);
+			DropRecord();
 
 			recordCurrentTime=-1;
 			wdjRecordImg.setTag(false);
@@ -1237,6 +1239,7 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 			
 		case R.id.wdjExitImg	:
 			wdjRecordTimeHandler.removeCallbacksAndMessages(null);
+			DropRecord();
 			
 			recordCurrentTime=-1;
 			wdjRecordImg.setTag(false);
@@ -1473,6 +1476,22 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 				}
 			}
 		}).start();
+	}
+	
+	// A dropped WDJ take: the recorder is stopped and released off the UI thread, as StopRecord
+	// does, and nothing is uploaded.
+	private void DropRecord(){
+		final AudioRecorder2Mp3Util dropped=recorderUtil;
+		recorderUtil=null;
+		if(dropped!=null){
+			new Thread(new Runnable() {
+				public void run() {
+					dropped.stopRecordingAndConvertFile();
+					dropped.cleanFile(1);
+					dropped.close();
+				}
+			}).start();
+		}
 	}
 	
 	public void WDJNextPage(){

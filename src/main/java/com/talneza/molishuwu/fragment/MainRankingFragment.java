@@ -140,8 +140,8 @@ public class MainRankingFragment extends BaseFragment implements View.OnClickLis
 					// levelPosition becomes the index of the first level whose minScore exceeds
 					// the user's total score, and the shown level is the one before it. For
 					// example, with minScores 0, 100, 300 and a score of 150, levelPosition is 2
-					// and level 1 is shown. The field is not reset here, so when no level matches
-					// it keeps its value from an earlier resume.
+					// and level 1 is shown.
+					levelPosition = 0;
 					for (int i = 0; i < levelList.size(); i++) {
 						if (levelList.get(i).getMinScore() > userInfo.getMatchWordTotalScore()) {
 							levelPosition = i;

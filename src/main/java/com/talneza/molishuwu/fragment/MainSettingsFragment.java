@@ -296,6 +296,7 @@ public class MainSettingsFragment extends BaseFragment implements View.OnClickLi
 					levelList = new JsonToModelList().analyze(new JSONObject(
 							titleString).getString("msg"), UserLevel.class);
 					// 获取用户当前积分在列表中的位置
+					levelPosition = 0;
 					for (int i = 0; i < levelList.size(); i++) {
 						if (levelList.get(i).getMinScore() > userInfo
 								.getMatchWordTotalScore()) {
@@ -305,8 +306,7 @@ public class MainSettingsFragment extends BaseFragment implements View.OnClickLi
 					}
 					// A 0 here means the score is below the first minimum or no level matched with
 					// no earlier position. Either case moves to the last index. An empty list
-					// gives -1, which setView skips. If no level matches, a nonzero position from
-					// an earlier resume is kept.
+					// gives -1, which setView skips.
 					if (0 == levelPosition)
 						levelPosition = levelList.size() - 1;
 					// MyHandler acts only on 1. The 9999 on failure leaves the view unchanged.

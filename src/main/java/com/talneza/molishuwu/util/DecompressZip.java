@@ -29,7 +29,10 @@ public class DecompressZip {
 			zis = new ZipInputStream(new FileInputStream(zipPath));
 			ZipEntry entry;
 			byte[] buf = new byte[8192];
+			// A file with no entry (not a zip) counts as a failure.
+			boolean unpacked = false;
 			while ((entry = zis.getNextEntry()) != null) {
+				unpacked = true;
 				File file = new File(dir, entry.getName());
 				// An entry may not leave the zip's folder ("../x").
 				if (!file.getCanonicalPath().startsWith(base)) {
@@ -47,7 +50,7 @@ public class DecompressZip {
 				}
 				fos.close();
 			}
-			return true;
+			return unpacked;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
