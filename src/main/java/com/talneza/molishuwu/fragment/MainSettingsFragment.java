@@ -304,8 +304,8 @@ public class MainSettingsFragment extends BaseFragment implements View.OnClickLi
 							break;
 						}
 					}
-					// A 0 here means the score is below the first minimum or no level matched with
-					// no earlier position. Either case moves to the last index. An empty list
+					// A 0 here means the score is below the first minimum or no level matched.
+					// Either case moves to the last index. An empty list
 					// gives -1, which setView skips.
 					if (0 == levelPosition)
 						levelPosition = levelList.size() - 1;
