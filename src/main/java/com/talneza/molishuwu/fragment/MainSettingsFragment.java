@@ -305,8 +305,7 @@ public class MainSettingsFragment extends BaseFragment implements View.OnClickLi
 						}
 					}
 					// A 0 here means the score is below the first minimum or no level matched.
-					// Either case moves to the last index. An empty list
-					// gives -1, which setView skips.
+					// Either case moves to the last index. An empty list gives -1, which setView skips.
 					if (0 == levelPosition)
 						levelPosition = levelList.size() - 1;
 					// MyHandler acts only on 1. The 9999 on failure leaves the view unchanged.
