@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.talneza.molishuwu.activity.BookActivity;
 import com.talneza.molishuwu.activity.MainActivity;
+import com.talneza.molishuwu.model.BookContent;
 import com.talneza.molishuwu.server.MainFileService;
 import com.talneza.molishuwu.server.MainService;
 import com.talneza.molishuwu.util.SortUtil;
@@ -58,6 +60,8 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -170,6 +174,38 @@ public class BookReadTest extends AppTest {
 		assertEquals("2/3", page(tapBook(0)));
 	}
 
+	/** The tools asked for on turning to page 2 are kept on page 2, though page 3 is shown before they come. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aPagesToolsAreKeptOnThatPageAfterAFastTurn() throws Exception {
+		BookActivity book = openBook(0);
+		Field d = BookActivity.class.getDeclaredField("dataList");
+		d.setAccessible(true);
+		List<BookContent> pages = (List<BookContent>) d.get(book);
+		pages.get(1).setTools(null);
+		pages.get(2).setTools(null);
+		String path = "/data/moli/getUserContentTools";
+		Field f = StubServer.class.getDeclaredField("routes");
+		f.setAccessible(true);
+		StubServer.Handler tools = ((Map<String, StubServer.Handler>) f.get(server)).get(path);
+		CountDownLatch turned = new CountDownLatch(1);
+		server.route(path, call -> {
+			if (PAGES1[1].equals(call.param("contentID"))) {
+				turned.await(5, TimeUnit.SECONDS);
+			}
+			return tools.handle(call);
+		});
+		try {
+			book.findViewById(R.id.rightText).performClick();
+			book.findViewById(R.id.rightText).performClick();
+			assertEquals("3/3", page(book));
+			turned.countDown();
+			waitFor(() -> pages.get(1).getTools() != null && pages.get(2).getTools() != null);
+		} finally {
+			server.route(path, tools);
+		}
+	}
+
 	@Test
 	@Config(qualifiers = "land")
 	public void tapOnAPictureCellPlaysItsSentenceAndMovesTheElf() throws Exception {
@@ -250,6 +286,26 @@ public class BookReadTest extends AppTest {
 		assertEquals("1/3", page(book));
 		waitFor(() -> playing("all.mp3"));
 		assertPageTurnsAt(book, 1000, "2/3");
+	}
+
+	/** A book without audioSeparate has no page offsets: the book audio plays and the page stays. */
+	@Test
+	public void autoPlayOfABookWithoutPageOffsetsPlaysTheBookAudio() throws Exception {
+		BookActivity first = openBook(0);
+		Intent intent = new Intent(first.getIntent());
+		JSONObject json = JSON.parseObject(intent.getStringExtra("book"));
+		json.remove("audioSeparate");
+		intent.putExtra("book", json.toJSONString());
+		first.finish();
+		BookActivity book = Robolectric.buildActivity(BookActivity.class, intent).setup().get();
+		waitFor(() -> page(book).length() > 0);
+		book.findViewById(R.id.rightText).performClick();
+		book.findViewById(R.id.settingImg).performClick();
+		book.findViewById(R.id.autoImg).performClick();
+		waitFor(() -> playing("all.mp3"));
+		idle(1500);
+		assertEquals("2/3", page(book));
+		assertTrue(playing("all.mp3"));
 	}
 
 	/** Idles in 10 ms steps until the page changes: it must change just after the book audio passes offset. */

@@ -585,7 +585,9 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 			});
 			player.getMediaPlayer().setOnPreparedListener(new OnPreparedListener() {
 				public void onPrepared(MediaPlayer mp) {
-					if(isAutoingContinue){
+					// Without separators there are no page offsets: the audio then plays from
+					// its start and no page turns.
+					if(isAutoingContinue&&autoContinueArr!=null){
 						// Continuous play resumes from the page currently shown rather than from
 						// the start of the audio. The polling handler then turns pages as the
 						// boundaries pass.

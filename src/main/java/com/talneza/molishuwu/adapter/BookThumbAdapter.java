@@ -62,7 +62,7 @@ public class BookThumbAdapter extends BaseAdapter {
 		}
 		// custom layout params use the larger thumbnail variant
 		if (params != null) {
-			// Each dot in the image path becomes this suffix. For example, "p1.jpg" becomes
+			// The extension's dot becomes this suffix. For example, "p1.jpg" becomes
 			// "p1_270x270.jpg" here and "p1_thumb.jpg" otherwise.
 			this.replace = "_270x270.";
 		}
@@ -108,7 +108,7 @@ public class BookThumbAdapter extends BaseAdapter {
 								+ dirStr
 								+ bookUtil.getResourceName(dataList
 										.get(position).getImagePath()
-										.replace(".", replace)),
+										.replaceFirst("\\.([^./]*)$", replace + "$1")),
 						viewHolder.imageView, imageOptions);
 		return convertView;
 	}

@@ -287,15 +287,18 @@ public class BookFragment extends RelativeLayout{
 		((BookActivity) context).resetAdapter(currentItem);
 		// 显示当前页码
 		pageText.setText(currentItem + 1 + "/" + dataList.size());
+		// The page shown now, read before the threads below, so that a later page turn does not
+		// change which page they ask about and store on.
+		final BookContent content = dataList.get(currentItem);
 		//获取当前页的用户工具
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					Map<String, Object> map = new HashMap<String, Object>();
-					map.put("contentID", dataList.get(currentItem).getId());
+					map.put("contentID", content.getId());
 					String response = new MainService().post(context, "/data/moli/getUserContentTools", map);
 					BookContentTools info = new JsonToModel().analyze(new JSONObject(response).getString("msg"),BookContentTools.class);
-					dataList.get(currentItem).setTools(info);
+					content.setTools(info);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -306,7 +309,7 @@ public class BookFragment extends RelativeLayout{
 			public void run() {
 				try {
 					Map<String, Object> map = new HashMap<String, Object>();
-					map.put("imageID", dataList.get(currentItem).getImageID());
+					map.put("imageID", content.getImageID());
 					map.put("offset", 0);
 					map.put("length", 1);
 					String response = new MainService().post(context, "/data/moli/getHotspotUserByImage", map);

@@ -57,6 +57,10 @@ public class AudioRecorder{
 	        isRecording=true;
         } catch (Exception e) {
 			e.printStackTrace();
+			if (recorder != null){
+				recorder.release();
+				recorder = null;
+			}
 		}
     }
     
@@ -67,7 +71,13 @@ public class AudioRecorder{
         try {
 	        if (recorder != null){
 	          //停止录音     
-	          recorder.stop();    
+	          try {
+	            recorder.stop();
+	          } catch (RuntimeException e) {
+	            // stop throws when no audio came in yet, e.g. right after start; the recorder is
+	            // still reset and released below.
+	            e.printStackTrace();
+	          }
 	          //释放资源     
 	          recorder.reset();
 	          recorder.release();   

@@ -57,7 +57,7 @@ public class BookImageLoader {
 			bitmap  = BitmapFactory.decodeStream(fis);
 			fis.close();
 			
-			if(type!=3){
+			if(bitmap!=null&&type!=3){
 				//根据屏幕设置图片显示大小
 				float scalex = (float)display[0]/bitmap.getWidth();
 				float scaley = (float)display[1]/bitmap.getHeight();
@@ -68,7 +68,7 @@ public class BookImageLoader {
 					imageWidth = (int)(bitmap.getWidth() * scaley);
 					imageHeight = (int)(bitmap.getHeight() * scaley);
 				}
-			}else{
+			}else if(bitmap!=null){
 				if(isPortrait){
 					imageWidth = display[0];
 					imageHeight = display[0]*bitmap.getHeight() / bitmap.getWidth();
