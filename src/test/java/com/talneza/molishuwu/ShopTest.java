@@ -22,6 +22,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.talneza.molishuwu.activity.MainActivity;
 import com.talneza.molishuwu.activity.MainEnjoyActivity;
 import com.talneza.molishuwu.activity.MainEnjoyLuckyActivity;
@@ -41,14 +43,20 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubServer;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Issue 6: the package, the shop menu, the scene shop, the puzzle, the lucky wheel and the enjoy menu. */
 public class ShopTest extends AppTest {
 
 	private static final String APPLE = "00000000000000000001"; // sells for 0.5
+	private static final String BANANA = "00000000000000000002"; // 1.0
 	private static final String STAR = "00000000000000000003"; // 1.5
 	private static final String FLOWER = "00000000000000000004"; // 2.0
 	private static final String SCENE1 = "00000000000000010001";
@@ -121,6 +129,14 @@ public class ShopTest extends AppTest {
 			params.put((String) kv[i], kv[i + 1]);
 		}
 		return JSON.parseObject(new MainService().post(context(), path, params));
+	}
+
+	/** The server's handlers by path, to swap one for a test and put it back. */
+	@SuppressWarnings("unchecked")
+	private static Map<String, StubServer.Handler> routes() throws Exception {
+		Field f = StubServer.class.getDeclaredField("routes");
+		f.setAccessible(true);
+		return (Map<String, StubServer.Handler>) f.get(server);
 	}
 
 	private int held(String item) {
@@ -233,6 +249,23 @@ public class ShopTest extends AppTest {
 		pack.findViewById(R.id.layout1).performClick(); // one apple is less than a batch
 		assertEquals(context().getString(R.string.MainPackageLess, 2, "苹果", 1), toast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		server.items.get(BANANA).put("coinNum", 0.29); // 0.29 * 100 is just under 29 in floating point
+		try {
+			post("/data/itemStore/setStoreItem", "levelID", "L1", "storeID", BANANA, "num", 97, "type", 6);
+			pack.getFragment1().getData();
+			waitFor(() -> "100".equals(text(pack, R.id.numText2)));
+			pack.findViewById(R.id.layout2).performClick(); // batches of 100 worth 29 coins
+			sell = ShadowDialog.getLatestDialog();
+			assertEquals("100/100", text(sell, R.id.totalText));
+			assertEquals("x 29", text(sell, R.id.coinText));
+			int coins = user.getIntValue("coinNum");
+			sell.findViewById(R.id.okImg).performClick();
+			waitFor(() -> String.valueOf(coins + 29).equals(text(pack, R.id.coinText)));
+			assertEquals(0, held(BANANA));
+		} finally {
+			server.items.get(BANANA).put("coinNum", 1.0);
+		}
 	}
 
 	// ---- job 2: the shop menu ----
@@ -401,6 +434,56 @@ public class ShopTest extends AppTest {
 		}
 	}
 
+	@Test
+	public void beanStoreWaitsForTheScenes() throws Exception {
+		String path = "/data/itemScene/getSceneItem";
+		StubServer.Handler served = routes().get(path);
+		server.route(path, call -> StubServer.state(1, "refused"));
+		try {
+			MainEnjoyActivity enjoy = next(home(R.id.enjoyImg), MainEnjoyActivity.class);
+			enjoy.findViewById(R.id.puzzleImg).performClick();
+			MainEnjoyPuzzleActivity puzzle = next(enjoy, MainEnjoyPuzzleActivity.class);
+			waitForToast(R.string.toastFailed);
+			puzzle.findViewById(R.id.beanStoreBtn).performClick();
+			assertNull(shadowOf(puzzle).getNextStartedActivity());
+		} finally {
+			server.route(path, served);
+		}
+	}
+
+	@Test
+	public void puzzlePlacesAPartThatLoadsBeforeTheBackground() throws Exception {
+		MainEnjoyActivity enjoy = next(home(R.id.enjoyImg), MainEnjoyActivity.class);
+		post("/data/itemScene/buySceneItemPart", "partID", "00000000000000010101");
+		enjoy.findViewById(R.id.puzzleImg).performClick();
+		MainEnjoyPuzzleActivity first = next(enjoy, MainEnjoyPuzzleActivity.class);
+		ViewGroup firstScene = (ViewGroup) first.findViewById(R.id.mainLayout);
+		waitFor(() -> firstScene.getChildCount() == 2 && firstScene.getChildAt(1).getWidth() > 0);
+		idle(200);
+		ViewGroup.MarginLayoutParams placed = (ViewGroup.MarginLayoutParams) firstScene.getChildAt(1).getLayoutParams();
+
+		// the part is in the memory cache now; the background must come again, and waits
+		ImageLoader loader = ImageLoader.getInstance();
+		MemoryCacheUtils.removeFromCache(context().getString(R.string.appIpUpload) + "/scene/1/bg.png", loader.getMemoryCache());
+		loader.pause();
+		try {
+			enjoy.findViewById(R.id.puzzleImg).performClick();
+			MainEnjoyPuzzleActivity puzzle = next(enjoy, MainEnjoyPuzzleActivity.class);
+			ViewGroup scene = (ViewGroup) puzzle.findViewById(R.id.mainLayout);
+			waitFor(() -> scene.getChildCount() == 2 && !dialogShowing());
+			loader.resume();
+			waitFor(() -> scene.getChildAt(0).getHeight() > 0);
+			idle(200);
+			ViewGroup.MarginLayoutParams part = (ViewGroup.MarginLayoutParams) scene.getChildAt(1).getLayoutParams();
+			assertEquals(placed.width, part.width);
+			assertEquals(placed.height, part.height);
+			assertEquals(placed.leftMargin, part.leftMargin);
+			assertEquals(placed.topMargin, part.topMargin);
+		} finally {
+			loader.resume();
+		}
+	}
+
 	// ---- job 5: the lucky wheel ----
 
 	@Test
@@ -460,6 +543,40 @@ public class ShopTest extends AppTest {
 		assertEquals(context().getString(R.string.MainEnjoyLuckyCoinLess), toast());
 		idle(6000);
 		assertEquals(9, user.getIntValue("coinNum"));
+	}
+
+	@Test
+	public void wheelClosesOnARefusalAndIgnoresALateReply() throws Exception {
+		String path = "/data/itemStore/getLuckDrawStoreItemAndPrice";
+		StubServer.Handler served = routes().get(path);
+		server.route(path, call -> {
+			JSONObject reply = (JSONObject) served.handle(call);
+			reply.put("state", 1);
+			return reply;
+		});
+		try {
+			MainEnjoyActivity enjoy = next(home(R.id.enjoyImg), MainEnjoyActivity.class);
+			enjoy.findViewById(R.id.luckyImg).performClick();
+			MainEnjoyLuckyActivity wheel = next(enjoy, MainEnjoyLuckyActivity.class);
+			waitForToast(R.string.toastFailed);
+			assertTrue(wheel.isFinishing());
+		} finally {
+			server.route(path, served);
+		}
+
+		CountDownLatch closed = new CountDownLatch(1);
+		server.route(path, call -> {
+			closed.await(5, TimeUnit.SECONDS);
+			return served.handle(call);
+		});
+		try {
+			// closed (e.g. turned) before the prizes arrive
+			Robolectric.buildActivity(MainEnjoyLuckyActivity.class).setup().pause().stop().destroy();
+			closed.countDown();
+			idleAfter();
+		} finally {
+			server.route(path, served);
+		}
 	}
 
 	// ---- job 6: the enjoy menu ----

@@ -346,10 +346,9 @@ public class MainEnjoyLuckyActivity extends BaseActivity {
                     // list or a bad index throws, which sends 9999 and closes the activity.
                     resultItem = enjoyLucky.getRandomStoreItemList().get(enjoyLucky.getResultIndex());
 
-                    // The server state is used directly as the message code. 0 refreshes the
-                    // display; any code with no matching branch shows a failure toast and
+                    // State 0 refreshes the display; any other state shows a failure toast and
                     // finishes.
-                    handler.sendEmptyMessage(jsonObject.getInt("state"));
+                    handler.sendEmptyMessage(jsonObject.getInt("state") == 0 ? 0 : 9999);
                 } catch (Exception e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(9999);
@@ -583,7 +582,7 @@ public class MainEnjoyLuckyActivity extends BaseActivity {
                 }
 
                 // 显示 六个元素用作吸引用户
-                for(int i = 0; i < enjoyLucky.getRandomStoreItemList().size() && i <= 5; i++) {
+                for(int i = 0; luckyImg1 != null && i < enjoyLucky.getRandomStoreItemList().size() && i <= 5; i++) {
                     switch (i) {
                         case 0:
                             imageLoader.displayImage(

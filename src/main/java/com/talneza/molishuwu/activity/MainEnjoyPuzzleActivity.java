@@ -84,6 +84,8 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 	private int position, bitmapWidth, bitmapHeight;
 	private List<MainPackageScene> scenelList = new ArrayList<MainPackageScene>();
 	private List<MainPackageScenePart> scenePartlList = new ArrayList<MainPackageScenePart>();
+	// Parts whose image came in before the background bitmap; placed once it is in.
+	private List<Runnable> pendingParts = new ArrayList<Runnable>();
 
 	private boolean isAnimotioning, isMoveToMuch;
 	private int windowArr[] = new int[2];
@@ -204,7 +206,8 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 	 */
 	private void getData() {
 		// Loads the scene list on a worker thread. Success posts what 0, failure posts 9999. The
-		// dialog is dismissed later by what 1 or the failure branch.
+		// dialog is dismissed later by what 1, by what 0 when there is no scene at position, or by
+		// the failure branch.
 		dialog.show();
 		new Thread(new Runnable() {
 
@@ -712,10 +715,12 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 			finish();
 			break;
 		case R.id.beanStoreBtn:
-			Intent intent = new Intent(context, MainPackageActivity.class);
-			// Needs scenelList loaded; before getData finishes the list is empty.
-			intent.putExtra("sceneID", scenelList.get(position).getId());
-			startActivity(intent);
+			// Does nothing until scenelList holds the scene at position.
+			if (position < scenelList.size()) {
+				Intent intent = new Intent(context, MainPackageActivity.class);
+				intent.putExtra("sceneID", scenelList.get(position).getId());
+				startActivity(intent);
+			}
 			break;
 		case R.id.leftImg:
 			// The arrows are hidden at either end by what 0, and what 0 also ignores an
@@ -768,6 +773,8 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 					// Child 0 of mainLayout is always bgImg and parts follow as children 1..n in
 					// scenePartlList order; replay relies on this when it reads child i + 1.
 					mainLayout.removeAllViews();
+					bitmapWidth = 0;
+					pendingParts.clear();
 
 					LayoutParams params = new LayoutParams(
 							LayoutParams.MATCH_PARENT,
@@ -798,10 +805,14 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 						@Override
 						public void onLoadingComplete(String imageUri, View view,
 								Bitmap loadedImage) {
-							// Part placement in what 1 divides by these sizes, so it relies on the
-							// background bitmap having finished loading first.
+							// Part placement in what 1 divides by these sizes. Parts that came in
+							// first are placed after the layout that this bitmap asks for.
 							bitmapWidth = loadedImage.getWidth();
 							bitmapHeight = loadedImage.getHeight();
+							for (Runnable part : pendingParts) {
+								view.post(part);
+							}
+							pendingParts.clear();
 						}
 
 						@Override
@@ -822,6 +833,8 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 
 					// 获取场景子项
 					getPartData();
+				} else if (mainLayout != null) {
+					dialog.dismiss();
 				}
 			} else if (msg.what == 1) {
 				if (progressBar != null) {
@@ -865,8 +878,19 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 							}
 
 							@Override
-							public void onLoadingComplete(String imageUri,
-									View view, Bitmap loadedImage) {
+							public void onLoadingComplete(final String imageUri,
+									final View view, final Bitmap loadedImage) {
+								if (bitmapWidth == 0) {
+									final ImageLoadingListener placer = this;
+									pendingParts.add(new Runnable() {
+
+										@Override
+										public void run() {
+											placer.onLoadingComplete(imageUri, view, loadedImage);
+										}
+									});
+									return;
+								}
 								// Ratios map background bitmap pixels to the displayed background.
 								// For example, a 1000 px wide bitmap shown 500 px wide gives 0.5,
 								// so a part at x 200 and 120 px wide gets a 100 px margin and a 60

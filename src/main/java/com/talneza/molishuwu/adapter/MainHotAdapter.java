@@ -96,9 +96,9 @@ public class MainHotAdapter extends BaseAdapter {
 		viewHolder.bookText.setText(dataList.get(position).getBookName());
 		viewHolder.timeText.setText(dataList.get(position).getTime());
 		
-		// Asks for the sized variant by rewriting dots: "a/b.jpg" becomes "a/b_270x270.jpg". Every
-		// dot is replaced, not only the extension's.
-		imageLoader.displayImage(context.getString(R.string.appIpUpload)+dataList.get(position).getImagePath().replace(".", "_270x270."), viewHolder.sentenceImg, imageOptions);
+		// Asks for the sized variant by rewriting the file name's last dot: "a.1/b.jpg" becomes
+		// "a.1/b_270x270.jpg".
+		imageLoader.displayImage(context.getString(R.string.appIpUpload)+dataList.get(position).getImagePath().replaceFirst("\\.(?=[^./]*$)", "_270x270."), viewHolder.sentenceImg, imageOptions);
 		
 		if(isDelete){
 			viewHolder.playImg.setVisibility(View.VISIBLE);
@@ -113,6 +113,8 @@ public class MainHotAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View view) {
+				// The row chosen now is the one deleted and later dropped, whatever the list holds then.
+				final MainHotMyself hot = dataList.get(position);
 				final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 				alertDialog.setCanceledOnTouchOutside(true);//设置点击Dialog外部任意区域关闭Dialog
 
@@ -137,10 +139,10 @@ public class MainHotAdapter extends BaseAdapter {
 								try {
 
 									Map<String,Object> requestMap = new HashMap<String,Object>();
-									requestMap.put("id", dataList.get(position).getId());
-									requestMap.put("imageID", dataList.get(position).getImageID());
-									requestMap.put("rowNum", dataList.get(position).getRowNum());
-									requestMap.put("colNum", dataList.get(position).getColNum());
+									requestMap.put("id", hot.getId());
+									requestMap.put("imageID", hot.getImageID());
+									requestMap.put("rowNum", hot.getRowNum());
+									requestMap.put("colNum", hot.getColNum());
 									
 									// "separate" is always sent as the literal text "[]".
 									requestMap.put("separate", "[]");
@@ -148,10 +150,10 @@ public class MainHotAdapter extends BaseAdapter {
 									String result = new MainService().post(context, "/data/moli/addUserImageHotSpotNew", requestMap);
 									
 									Message msg = new Message();
-									// The server state goes in what and the row index in arg1 for
+									// The server state goes in what and the deleted row in obj for
 									// the handler.
 									msg.what = new JSONObject(result).getInt("state");
-									msg.arg1 = position;
+									msg.obj = hot;
 									handler.sendMessage(msg);
 									
 								} catch (Exception e) {
@@ -254,10 +256,10 @@ public class MainHotAdapter extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			
-			// State 3 removes the row at the index captured on click. Any other state leaves the
-			// list unchanged.
+			// State 3 removes the row captured on click, if the list still holds it. Any other state
+			// leaves the list unchanged.
 			if(msg.what == 3){
-				dataList.remove(msg.arg1);
+				dataList.remove(msg.obj);
 				notifyDataSetChanged();
 			}else{
 				Toast.makeText(context, R.string.bookRecorDeleteFailed, Toast.LENGTH_LONG).show();

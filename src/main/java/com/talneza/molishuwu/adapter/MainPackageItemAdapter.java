@@ -288,10 +288,10 @@ public class MainPackageItemAdapter extends BaseAdapter
         
         // Example: coinNum 0.3 gives 30. A least common multiple of 300 with 100 then gives
         // minNeedNum 10, so 10 items yield 3 coins, the lcm / 100 shown in the toast.
-        int minCommonMultiple = methodUtil.getMinCommonMultiple((int)(mainPackageItem.getCoinNum() * 100), 100);
+        int minCommonMultiple = methodUtil.getMinCommonMultiple((int) Math.round(mainPackageItem.getCoinNum() * 100), 100);
         
         //最低整数出售对应数量
-        final int minNeedNum = minCommonMultiple / (int)(mainPackageItem.getCoinNum() * 100);
+        final int minNeedNum = minCommonMultiple / (int) Math.round(mainPackageItem.getCoinNum() * 100);
         
         // If the item count is below one batch, only a hint toast appears and no dialog opens.
         if (mainPackageItem.getNum() < minNeedNum)
@@ -315,7 +315,7 @@ public class MainPackageItemAdapter extends BaseAdapter
             final TextView totalText = (TextView) window.findViewById(R.id.totalText);
             
             nameText.setText(mainPackageItem.getItemName());
-            coinText.setText("x " + (int)(minNeedNum * mainPackageItem.getCoinNum()));
+            coinText.setText("x " + Math.round(minNeedNum * mainPackageItem.getCoinNum()));
 
             totalText.setText(minNeedNum + "/" + mainPackageItem.getNum());
             
@@ -343,7 +343,7 @@ public class MainPackageItemAdapter extends BaseAdapter
                     else
                     {
                         totalText.setText(minNeedNum * progress + "/" + mainPackageItem.getNum());
-                        coinText.setText("x " + (int)(minNeedNum * progress * mainPackageItem.getCoinNum()));
+                        coinText.setText("x " + Math.round(minNeedNum * progress * mainPackageItem.getCoinNum()));
                     }
                 }
             });

@@ -2,6 +2,7 @@ package com.talneza.molishuwu.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -63,12 +64,6 @@ public class MainPackageSceneAdapter extends BaseAdapter
 
     private MainPackageScenePartAdapter partAdapter;
     
-    /**
-     * The worker in preview sets these before posting its message, and the handler reads them for
-     * type 1. They hold the last response received.
-     */
-    private String sceneString, partListString;
-    
     public MainPackageSceneAdapter(Context context, List<MainPackageScene> dataList, MainPackageScenePartAdapter partAdapter)
     {
         this.context = context;
@@ -112,9 +107,9 @@ public class MainPackageSceneAdapter extends BaseAdapter
         else
             viewHolder.bgImg.setBackgroundResource(R.drawable.activity_main_package_fragment_scene_thumb_bg);
         
-        // String.replace changes every ".", not just the extension's. For example, "s/a.jpg"
-        // becomes "s/a_200x200.jpg".
-        imageLoader.displayImage(context.getString(R.string.appIpUpload) + dataList.get(position).getSceneImg().replace(".", "_200x200."), viewHolder.itemImg, imageOptions);
+        // Only the file name's last "." gets the size. For example, "s.1/a.jpg" becomes
+        // "s.1/a_200x200.jpg".
+        imageLoader.displayImage(context.getString(R.string.appIpUpload) + dataList.get(position).getSceneImg().replaceFirst("\\.(?=[^./]*$)", "_200x200."), viewHolder.itemImg, imageOptions);
 
         return convertView;
     }
@@ -145,13 +140,16 @@ public class MainPackageSceneAdapter extends BaseAdapter
                     String responseString = new MainService().post(context, "/data/itemScene/getSceneItemPart", requestMap);
                     JSONObject responseObject = new JSONObject(responseString);
                     
-                    sceneString = JSON.toJSONString(dataList.get(position));
-                    partListString = responseObject.getString("msg");
+                    // Each reply carries its own scene and part list, for type 1.
+                    Bundle data = new Bundle();
+                    data.putString("sceneString", JSON.toJSONString(dataList.get(position)));
+                    data.putString("partListString", responseObject.getString("msg"));
 
                     Message msg = new Message();
                     msg.what = responseObject.getInt("state");
                     msg.arg1 = type;
-                    msg.obj = new JsonToModelList().analyze(partListString, MainPackageScenePart.class);
+                    msg.obj = new JsonToModelList().analyze(data.getString("partListString"), MainPackageScenePart.class);
+                    msg.setData(data);
                     handler.sendMessage(msg);
                 }
                 catch(Exception e)
@@ -248,8 +246,7 @@ public class MainPackageSceneAdapter extends BaseAdapter
                 if (msg.arg1 == 1)
                 {
                     Intent intent = new Intent(context, MainPackageSceneActivity.class);
-                    intent.putExtra("sceneString", sceneString);
-                    intent.putExtra("partListString", partListString);
+                    intent.putExtras(msg.getData());
                     
                     context.startActivity(intent);
                 }
