@@ -69,7 +69,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import stubserver.StubServer;
 
 /** Issue 5: the home tab, the word-catching game with its finish screen, and the rankings tab. */
 public class MatchWordTest extends AppTest {
@@ -434,7 +438,179 @@ public class MatchWordTest extends AppTest {
 		}
 	}
 
+	@Test
+	public void resumeShowsTheChoicesOfTheQuestionSetUpDuringThePause() throws Exception {
+		for (int g = 1; g <= 2; g++) {
+			Activity game = openGame(g, 0);
+			answer(game, question(game), true);
+			step(100);
+			game.findViewById(R.id.startImg).performClick();
+			// The next question is set up under the dialog.
+			step(1500);
+			List<String> shown = slots(game);
+			assertFalse(shown.contains(""));
+			ShadowDialog.getLatestDialog().findViewById(R.id.resumeText).performClick();
+			assertEquals(shown, slots(game));
+			answer(game, question(game), true);
+			leave();
+		}
+	}
+
+	@Test
+	public void leavingTheIntroOfARestartedRoundWaitsForItsFirstQuestion() throws Exception {
+		for (int g = 1; g <= 2; g++) {
+			Activity game = openGame(g, 0);
+			answer(game, question(game), true);
+			question(game);
+			step(500);
+			game.findViewById(R.id.startImg).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.restartText).performClick();
+			step(100);
+			// No question is on screen yet, so there is nothing to pause.
+			running.pause().resume();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			answer(game, question(game), true);
+			leave();
+		}
+	}
+
+	@Test
+	public void aTimeoutEndsTheStreak() throws Exception {
+		// Game 1 (10 words): 4 right, a timeout, 5 right. Game 2 (15 words): 5 right, a timeout, 9 right.
+		int[][] runs = {{4, 5}, {5, 9}};
+		for (int g = 1; g <= 2; g++) {
+			Activity game = openGame(g, g - 1);
+			int[] run = runs[g - 1];
+			for (int i = 0; i < run[0]; i++) {
+				answer(game, question(game), true);
+			}
+			question(game);
+			for (int i = 0; i < run[1]; i++) {
+				answer(game, question(game), true);
+			}
+			Intent finish = finishIntent(game);
+			assertEquals(run[0] + run[1], finish.getIntExtra("rightCount", 0));
+			assertEquals(run[1], finish.getIntExtra("rightNum", 0));
+			assertEquals(0, finish.getIntExtra("rightTenNum", -1));
+			leave();
+		}
+	}
+
+	@Test
+	public void aLevelWithFewerWordsThanItsRoundEndsAfterItsLastWord() throws Exception {
+		MatchWordLevelActivity levels = levels();
+		List<Class<? extends View>> tabs = Arrays.<Class<? extends View>>asList(MatchWordLevelFragment1.class, MatchWordLevelFragment2.class);
+		List<Class<? extends Activity>> games = Arrays.<Class<? extends Activity>>asList(MatchWordPractice1Activity.class, MatchWordPractice2Activity.class);
+		for (int g = 0; g < 2; g++) {
+			Intent start = tapLevel(levels, tabs.get(g), g);
+			String levelID = com.alibaba.fastjson.JSON.parseObject(start.getStringExtra("levelStr")).getString("id");
+			// Six of the level's words are stored; a round of it asks for 10 or 15.
+			new DataBaseHelper(context(), null).getWritableDatabase().execSQL("delete from t_match_word where levelID=?"
+					+ " and id not in (select id from t_match_word where levelID=? limit 6)", new Object[] {levelID, levelID});
+			Activity game = startGame(start, games.get(g));
+			for (int i = 0; i < 6; i++) {
+				answer(game, question(game), true);
+			}
+			Intent finish = finishIntent(game);
+			assertEquals(6, finish.getIntExtra("rightCount", 0));
+			assertEquals(100, finish.getIntExtra("rightRate", 0));
+			// The finished game opens no pause dialog when it goes.
+			leave();
+			assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		}
+	}
+
+	@Test
+	public void finishScreenLeftBeforeTheServerAnswersTakesTheLateReplyQuietly() throws Exception {
+		Intent start = tapLevel(levels(), MatchWordLevelFragment1.class, 0);
+		Intent round = new Intent(context(), MatchWordPracticeFinishActivity.class);
+		round.putExtra("fromActivity", 1);
+		round.putExtra("levelID", "L1");
+		round.putExtra("score", 3);
+		round.putExtra("rightCount", 3);
+		round.putExtra("rightTenNum", 0);
+		round.putExtra("useTime", 30000);
+		round.putExtra("rightRate", 30);
+		round.putExtra("rightNum", 2);
+		round.putExtra("levelStr", start.getStringExtra("levelStr"));
+		String path = "/data/matchWord/setMaxByLevelID";
+		CountDownLatch reply = new CountDownLatch(1);
+		StubServer.Handler upload = hold(path, reply);
+		try {
+			ActivityController<MatchWordPracticeFinishActivity> shown = Robolectric.buildActivity(MatchWordPracticeFinishActivity.class, round).setup();
+			shown.get().findViewById(R.id.sellText).performClick();
+			shown.pause().stop().destroy();
+			reply.countDown();
+			// The round is still uploaded, and its reply finds the screen gone.
+			await(() -> !threadRuns("MatchWordPracticeFinishActivity"));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(1, user.getJSONObject("matchWordRounds").getIntValue("L1"));
+		} finally {
+			reply.countDown();
+			server.route(path, upload);
+		}
+	}
+
+	@Test
+	public void aReusedLastRowShowsBothItsLevels() throws Exception {
+		MatchWordLevelActivity levels = levels();
+		for (Class<? extends View> tab : Arrays.<Class<? extends View>>asList(MatchWordLevelFragment1.class, MatchWordLevelFragment2.class)) {
+			ListView list = levelList(levels, tab);
+			// Five levels: the last row holds one, and its view is then reused for the first row.
+			View last = list.getAdapter().getView(2, null, list);
+			assertEquals(View.INVISIBLE, last.findViewById(R.id.practiceLayout2).getVisibility());
+			View first = list.getAdapter().getView(0, last, list);
+			assertEquals(View.VISIBLE, first.findViewById(R.id.practiceLayout2).getVisibility());
+		}
+	}
+
 	// ---- helpers ----
+
+	/** Game 1 from the first tab, or game 2 from the second, at the given level (0-based). */
+	private Activity openGame(int game, int level) throws Exception {
+		if (game == 1) {
+			return openGame(MatchWordLevelFragment1.class, level, MatchWordPractice1Activity.class);
+		}
+		return openGame(MatchWordLevelFragment2.class, level, MatchWordPractice2Activity.class);
+	}
+
+	/** Sends the game started last to the background, where the app leaves it when it starts another. */
+	private void leave() {
+		running.pause().stop();
+		running = null;
+	}
+
+	/** The four choices in slot order. */
+	private static List<String> slots(Activity game) {
+		List<String> shown = new ArrayList<String>();
+		for (int id : new int[] {R.id.answerText1, R.id.answerText2, R.id.answerText3, R.id.answerText4}) {
+			shown.add(text(game, id));
+		}
+		return shown;
+	}
+
+	/** Makes the server's handler of path wait for the latch (10 s at most); returns the handler it wraps. */
+	@SuppressWarnings("unchecked")
+	private static StubServer.Handler hold(String path, CountDownLatch latch) throws Exception {
+		Field f = StubServer.class.getDeclaredField("routes");
+		f.setAccessible(true);
+		StubServer.Handler h = ((Map<String, StubServer.Handler>) f.get(server)).get(path);
+		server.route(path, call -> {
+			latch.await(10, TimeUnit.SECONDS);
+			return h.handle(call);
+		});
+		return h;
+	}
+
+	/** Whether a thread is running code of the named app class. */
+	private static boolean threadRuns(String className) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			if (Arrays.toString(stack).contains(className)) {
+				return true;
+			}
+		}
+		return false;
+	}
 
 	private static void step(int ms) {
 		for (int t = 0; t < ms; t += 16) {

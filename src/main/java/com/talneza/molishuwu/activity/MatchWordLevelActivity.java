@@ -168,6 +168,7 @@ public class MatchWordLevelActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onDestroy() {
 		setContentView(R.layout.view_null);
+		dialog.dismiss();
 		dialog=null;
 		leftText=null;
 		rightText=null;

@@ -175,6 +175,7 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 			word.setRightTime(cursor.getInt(cursor.getColumnIndex("rightTime")));
 			answerList.add(word);
 		}
+		cursor.close();
 		// Shuffled so that the least-practised words are not always asked in the same order.
 		Collections.shuffle(answerList);
 		player.getMediaPlayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -216,12 +217,9 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 				if(waveAnimation!=null){
 					waveAnimation.pause();
 					timeHandler.removeCallbacksAndMessages(null);
-					final String textStr1 = answerText1.getText().toString();
-					final String textStr2 = answerText2.getText().toString();
-					final String textStr3 = answerText3.getText().toString();
-					final String textStr4 = answerText4.getText().toString();
-					// Answer words are hidden while paused and the final copies above put them
-					// back when play resumes.
+					// Answer words are hidden while paused. Resume writes back the choices in
+					// tempList, which are those of the question started last, even one that
+					// started while the dialog was open.
 					answerText1.setText("");
 					answerText2.setText("");
 					answerText3.setText("");
@@ -238,10 +236,10 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 						@Override
 						public void onClick(View v) {
 							pauseDialog.dismiss();
-							answerText1.setText(textStr1);
-							answerText2.setText(textStr2);
-							answerText3.setText(textStr3);
-							answerText4.setText(textStr4);
+							answerText1.setText(tempList.get(0).getWord().trim());
+							answerText2.setText(tempList.get(1).getWord().trim());
+							answerText3.setText(tempList.get(2).getWord().trim());
+							answerText4.setText(tempList.get(3).getWord().trim());
 							timeHandler.sendEmptyMessage(0);
 							Message msg = new Message();
 							msg.what = 0;
@@ -356,6 +354,7 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 					cursor.moveToNext();
 					db.update(helper.getWordUserTable(), values, "id = ?",new String[]{cursor.getString(cursor.getColumnIndex("id"))});
 				}
+				cursor.close();
 				waveAnimation.pause();
 				// The caught fish stays on screen for 800 ms before the next question.
 				textView.postDelayed(new Runnable() {
@@ -459,9 +458,10 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 	private void startTest(int type){
 		//重置控件
 		if(answerText1!=null){
-			// rightIndex runs from -1 up to passCoin-1. Reaching the last index ends the round
-			// instead of asking another question.
-			if(rightIndex!=level.getPassCoin()-1){
+			// rightIndex runs from -1 up to the last index of answerList, which holds at most
+			// passCoin words. Reaching the last index ends the round instead of asking another
+			// question.
+			if(rightIndex!=answerList.size()-1){
 				rightIndex++;
 				// tempList holds the correct word plus three others, in random order, for the four
 				// answer slots.
@@ -583,6 +583,9 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 		rightTenNum = 0;
 		rightNum = 0;
 		rightNumTemp = 0;
+		// As before the first round, the pause button does nothing until the first question has
+		// started a new water animation.
+		waveAnimation = null;
 		timeHandler.removeCallbacksAndMessages(null);
 		// Starting an empty animation replaces any held water offset on waveLayout, so it comes
 		// back at its start position.
@@ -949,7 +952,7 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 		pausePlay();
 		// Pauses the game when the activity goes to the background. This does not happen on the
 		// last question, after the back key, or when the dialog is already open.
-		if(rightIndex<level.getPassCoin()-1&&(pauseDialog==null||!pauseDialog.isShowing())){
+		if(rightIndex<answerList.size()-1&&(pauseDialog==null||!pauseDialog.isShowing())){
 			startImg.performClick();
 		}
 		super.onPause();
@@ -1051,8 +1054,15 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 				        public void onAnimationEnd(Animation animation) {
 				        	// A timeout counts as a wrong answer, but only when no answer is
 				        	// already being handled. Otherwise a correct tap and the water
-				        	// reaching the bottom would both advance the question.
-				        	if(!isChecking)failTest();
+				        	// reaching the bottom would both advance the question. Like a wrong
+				        	// tap, it keeps the best streak and ends the current one.
+				        	if(!isChecking){
+				        		if(rightNumTemp>rightNum){
+				        			rightNum = rightNumTemp;
+				        		}
+				        		rightNumTemp = 0;
+				        		failTest();
+				        	}
 				        }
 				    });
 					waveLayout.startAnimation(waveAnimation);

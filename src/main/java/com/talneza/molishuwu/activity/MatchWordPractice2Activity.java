@@ -181,6 +181,7 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 			modelTemp.setRightTime(cursor.getInt(cursor.getColumnIndex("rightTime")));
 			answerList.add(modelTemp);
 		}
+		cursor.close();
 		Collections.shuffle(answerList);
 		
 		// Puts the idle play icon back when the word audio ends.
@@ -221,13 +222,9 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 				waveAnimation.pause();
 				timeHandler.removeCallbacksAndMessages(null);
 
-				// The letters are stored and blanked while paused, so choices cannot be studied
-				// during the pause. Resume puts them back, restarts the clock and sends arg1 3 to
-				// continue the frozen wave.
-				final String textStr1 = answerText1.getText().toString();
-				final String textStr2 = answerText2.getText().toString();
-				final String textStr3 = answerText3.getText().toString();
-				final String textStr4 = answerText4.getText().toString();
+				// The letters are blanked while paused, so choices cannot be studied during the
+				// pause. Resume puts back those of the question started last (tempList), restarts
+				// the clock and sends arg1 3 to continue the frozen wave.
 				answerText1.setText("");
 				answerText2.setText("");
 				answerText3.setText("");
@@ -244,10 +241,10 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 					@Override
 					public void onClick(View v) {
 						pauseDialog.dismiss();
-						answerText1.setText(textStr1);
-						answerText2.setText(textStr2);
-						answerText3.setText(textStr3);
-						answerText4.setText(textStr4);
+						answerText1.setText(tempList.get(0));
+						answerText2.setText(tempList.get(1));
+						answerText3.setText(tempList.get(2));
+						answerText4.setText(tempList.get(3));
 						timeHandler.sendEmptyMessage(0);
 						Message msg = new Message();
 						msg.what = 0;
@@ -372,6 +369,7 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 					db.update(helper.getWordUserTable(), values, "id = ?", 
 							new String[]{cursor.getString(cursor.getColumnIndex("id"))});  
 				}
+				cursor.close();
 				
 				// Freezes the wave, so getmElapsedTime() holds the offset from which startTest(1)
 				// slides it back.
@@ -479,12 +477,12 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 	
 	/**
 	 * Shows the next word with one letter blanked and four distinct choices. Once the last index
-	 * (passCoin-1) is done, it ends the round instead. The answerText1 check makes calls delayed
-	 * past onDestroy do nothing.
+	 * of answerList (at most passCoin-1) is done, it ends the round instead. The answerText1 check
+	 * makes calls delayed past onDestroy do nothing.
 	 */
 	private void startTest(int type){
 		if(answerText1 != null){
-			if(rightIndex != level.getPassCoin()-1){
+			if(rightIndex != answerList.size()-1){
 				rightIndex++;
 				tempList.clear();
 				String answerWord = answerList.get(rightIndex).getWord();
@@ -631,6 +629,8 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 		rightTenNum = 0;
 		rightNum = 0;
 		rightNumTemp = 0;
+		// The old round's wave is dropped, so pause does nothing until the first question starts.
+		waveAnimation = null;
 		timeHandler.removeCallbacksAndMessages(null);
 		// Replaces whatever animation the wave layout is running before it is hidden.
 		waveLayout.startAnimation(new AlphaAnimation(0, 0));
@@ -1032,8 +1032,13 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 						public void onAnimationEnd(Animation animation) {
 							// A timeout counts as a failure only when no answer is being checked.
 							// A tap that set isChecking before the wave ends keeps failTest from
-							// running twice.
+							// running twice. Like a wrong tap, it keeps the best streak and ends
+							// the current one.
 							if(!isChecking){
+								if(rightNumTemp > rightNum){
+									rightNum = rightNumTemp;
+								}
+								rightNumTemp = 0;
 								failTest();
 							}
 						}
@@ -1232,7 +1237,7 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 		pausePlay();
 		// Leaving mid-round acts like pressing pause, unless the dialog is already open. Before
 		// the first question, waveAnimation is null and the click does nothing.
-		if((rightIndex < level.getPassCoin()-1) && (pauseDialog==null || !pauseDialog.isShowing()))
+		if((rightIndex < answerList.size()-1) && (pauseDialog==null || !pauseDialog.isShowing()))
 			startImg.performClick();
 		super.onPause();
 		StatService.trackEndPage(context, getClass().getName()+"_level"+level.getLevel());

@@ -367,6 +367,11 @@ public class MatchWordPracticeFinishActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// onDestroy clears the views and the dialog, so a reply that arrives after it is
+			// dropped.
+			if (dialog == null) {
+				return;
+			}
 			if (msg.what == 0) {
 
 				maxNickText
@@ -431,6 +436,7 @@ public class MatchWordPracticeFinishActivity extends BaseActivity implements
 		// Swapping in an empty layout detaches the old view tree before the view fields are
 		// cleared.
 		setContentView(R.layout.view_null);
+		dialog.dismiss();
 		dialog = null;
 		maxNickText = null;
 		maxTimeText = null;

@@ -142,6 +142,8 @@ public class MatchWordLevelAdapter1 extends BaseAdapter {
         }
         final int p2 = position * 2 + 1;
         if (p2 < dataList.size()) {
+            // A reused row may come from the last row of an odd-sized list, which hid this slot.
+            viewHolder.practiceLayout2.setVisibility(View.VISIBLE);
             viewHolder.practiceImg2.setTag(p2);
             viewHolder.practiceImg2.setOnClickListener(clickListener);
             viewHolder.netImg2.setImageResource(resourceUtil.getResourceID(context, "activity_matchword_level_net_" + (p2 + 1), 3));
@@ -264,6 +266,7 @@ public class MatchWordLevelAdapter1 extends BaseAdapter {
 
                                     db.insert(helper.getWordTable(), null, values);
                                 }
+                                cursor.close();
                             }
 
                             handler.sendEmptyMessage(0);
