@@ -214,7 +214,8 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 			case R.id.startImg:
 				// The pause button does nothing until the first question has started the water
 				// animation.
-				if(waveAnimation!=null){
+				// Before a round's first question (rightIndex -1) there is nothing to pause.
+				if(waveAnimation!=null&&rightIndex>=0){
 					waveAnimation.pause();
 					timeHandler.removeCallbacksAndMessages(null);
 					// Answer words are hidden while paused. Resume writes back the choices in
@@ -583,9 +584,6 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 		rightTenNum = 0;
 		rightNum = 0;
 		rightNumTemp = 0;
-		// As before the first round, the pause button does nothing until the first question has
-		// started a new water animation.
-		waveAnimation = null;
 		timeHandler.removeCallbacksAndMessages(null);
 		// Starting an empty animation replaces any held water offset on waveLayout, so it comes
 		// back at its start position.

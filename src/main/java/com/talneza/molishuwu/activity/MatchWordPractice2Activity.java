@@ -218,7 +218,8 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.startImg:
-			if(waveAnimation != null){
+			// Before a round's first question (rightIndex -1) there is nothing to pause.
+			if(waveAnimation != null && rightIndex >= 0){
 				waveAnimation.pause();
 				timeHandler.removeCallbacksAndMessages(null);
 
@@ -629,8 +630,6 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 		rightTenNum = 0;
 		rightNum = 0;
 		rightNumTemp = 0;
-		// The old round's wave is dropped, so pause does nothing until the first question starts.
-		waveAnimation = null;
 		timeHandler.removeCallbacksAndMessages(null);
 		// Replaces whatever animation the wave layout is running before it is hidden.
 		waveLayout.startAnimation(new AlphaAnimation(0, 0));
