@@ -3,6 +3,7 @@ package com.talneza.molishuwu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,58 @@ public class BookListTest extends AppTest {
 		assertEquals(9, left.size());
 		assertEquals(8, f.getAdapter().getDataList().size());
 		assertEquals("大树和小鸟", text(rows(list).get(0), R.id.nameText1));
+	}
+
+	@Test
+	public void aRemovalThatFailsHalfwayRedrawsTheRowsAndDropsTheSelection() throws Exception {
+		String path = "/data/moli/addOrCancleUserMoliCollect";
+		StubServer.Handler h = routes().get(path);
+		CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
+		// B1 goes last (lowest index); its request waits, then gets no JSON back
+		server.route(path, call -> {
+			if (!B1.equals(call.params.get("moliID"))) {
+				return h.handle(call);
+			}
+			asked.countDown();
+			release.await();
+			return "busy";
+		});
+		try {
+			signIn();
+			MainActivity main = start();
+			ListView list = collection(main);
+			MainBookFragment f = (MainBookFragment) main.getSupportFragmentManager().findFragmentByTag("collect");
+			main.findViewById(R.id.collectEditText).performClick();
+			idle();
+			rows(list).get(0).findViewById(R.id.deleteImg1).performClick();
+			idle();
+			rows(list).get(1).findViewById(R.id.deleteImg1).performClick();
+			idle();
+			rows(list).get(1).findViewById(R.id.deleteImg2).performClick();
+			idle();
+			main.findViewById(R.id.collectEditText).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+			asked.await();
+			// two books are out on the server, yet the rows on screen stay as they are until the reply
+			assertEquals(10, f.getAdapter().getDataList().size());
+			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 480, 800);
+			release.countDown();
+			waitForToast(R.string.toastFailed);
+			assertEquals(8, f.getAdapter().getDataList().size());
+			assertEquals(B1, f.getAdapter().getItem(0).getId());
+			list.layout(0, 0, 480, 800);
+			// the selection went with the removed books: leaving delete mode again asks nothing
+			Dialog last = ShadowDialog.getLatestDialog();
+			main.findViewById(R.id.collectEditText).performClick();
+			idle();
+			main.findViewById(R.id.collectEditText).performClick();
+			idle();
+			assertSame(last, ShadowDialog.getLatestDialog());
+		} finally {
+			release.countDown();
+			server.route(path, h);
+		}
 	}
 
 	@Test
@@ -396,12 +449,17 @@ public class BookListTest extends AppTest {
 		return zip;
 	}
 
-	/** Wraps the server's handler of path so that every call's params are kept (in order). */
+	/** The server's handlers by path. */
 	@SuppressWarnings("unchecked")
-	private static List<Map<String, String>> record(String path) throws Exception {
+	private static Map<String, StubServer.Handler> routes() throws Exception {
 		Field f = StubServer.class.getDeclaredField("routes");
 		f.setAccessible(true);
-		StubServer.Handler h = ((Map<String, StubServer.Handler>) f.get(server)).get(path);
+		return (Map<String, StubServer.Handler>) f.get(server);
+	}
+
+	/** Wraps the server's handler of path so that every call's params are kept (in order). */
+	private static List<Map<String, String>> record(String path) throws Exception {
+		StubServer.Handler h = routes().get(path);
 		List<Map<String, String>> calls = new CopyOnWriteArrayList<Map<String, String>>();
 		server.route(path, call -> {
 			calls.add(new HashMap<String, String>(call.params));

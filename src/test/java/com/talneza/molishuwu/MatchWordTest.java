@@ -58,6 +58,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import stubserver.StubServer;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,8 +74,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import stubserver.StubServer;
 
 /** Issue 5: the home tab, the word-catching game with its finish screen, and the rankings tab. */
 public class MatchWordTest extends AppTest {
@@ -424,9 +424,9 @@ public class MatchWordTest extends AppTest {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
 		View rank = rankTab(main);
-		// Level floors 0, 50, 150, 300, 600, 1000; above the last floor a refresh shows what a fresh start shows.
+		// Level floors 0, 50, 150, 300, 600, 1000; above the last floor the last level is shown.
 		int[] scores = {0, 49, 50, 149, 150, 599, 1250};
-		String[] shown = {"Lv . 1", "Lv . 1", "Lv . 2", "Lv . 2", "Lv . 3", "Lv . 4", "Lv . 5"};
+		String[] shown = {"Lv . 1", "Lv . 1", "Lv . 2", "Lv . 2", "Lv . 3", "Lv . 4", "Lv . 6"};
 		for (int i = 0; i < scores.length; i++) {
 			user.put("matchWordTotalScore", scores[i]);
 			if (i > 0) {
@@ -435,6 +435,40 @@ public class MatchWordTest extends AppTest {
 			String score = main.getString(R.string.MainRankScore, scores[i]);
 			await(() -> text(rank, R.id.scoreText).equals(score));
 			assertEquals(shown[i], text(rank, R.id.levelText));
+		}
+		// the user's row in the score ranking carries the same level
+		ListView list = (ListView) ((MainRankingFragmentFragment) ((ViewPager) rank.findViewById(R.id.viewPager)).getChildAt(0)).findViewById(R.id.listView);
+		MainRankingScoreFragmentAdapter byScore = rows(list);
+		await(() -> byScore.getCount() > 0);
+		pull(list);
+		await(() -> byScore.getCount() > 0 && byScore.getItem(0).getMatchWordTotalScore() == 1250);
+		assertEquals(user.getString("id"), byScore.getItem(0).getId());
+		assertEquals("Lv . 6", ((TextView) byScore.getView(0, null, list).findViewById(R.id.levelText)).getText().toString());
+	}
+
+	@Test
+	public void leavingBeforeTheRankingHeaderArrivesIsNoError() throws Exception {
+		String path = "/data/matchWord/getUserLevelList";
+		Field f = StubServer.class.getDeclaredField("routes");
+		f.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		StubServer.Handler levels = ((Map<String, StubServer.Handler>) f.get(server)).get(path);
+		CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
+		server.route(path, call -> {
+			asked.countDown();
+			release.await();
+			return levels.handle(call);
+		});
+		try {
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+			rankTab(controller.get());
+			await(() -> asked.getCount() == 0);
+			controller.pause().stop().destroy();
+			release.countDown();
+			idleAfter();
+		} finally {
+			release.countDown();
+			server.route(path, levels);
 		}
 	}
 

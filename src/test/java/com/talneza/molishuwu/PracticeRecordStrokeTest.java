@@ -245,6 +245,30 @@ public class PracticeRecordStrokeTest extends AppTest {
 		assertEquals(R.drawable.book_record_delete_close, icon(other));
 	}
 
+	@Test
+	public void twoDeletesConfirmedBeforeTheFirstReplyDropBothRows() throws Exception {
+		signIn();
+		List<String> taken = new ArrayList<String>();
+		for (int i = 0; i < 3; i++) {
+			taken.add(0, upload(i));
+		}
+		MainRecordActivity a = Robolectric.buildActivity(MainRecordActivity.class).setup().get();
+		XListView list = a.findViewById(R.id.listView);
+		MainRecordAdapter rows = (MainRecordAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		waitFor(() -> rows.getCount() == 3);
+		a.findViewById(R.id.otherImg).performClick();
+		// the first delete is answered before the second is confirmed, but the list has not taken it yet
+		confirmDelete(list, 0);
+		while (take(taken.get(0)) != null) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(200);
+		confirmDelete(list, 1);
+		waitFor(() -> take(taken.get(1)) == null && rows.getCount() == 1);
+		assertEquals(taken.get(2), rows.getItem(0).getId());
+		assertEquals(taken.get(2), take(taken.get(2)).getString("id"));
+	}
+
 	// ---- 3. stroke practice
 
 	@Test

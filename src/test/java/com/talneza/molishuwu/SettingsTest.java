@@ -47,6 +47,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,6 +55,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,6 +68,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+
+import stubserver.StubServer;
 
 /** Issue 4: the settings tab, the account screens, the web pages and the session handling, from MainActivity. */
 @Config(shadows = SettingsTest.PostingWebView.class)
@@ -99,12 +104,48 @@ public class SettingsTest extends AppTest {
 		assertEquals(160, bar.getProgress());
 		waitFor(() -> showing(main.findViewById(R.id.portraitImg), upload("/item/1.png")));
 
-		// above every level's floor: a refresh shows the last two levels, as a fresh start does
+		// above every level's floor: the last level is the user's, and no level comes after it
 		user.put("matchWordTotalScore", 1250);
 		controller.pause().resume();
 		waitFor(() -> "1250/1000".equals(text(main, R.id.progressText)));
-		assertEquals("5级 船长", text(main, R.id.levelText1));
+		assertEquals("6级 海王", text(main, R.id.levelText1));
 		assertEquals("6级 海王", text(main, R.id.levelText2));
+	}
+
+	@Test
+	public void rateWithoutAStoreAppSaysItFailed() throws Exception {
+		signIn();
+		MainActivity main = settingsTab().get();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		main.findViewById(R.id.rateImg).performClick();
+		assertEquals(context().getString(R.string.toastFailed), toast());
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void aGuestLeavingBeforeTheLevelsArriveIsNoError() throws Exception {
+		String path = "/data/matchWord/getUserLevelList";
+		CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
+		StubServer.Handler levels = routes().get(path);
+		server.route(path, call -> {
+			asked.countDown();
+			release.await();
+			return levels.handle(call);
+		});
+		try {
+			WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+			welcome.findViewById(R.id.guestText).performClick();
+			waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
+			main.get().findViewById(R.id.settingsLayout).performClick();
+			waitFor(() -> asked.getCount() == 0);
+			main.pause().stop().destroy();
+			release.countDown();
+			idleAfter();
+		} finally {
+			release.countDown();
+			server.route(path, levels);
+		}
 	}
 
 	@Test
@@ -260,6 +301,15 @@ public class SettingsTest extends AppTest {
 		String data = new String(view.postedData, StandardCharsets.UTF_8);
 		assertTrue(data, data.startsWith("isApp=1&userID=" + user.getString("id") + "&"));
 		assertTrue(http(view.postedUrl, data, null).contains("</html>"));
+		// a link to another site opens without the user's id; a link within the app's site posts it again
+		String elsewhere = "http://elsewhere.example/page";
+		assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(web.findViewById(R.id.webView), elsewhere));
+		assertEquals(elsewhere, view.getLastLoadedUrl());
+		assertEquals(context().getString(R.string.website) + "/help/YiXiaoBuMatchWord", view.postedUrl);
+		String match = context().getString(R.string.website) + "/match";
+		assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(web.findViewById(R.id.webView), match));
+		assertEquals(match, view.postedUrl);
+		assertTrue(new String(view.postedData, StandardCharsets.UTF_8).startsWith("isApp=1&userID=" + user.getString("id") + "&"));
 
 		// The page offers a share with an item reward through the "app" bridge.
 		String itemId = "00000000000000000002";
@@ -339,6 +389,14 @@ public class SettingsTest extends AppTest {
 		assertEquals(id, server.sessions.get(cookie.substring(cookie.indexOf('=') + 1)));
 		assertEquals(3, ApplicationAttrs.getInstance().getLoginType());
 		assertFalse(main.get().isFinishing());
+	}
+
+	/** The server's handlers by path. */
+	@SuppressWarnings("unchecked")
+	private static Map<String, StubServer.Handler> routes() throws Exception {
+		Field f = StubServer.class.getDeclaredField("routes");
+		f.setAccessible(true);
+		return (Map<String, StubServer.Handler>) f.get(server);
 	}
 
 	/** MainActivity as it opens after login, with its settings tab tapped. */

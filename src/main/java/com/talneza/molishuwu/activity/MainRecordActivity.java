@@ -48,7 +48,6 @@ public class MainRecordActivity extends BaseActivity implements XListView.IXList
 	private int offset,length = 10;
 	private MainRecordAdapter adapter;
 	private SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault());
-	private List<MainRecordMyself> dataList = new ArrayList<MainRecordMyself>();
 	private boolean isPull;
 
 	@Override
@@ -111,18 +110,22 @@ public class MainRecordActivity extends BaseActivity implements XListView.IXList
 	}
 	private void getData(){
 		emptyText.setText(R.string.loading);
+		// Each request keeps its own offset and mode, so a refresh and a load-more that overlap
+		// do not take each other's.
+		final int start = offset;
+		final boolean pull = isPull;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					Map<String, Object> params = new HashMap<String, Object>();
-					params.put("offset", offset);
+					params.put("offset", start);
 					params.put("length", length);
 			        String respStr = new MainService().post(context, "/data/moli/getUserHistoryRecord", params);
-			        // dataList is replaced on the worker thread and read by MyHandler only after
-			        // message 0 arrives.
-			        dataList = new JsonToModelList().analyze(new JSONObject(respStr).getString("msg"), MainRecordMyself.class);
-			        handler.sendEmptyMessage(0);
+			        // The page travels in message 0 itself: obj is the rows, arg1 the offset asked
+			        // for, arg2 1 for a refresh.
+			        List<MainRecordMyself> dataList = new JsonToModelList().analyze(new JSONObject(respStr).getString("msg"), MainRecordMyself.class);
+			        handler.sendMessage(handler.obtainMessage(0, start, pull ? 1 : 0, dataList));
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(9999);
@@ -139,12 +142,12 @@ public class MainRecordActivity extends BaseActivity implements XListView.IXList
 			super.handleMessage(msg);
 			if (msg.what == 0) {
 				// offset moves only on success, so a failed load-more retries the same page.
-				offset += length;
+				offset = msg.arg1 + length;
 				// A refresh replaces the list and a load-more appends to it.
-				if (isPull) {
-					adapter.replace(dataList);
+				if (msg.arg2 == 1) {
+					adapter.replace((List<MainRecordMyself>) msg.obj);
 				} else {
-					adapter.add(dataList);
+					adapter.add((List<MainRecordMyself>) msg.obj);
 				}
 			}
 			if (adapter.getCount() == 0) {

@@ -557,14 +557,17 @@ public class MainBookAdapter extends BaseAdapter {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
+								// The books the server took out. They leave dataList in
+								// CollectHandler, on the UI thread that draws the rows.
+								List<Book> removedList = new ArrayList<Book>();
 								try {
-									// highest index first, so removals don't shift the remaining indices
+									// highest index first; dataList is left as it is here, so every index stays valid
 									List<Integer> sortedList = new ArrayList<Integer>(deleteList);
 									Collections.sort(sortedList, Collections.reverseOrder());
 									for (Integer i : sortedList) {
 										Map<String, Object> requestMap = new HashMap<String, Object>();
 										// One request is sent per selected book. Only a reply with
-										// state == 1 removes the book locally; other replies leave
+										// state == 1 marks the book for removal; other replies leave
 										// it in place.
 										requestMap.put("moliID", dataList.get(
 												i).getId());
@@ -574,16 +577,16 @@ public class MainBookAdapter extends BaseAdapter {
 														requestMap);
 										if (new JSONObject(string)
 												.getInt("state") == 1) {
-											dataList.remove(i.intValue());
+											removedList.add(dataList.get(i.intValue()));
 										}
 									}
 									// Reports success once the loop finishes, even if some books
 									// were not removed. An exception stops the remaining requests
-									// and reports 9999 instead.
-									collectHandler.sendEmptyMessage(0);
+									// and reports 9999 instead. Both carry the removed books.
+									collectHandler.sendMessage(collectHandler.obtainMessage(0, removedList));
 								} catch (Exception e) {
 									e.printStackTrace();
-									collectHandler.sendEmptyMessage(9999);
+									collectHandler.sendMessage(collectHandler.obtainMessage(9999, removedList));
 								}
 							}
 						}).start();
@@ -616,7 +619,10 @@ public class MainBookAdapter extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// 0 means the batch finished: the rows are redrawn and the selection is reset. Any
-			// other code keeps the selection and shows a failure toast.
+			// other code shows a failure toast; it keeps the selection only if no book was
+			// removed, since a removal moves the books behind it to other indices.
+			List<?> removedList = (List<?>) msg.obj;
+			dataList.removeAll(removedList);
 			if (msg.what == 0) {
 				Toast.makeText(context, R.string.bookCollectNo,
 						Toast.LENGTH_SHORT).show();
@@ -625,6 +631,10 @@ public class MainBookAdapter extends BaseAdapter {
 			} else {
 				Toast.makeText(context, R.string.toastFailed,
 						Toast.LENGTH_SHORT).show();
+				if (!removedList.isEmpty()) {
+					notifyDataSetChanged();
+					deleteList = new ArrayList<Integer>();
+				}
 			}
 			// The loading dialog is closed on both outcomes.
 			dialog.dismiss();

@@ -195,7 +195,8 @@ public class MainCreaterAdapter extends BaseAdapter {
 							dialog.show();
 							
 							// The post runs off the UI thread. The result comes back through the
-							// handler, with the server state in what and the row index in arg1.
+							// handler, with the server state in what and the creator in obj.
+							final Creater creater = dataList.get(position);
 							new Thread(new Runnable() {
 								
 								@Override
@@ -204,7 +205,7 @@ public class MainCreaterAdapter extends BaseAdapter {
 
 										Map<String,Object> requestMap = new HashMap<String,Object>();
 										requestMap.put("askUserID", userInfo.getId());
-										requestMap.put("otherUserID", dataList.get(position).getId());
+										requestMap.put("otherUserID", creater.getId());
 										// While the field still holds the hint text, no message
 										// parameter is sent.
 										if(!msgEdit.getText().toString().equals(context.getString(R.string.MainCreaterHint))){
@@ -215,7 +216,7 @@ public class MainCreaterAdapter extends BaseAdapter {
 										int state = new JSONObject(result).getInt("state");
 										Message msg = new Message();
 										msg.what = state;
-										msg.arg1 = position;
+										msg.obj = creater;
 										handler.sendMessage(msg);
 										
 									} catch (Exception e) {
@@ -318,10 +319,10 @@ public class MainCreaterAdapter extends BaseAdapter {
 			super.handleMessage(msg);
 			
 			// State 0 marks the row as friend type 2, which rebinds its button to the pending
-			// label. Any other state, including the exception code, shows a failure toast. arg1 is
-			// the index captured when the request was sent.
+			// label. Any other state, including the exception code, shows a failure toast. obj is
+			// the creator the request was sent for.
 			if(msg.what == 0){
-				dataList.get(msg.arg1).setFriendType(2);
+				((Creater) msg.obj).setFriendType(2);
 				notifyDataSetChanged();
 			}else{
 				Toast.makeText(context, R.string.toastFailed, Toast.LENGTH_LONG).show();

@@ -112,16 +112,17 @@ public class MainRankingScoreFragmentAdapter extends BaseAdapter {
 			viewHolder.levelLayout.setVisibility(View.VISIBLE);
 			// point is the index of the first level whose minScore is above the row's score, and
 			// the badge shows the level just before it. With minScores 0, 100, 200 and a score of
-			// 150, point is 2 and level 1 is shown. When point stays 0 it is set to size - 1.
-			int point=0;
+			// 150, point is 2 and level 1 is shown. When no minScore is above the score, point is
+			// size and the last level is shown; below the first minScore point is 0 and no level.
+			int point=-1;
 			for (int i = 0; i < levelList.size(); i++) {
 				if(levelList.get(i).getMinScore()>dataList.get(position).getMatchWordTotalScore()){
 					point =i;
 					break;
 				}
 			}
-			if(point==0){
-				point=levelList.size()-1;
+			if(point==-1){
+				point=levelList.size();
 			}
 			// An empty or single-entry level list skips the badge. substring needs a name of at
 			// least one character.

@@ -160,15 +160,16 @@ public class MainRecordAdapter extends BaseAdapter {
 					okBtn.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							// The request runs off the UI thread. State 0 removes the row at arg1.
-							// Any other state, or 9999 on an exception, shows the failure toast.
+							// The request runs off the UI thread. State 0 removes the record in obj,
+							// taken when the delete was confirmed. Any other state, or 9999 on an
+							// exception, shows the failure toast.
+							final MainRecordMyself record = dataList.get(position);
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
 									try {
 										Map<String, Object> map = new HashMap<String, Object>();
-										map.put("recordID", dataList
-												.get(position).getId());
+										map.put("recordID", record.getId());
 										MainService service = new MainService();
 										String result = service.post(context,
 												"/data/moli/deleteUserRecord",
@@ -176,7 +177,7 @@ public class MainRecordAdapter extends BaseAdapter {
 										Message msg = new Message();
 										msg.what = new JSONObject(result)
 												.getInt("state");
-										msg.arg1 = position;
+										msg.obj = record;
 										handler.sendMessage(msg);
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -264,7 +265,7 @@ public class MainRecordAdapter extends BaseAdapter {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0:
-				dataList.remove(msg.arg1);
+				dataList.remove(msg.obj);
 				notifyDataSetChanged();
 				break;
 			default:

@@ -38,7 +38,6 @@ public class FriendAddedFragment extends RelativeLayout implements XListView.IXL
 	private TextView emptyText;
 	private FriendAddedAdapter adapter;
 	private XListView listView;
-	private List<Friend> dataList = new ArrayList<Friend>();
 	private int offset, length = 10;
 	private boolean isPull;
 	private View view;
@@ -62,7 +61,7 @@ public class FriendAddedFragment extends RelativeLayout implements XListView.IXL
 		listView=(XListView) view.findViewById(R.id.listView);
 		
         // The empty view shows the loading text and also acts as a retry button. Tapping it
-        // requests the page at the current offset again.
+        // requests the rows at the current offset again.
         emptyText = (TextView) inflater.inflate(R.layout.view_empty, new ListView(context), false);
 		emptyText.setOnClickListener(new OnClickListener() {
 			@Override
@@ -89,25 +88,29 @@ public class FriendAddedFragment extends RelativeLayout implements XListView.IXL
 	}
 	
 	/**
-	 * The request runs on a new thread and reports back through the handler. Message 0 means the
-	 * list was parsed into dataList; 1 means the request or the parsing threw.
+	 * The request runs on a new thread and reports back through the handler. Message 0 carries the
+	 * parsed list in obj, the offset asked for in arg1 and 1 in arg2 for a refresh; 1 means the
+	 * request or the parsing threw.
 	 */
 	public void getData() {
 		emptyText.setText(R.string.loading);
-		dataList = new ArrayList<Friend>();
+		// Each request keeps its own offset and mode, so a refresh and a load-more that overlap
+		// do not take each other's.
+		final int start = offset;
+		final boolean pull = isPull;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					Map<String,Object> requestMap = new HashMap<String,Object>();
-					// offset counts the rows already requested. With length 10, the third page
-					// asks for offset 20.
-					requestMap.put("offset", offset);
+					// offset counts the rows already received. After two full pages of 10, the
+					// third page asks for offset 20.
+					requestMap.put("offset", start);
 					requestMap.put("length", length);
                     MainService service = new MainService();
 					String jsonStr = service.post(context, "/data/friend/friendList", requestMap);
-					dataList = new JsonToModelList().analyze(new JSONObject(jsonStr).getString("msg"), Friend.class);
-					handler.sendEmptyMessage(0);
+					List<Friend> dataList = new JsonToModelList().analyze(new JSONObject(jsonStr).getString("msg"), Friend.class);
+					handler.sendMessage(handler.obtainMessage(0, start, pull ? 1 : 0, dataList));
 				} catch(Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(1);
@@ -151,10 +154,10 @@ public class FriendAddedFragment extends RelativeLayout implements XListView.IXL
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if(msg.what == 0){
-				// The offset advances by the page size even on a short page: 4 rows at offset 0
-				// still move it to 10.
-				offset+=length;
-				if(isPull)
+				// The offset moves past the rows that came back: 4 rows at offset 0 move it to 4.
+				List<Friend> dataList = (List<Friend>) msg.obj;
+				offset = msg.arg1 + dataList.size();
+				if(msg.arg2 == 1)
 					adapter.replace(dataList);
 				else
 					adapter.add(dataList);

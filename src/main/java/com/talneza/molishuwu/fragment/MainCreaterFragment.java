@@ -38,7 +38,6 @@ public class MainCreaterFragment extends Fragment implements XListView.IXListVie
 	private TextView emptyText;
 	private MainCreaterAdapter adapter;
 	private XListView listView;
-	private List<Creater> dataList = new ArrayList<Creater>();
 	private int offset, length = 10;
 	private boolean isPull;
 	private View view;
@@ -72,8 +71,8 @@ public class MainCreaterFragment extends Fragment implements XListView.IXListVie
 		emptyText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// This retry does not reset offset, so it asks for the page after the last reply
-				// that succeeded.
+				// This retry does not reset offset, so it asks for the rows after those the
+				// replies so far have brought.
 				getData();
 			}
 		});
@@ -90,21 +89,26 @@ public class MainCreaterFragment extends Fragment implements XListView.IXListVie
     }
 	private void getData() {
 		emptyText.setText(R.string.loading);
-		dataList = new ArrayList<Creater>();
+		// Each request keeps its own offset and mode, so a refresh and a load-more that overlap
+		// do not take each other's.
+		final int start = offset;
+		final boolean pull = isPull;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					Map<String,Object> requestMap = new HashMap<String,Object>();
-					// offset is the count of rows already requested. With length 10, the second
-					// request asks from row 10.
-					requestMap.put("offset", offset);
+					// offset is the count of rows already received. After a full first page of
+					// 10, the second request asks from row 10.
+					requestMap.put("offset", start);
 					requestMap.put("length", length);
 					requestMap.put("languageID", languageID);
                     MainService service = new MainService();
 					String jsonStr = service.post(context, "/data/moli/getCreatedUser", requestMap);
-					dataList = new JsonToModelList().analyze(new JSONObject(jsonStr).getString("msg"), Creater.class);
-					handler.sendEmptyMessage(0);
+					// The page travels in message 0 itself: obj is the rows, arg1 the offset asked
+					// for, arg2 1 for a refresh.
+					List<Creater> dataList = new JsonToModelList().analyze(new JSONObject(jsonStr).getString("msg"), Creater.class);
+					handler.sendMessage(handler.obtainMessage(0, start, pull ? 1 : 0, dataList));
 				} catch(Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(1);
@@ -141,10 +145,11 @@ public class MainCreaterFragment extends Fragment implements XListView.IXListVie
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if(msg.what == 0){
-				// The offset advances by the page size even on a short page. An empty page still
-				// moves it by 10.
-				offset+=length;
-				if(isPull)
+				// The offset moves past the rows that came back, so an empty page leaves it where
+				// it was.
+				List<Creater> dataList = (List<Creater>) msg.obj;
+				offset = msg.arg1 + dataList.size();
+				if(msg.arg2 == 1)
 					adapter.replace(dataList);
 				else
 					adapter.add(dataList);

@@ -141,16 +141,17 @@ public class MainRankingFragment extends BaseFragment implements View.OnClickLis
 					// the user's total score, and the shown level is the one before it. For
 					// example, with minScores 0, 100, 300 and a score of 150, levelPosition is 2
 					// and level 1 is shown.
-					levelPosition = 0;
+					levelPosition = -1;
 					for (int i = 0; i < levelList.size(); i++) {
 						if (levelList.get(i).getMinScore() > userInfo.getMatchWordTotalScore()) {
 							levelPosition = i;
 							break;
 						}
 					}
-					// A value of 0 is mapped to the last index.
-					if (levelPosition == 0) {
-						levelPosition = levelList.size() - 1;
+					// No minScore above the score maps to the size, so the last level is shown. A
+					// score below the first minScore leaves 0, and no level is shown.
+					if (levelPosition == -1) {
+						levelPosition = levelList.size();
 					}
 					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
@@ -212,10 +213,10 @@ public class MainRankingFragment extends BaseFragment implements View.OnClickLis
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 0) {
-				scoreText.setText(String.format(getString(R.string.MainRankScore), userInfo.getMatchWordTotalScore()));
-				scoreRankText.setText(String.format(getString(R.string.MainRankRank), userInfo.getMatchWordTotalScoreRank()));
-				coinText.setText(String.format(getString(R.string.MainRankCoin), userInfo.getCoinNum()));
-				coinRankText.setText(String.format(getString(R.string.MainRankRank), userInfo.getCoinNumRank()));
+				scoreText.setText(String.format(mContext.getString(R.string.MainRankScore), userInfo.getMatchWordTotalScore()));
+				scoreRankText.setText(String.format(mContext.getString(R.string.MainRankRank), userInfo.getMatchWordTotalScoreRank()));
+				coinText.setText(String.format(mContext.getString(R.string.MainRankCoin), userInfo.getCoinNum()));
+				coinRankText.setText(String.format(mContext.getString(R.string.MainRankRank), userInfo.getCoinNumRank()));
 				
 				// A sex of "1" gets an 18dp portrait margin and the _f background. Any other
 				// value, including null, gets 16dp and _m.
@@ -234,7 +235,7 @@ public class MainRankingFragment extends BaseFragment implements View.OnClickLis
 				// id.
 				if (ApplicationAttrs.getInstance().getLoginType() == ApplicationAttrs.getInstance().getLoginGuset()) {
 					portraitImg.setImageResource(R.drawable.none);
-					nickText.setText(getString(R.string.MainSettingGuest) + ": " + userInfo.getId());
+					nickText.setText(mContext.getString(R.string.MainSettingGuest) + ": " + userInfo.getId());
 				} else {
 					new UserService().getPortrait(mContext, portraitImg);
 					nickText.setText(userInfo.getNickname());

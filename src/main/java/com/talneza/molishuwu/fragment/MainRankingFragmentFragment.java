@@ -35,7 +35,6 @@ import org.json.JSONObject;
  */
 public class MainRankingFragmentFragment extends RelativeLayout implements XListView.IXListViewListener {
 
-	private List<MainRank> dataList = new ArrayList<MainRank>();
 	private Context context;
 	private View view;
 
@@ -98,12 +97,15 @@ public class MainRankingFragmentFragment extends RelativeLayout implements XList
 	 */
 	public void getData() {
 		emptyText.setText(R.string.loading);
-		dataList = new ArrayList<MainRank>();
+		// Each request keeps its own offset and mode, so a refresh and a load-more that overlap
+		// do not take each other's.
+		final int start = offset;
+		final boolean pull = isPull;
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					Map<String, Object> requestMap = new HashMap<String, Object>();
-					requestMap.put("offset", offset);
+					requestMap.put("offset", start);
 					requestMap.put("length", length);
 					String responseText;
 					if (type == 1) {
@@ -113,8 +115,10 @@ public class MainRankingFragmentFragment extends RelativeLayout implements XList
 					}
 					
 					JSONObject json = new JSONObject(responseText);
-					dataList = new JsonToModelList().analyze(json.getString("msg"), MainRank.class);
-					handler.sendEmptyMessage(0);
+					// The page travels in message 0 itself: obj is the rows, arg1 the offset asked
+					// for, arg2 1 for a refresh.
+					List<MainRank> dataList = new JsonToModelList().analyze(json.getString("msg"), MainRank.class);
+					handler.sendMessage(handler.obtainMessage(0, start, pull ? 1 : 0, dataList));
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(1);
@@ -169,10 +173,11 @@ public class MainRankingFragmentFragment extends RelativeLayout implements XList
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 0) {
-				// offset advances by length even when fewer rows came back. For example, after two
-				// loads it is 20.
-				offset = offset + length;
-				if (isPull) {
+				// offset moves past the rows that came back, so after an empty page a retry asks
+				// for the same rows again. For example, after two full loads it is 20.
+				List<MainRank> dataList = (List<MainRank>) msg.obj;
+				offset = msg.arg1 + dataList.size();
+				if (msg.arg2 == 1) {
 					adapter.replace(dataList);
 				} else {
 					adapter.add(dataList);

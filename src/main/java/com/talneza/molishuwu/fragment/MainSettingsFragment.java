@@ -1,6 +1,7 @@
 package com.talneza.molishuwu.fragment;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -229,7 +230,12 @@ public class MainSettingsFragment extends BaseFragment implements View.OnClickLi
 			Uri uri = Uri.parse("market://details?id="
 					+ context.getPackageName());
 			Intent intentRate = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(intentRate);
+			// A device without a store app has nothing to open the link with.
+			try {
+				startActivity(intentRate);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(context, R.string.toastFailed, Toast.LENGTH_SHORT).show();
+			}
 			break;
 		case R.id.feedbackImg:
 			startActivity(new Intent(context,
@@ -296,7 +302,7 @@ public class MainSettingsFragment extends BaseFragment implements View.OnClickLi
 					levelList = new JsonToModelList().analyze(new JSONObject(
 							titleString).getString("msg"), UserLevel.class);
 					// 获取用户当前积分在列表中的位置
-					levelPosition = 0;
+					levelPosition = -1;
 					for (int i = 0; i < levelList.size(); i++) {
 						if (levelList.get(i).getMinScore() > userInfo
 								.getMatchWordTotalScore()) {
@@ -304,10 +310,11 @@ public class MainSettingsFragment extends BaseFragment implements View.OnClickLi
 							break;
 						}
 					}
-					// A 0 here means the score is below the first minimum or no level matched.
-					// Either case moves to the last index. An empty list gives -1, which setView skips.
-					if (0 == levelPosition)
-						levelPosition = levelList.size() - 1;
+					// A 0 here means the score is below the first minimum, which setView skips. If
+					// no level matched, the size makes the last level the current one. An empty
+					// list gives 0 too.
+					if (-1 == levelPosition)
+						levelPosition = levelList.size();
 					// MyHandler acts only on 1. The 9999 on failure leaves the view unchanged.
 					handler.sendEmptyMessage(1);
 				} catch (Exception e) {
@@ -327,24 +334,25 @@ public class MainSettingsFragment extends BaseFragment implements View.OnClickLi
 					.getInstance().getLoginGuset()) {
 				portraitImg.setImageResource(R.drawable.default_avatar);
 				// Guests have no nickname, so their id is shown instead.
-				nickText.setText(getString(R.string.MainSettingGuest) + ": "
+				nickText.setText(context.getString(R.string.MainSettingGuest) + ": "
 						+ userInfo.getId());
 			} else {
 				new UserService().getPortrait(context, portraitImg);
 				nickText.setText(userInfo.getNickname());
 			}
-			// Both indexes levelPosition - 1 (current level) and levelPosition (next level) must
-			// exist.
+			// levelPosition - 1 is the current level and next the next one. At the last level
+			// there is no next one, so next is the last level as well.
 			if (levelPosition > 0 && levelList.size() > 1) {
+				int next = Math.min(levelPosition, levelList.size() - 1);
 				progressText.setText(userInfo.getMatchWordTotalScore() + "/"
-						+ levelList.get(levelPosition).getMinScore());
+						+ levelList.get(next).getMinScore());
 				// The bar runs from 0 to the next level's minimum, not from the current level's
 				// minimum. Example: score 150 and next minimum 300 show "150/300" and a half-full
 				// bar.
-				progressBar.setMax(levelList.get(levelPosition).getMinScore());
+				progressBar.setMax(levelList.get(next).getMinScore());
 				progressBar.setProgress(userInfo.getMatchWordTotalScore());
 				levelText1.setText(levelList.get(levelPosition - 1).getName());
-				levelText2.setText(levelList.get(levelPosition).getName());
+				levelText2.setText(levelList.get(next).getName());
 				// Level image paths are relative and get the appIpUpload prefix.
 				imageLoader.displayImage(
 						context.getString(R.string.appIpUpload)
@@ -352,7 +360,7 @@ public class MainSettingsFragment extends BaseFragment implements View.OnClickLi
 						levelImg1, imageOptions);
 				imageLoader.displayImage(
 						context.getString(R.string.appIpUpload)
-								+ levelList.get(levelPosition).getImg(),
+								+ levelList.get(next).getImg(),
 						levelImg2, imageOptions);
 			}
 		} else {

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -155,7 +156,14 @@ public class WebviewFragment extends BaseFragment {
 						}
 					}else if(protocol.equals("http") || protocol.equals("https") || protocol.equals("ftp")){
 						dialog.show();
-						myLoadUrl();	
+						// The user id and the extras are posted only to the app's own site; other
+						// addresses open without them.
+						String authority = Uri.parse(url).getAuthority();
+						if(authority != null && authority.equalsIgnoreCase(Uri.parse(context.getString(R.string.website)).getAuthority())){
+							myLoadUrl();	
+						}else{
+							webView.loadUrl(url);
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
