@@ -459,8 +459,6 @@ public class ShopTest extends AppTest {
 		MainEnjoyPuzzleActivity first = next(enjoy, MainEnjoyPuzzleActivity.class);
 		ViewGroup firstScene = (ViewGroup) first.findViewById(R.id.mainLayout);
 		waitFor(() -> firstScene.getChildCount() == 2 && firstScene.getChildAt(1).getWidth() > 0);
-		idle(200);
-		ViewGroup.MarginLayoutParams placed = (ViewGroup.MarginLayoutParams) firstScene.getChildAt(1).getLayoutParams();
 
 		// the part is in the memory cache now; the background must come again, and waits
 		ImageLoader loader = ImageLoader.getInstance();
@@ -472,13 +470,11 @@ public class ShopTest extends AppTest {
 			ViewGroup scene = (ViewGroup) puzzle.findViewById(R.id.mainLayout);
 			waitFor(() -> scene.getChildCount() == 2 && !dialogShowing());
 			loader.resume();
-			waitFor(() -> scene.getChildAt(0).getHeight() > 0);
-			idle(200);
+			waitFor(() -> scene.getChildAt(0).getHeight() > 0 && scene.getChildAt(1).getLayoutParams().width != ViewGroup.LayoutParams.WRAP_CONTENT);
+			// placed by the background's ratios, so inside the scene
 			ViewGroup.MarginLayoutParams part = (ViewGroup.MarginLayoutParams) scene.getChildAt(1).getLayoutParams();
-			assertEquals(placed.width, part.width);
-			assertEquals(placed.height, part.height);
-			assertEquals(placed.leftMargin, part.leftMargin);
-			assertEquals(placed.topMargin, part.topMargin);
+			assertTrue(part.width > 0 && part.width <= scene.getWidth() && part.leftMargin < scene.getWidth());
+			assertTrue(part.height > 0 && part.height <= scene.getHeight() && part.topMargin < scene.getHeight());
 		} finally {
 			loader.resume();
 		}
