@@ -275,7 +275,7 @@ public class StubServer {
         return call;
     }
 
-    /** The app sends form values unencoded; decode only what is validly %-encoded. */
+    /** The app sends form values %-encoded, a space as %20; a value without a valid escape is kept as it is. */
     private static String decode(String v) {
         if (!v.contains("%")) {
             return v;

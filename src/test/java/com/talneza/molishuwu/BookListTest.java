@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -37,8 +38,11 @@ import com.talneza.molishuwu.activity.WelcomeActivity;
 import com.talneza.molishuwu.fragment.MainBookFragment;
 import com.talneza.molishuwu.fragment.WebviewFragment;
 import com.talneza.molishuwu.model.Book;
+import com.talneza.molishuwu.model.BookContentUserRecord;
 import com.talneza.molishuwu.util.DecompressZip;
 import com.talneza.molishuwu.util.DownloadUtil;
+import com.talneza.molishuwu.weidgets.DownLoadingDialog;
+import com.talneza.molishuwu.weidgets.DownLoadingDialogWithCancel;
 import com.talneza.molishuwu.weidgets.RoundProgressBar;
 import com.talneza.yixiaobu.R;
 
@@ -47,12 +51,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -343,6 +354,74 @@ public class BookListTest extends AppTest {
 		File bad = zip(new File(dir, "q/bad.zip"), "../evil.txt");
 		assertFalse(new DecompressZip().unZipFileToFirstLine(bad.getPath()));
 		assertFalse(new File(dir, "evil.txt").exists());
+	}
+
+	@Test
+	public void aFileCutOffPartwayIsFetchedAgainOnTheNextCall() throws Exception {
+		String path = "/book/media/s1.mp3";
+		byte[] whole = Files.readAllBytes(new File(server.dataDir, "upload" + path).toPath());
+		server.stop();
+		try (ServerSocket cut = new ServerSocket()) {
+			// Stands in for the server while the connection drops halfway through the file.
+			cut.setReuseAddress(true);
+			cut.setSoTimeout(10000);
+			cut.bind(new InetSocketAddress("127.0.0.1", StubServer.PORT));
+			Thread half = new Thread(() -> {
+				try (Socket s = cut.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+					while (!in.readLine().isEmpty()) {
+					}
+					OutputStream out = s.getOutputStream();
+					out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(whole.length) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+					out.write(whole, 0, whole.length / 2);
+					out.flush();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			});
+			half.start();
+			assertNull(new DownloadUtil().DownloadFileWithCache(context(), path));
+			half.join();
+		} finally {
+			server.listen(StubServer.PORT);
+		}
+		String local = new DownloadUtil().DownloadFileWithCache(context(), path);
+		assertTrue(Arrays.equals(whole, Files.readAllBytes(new File(local).toPath())));
+	}
+
+	@Test
+	public void recordPacksSharingAFolderEachUnpack() throws Exception {
+		File dir = new File(server.dataDir, "package/recordtest");
+		zip(new File(dir, "r1.zip"), "r1/a!1.mp3");
+		zip(new File(dir, "r2.zip"), "r2/b!2.mp3");
+		try {
+			for (String id : new String[] {"r1", "r2"}) {
+				BookContentUserRecord record = new BookContentUserRecord();
+				record.setId(id);
+				record.setPackPath("/recordtest/" + id + ".zip");
+				record.setVersion(1);
+				assertTrue(id, new DownloadUtil().downAndUnZipPackUserRecordWithCache(context(), record, new RoundProgressBar(context())));
+			}
+			assertEquals("r1/a!1.mp3", read(local("/recordtest/r1/1.mp3")));
+			assertEquals("r2/b!2.mp3", read(local("/recordtest/r2/2.mp3")));
+		} finally {
+			new File(dir, "r1.zip").delete();
+			new File(dir, "r2.zip").delete();
+			dir.delete();
+		}
+	}
+
+	@Test
+	public void downloadDialogsTellTheirCallerWhenCancelledWithBack() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		List<DialogInterface> cancelled = new ArrayList<DialogInterface>();
+		Dialog[] dialogs = {new DownLoadingDialog(host, true, cancelled::add), new DownLoadingDialogWithCancel(host, true, cancelled::add)};
+		for (Dialog d : dialogs) {
+			d.show();
+			ShadowDialog.getLatestDialog().onBackPressed();
+			idle();
+		}
+		assertEquals(2, cancelled.size());
 	}
 
 	// ---- helpers

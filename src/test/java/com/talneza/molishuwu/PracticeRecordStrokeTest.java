@@ -48,6 +48,7 @@ import com.talneza.yixiaobu.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -66,6 +67,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubserver.StubServer;
 
 /** Issue 9: vocabulary practice, my records and stroke practice, each started as its host would start it. */
 public class PracticeRecordStrokeTest extends AppTest {
@@ -322,6 +327,42 @@ public class PracticeRecordStrokeTest extends AppTest {
 		dialog.findViewById(R.id.okBtn).performClick();
 		assertFalse(dialog.isShowing());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aLookupThatFailsAfterTheScreenTurnedShowsWriteNoneOnTheNewScreenOnly() throws Exception {
+		signIn();
+		Field routes = StubServer.class.getDeclaredField("routes");
+		routes.setAccessible(true);
+		StubServer.Handler lookup = ((Map<String, StubServer.Handler>) routes.get(server)).get("/data/voice/getIDByWord");
+		AtomicInteger asked = new AtomicInteger();
+		CountDownLatch release = new CountDownLatch(1);
+		// The first screen's lookup is held until the screen has turned; both lookups then fail.
+		server.route("/data/voice/getIDByWord", call -> {
+			asked.incrementAndGet();
+			release.await();
+			return lookup.handle(call);
+		});
+		StrokeActivity turned;
+		try {
+			ActivityController<StrokeActivity> screen = Robolectric.buildActivity(StrokeActivity.class,
+					new Intent(context(), StrokeActivity.class).putExtra("word", "龘")).setup();
+			waitFor(() -> asked.get() == 1);
+			turned = screen.recreate().get();
+		} finally {
+			release.countDown();
+		}
+		idleAfter();
+		List<Dialog> writeNone = new ArrayList<Dialog>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && d.isShowing()) {
+				writeNone.add(d);
+			}
+		}
+		assertEquals(1, writeNone.size());
+		writeNone.get(0).findViewById(R.id.okBtn).performClick();
+		assertTrue(turned.isFinishing());
 	}
 
 	// ---- helpers

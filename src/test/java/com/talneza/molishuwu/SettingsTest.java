@@ -43,6 +43,7 @@ import com.talneza.molishuwu.activity.WelcomeActivity;
 import com.talneza.molishuwu.util.ApplicationAttrs;
 import com.talneza.yixiaobu.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -233,6 +234,24 @@ public class SettingsTest extends AppTest {
 
 		main.pause().resume();
 		waitFor(() -> showing(main.get().findViewById(R.id.portraitImg), upload(portrait)));
+	}
+
+	@Test
+	public void aPortraitThePickerReturnsAsDataIsUploaded() throws Exception {
+		JSONObject user = signIn();
+		ModifyActivity modify = modifyScreen(settingsTab().get()).get();
+		modify.findViewById(R.id.modify_user_portrait_rrl).performClick();
+		ModifyUserPortraitActivity screen = next(modify, ModifyUserPortraitActivity.class);
+		screen.findViewById(R.id.head_shot).performClick();
+		ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.albumText).performClick();
+		Intent album = shadowOf(screen).getNextStartedActivityForResult().intent;
+		Uri picked = Uri.parse("content://media/external/images/media/8");
+		shadowOf(context().getContentResolver()).registerInputStream(picked,
+				new ByteArrayInputStream(Files.readAllBytes(Paths.get("stubs/server/data/upload/item/3.png"))));
+		shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().setData(picked));
+		screen.findViewById(R.id.submit).performClick();
+		waitForToast(R.string.toast_portrait_success);
+		assertTrue(user.getString("portraitUser").startsWith("/portrait/"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.talneza.molishuwu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,10 +15,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -32,12 +35,14 @@ import com.talneza.molishuwu.model.YxbImage;
 import com.talneza.molishuwu.model.YxbImageItem;
 import com.talneza.molishuwu.server.BaseException;
 import com.talneza.molishuwu.server.MainFileNoSessionService;
+import com.talneza.molishuwu.server.MainFileService;
 import com.talneza.molishuwu.server.MainLoginService;
 import com.talneza.molishuwu.server.MainService;
 import com.talneza.molishuwu.util.ApplicationAttrs;
 import com.talneza.molishuwu.util.MacUtil;
 import com.talneza.yixiaobu.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -166,6 +171,61 @@ public class StartLoginTest extends AppTest {
 	}
 
 	@Test
+	public void registerWithAPortraitThePickerReturnsAsData() throws Exception {
+		SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+		ImageView portrait = signUp.findViewById(R.id.portraitImg);
+		Drawable empty = portrait.getDrawable();
+		signUp.findViewById(R.id.shotImg).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getWindow().findViewById(R.id.albumText).performClick();
+		Intent album = shadowOf(signUp).getNextStartedActivityForResult().intent;
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(context().getContentResolver()).registerInputStream(picked,
+				new ByteArrayInputStream(Files.readAllBytes(new File(server.dataDir, "upload/item/3.png").toPath())));
+		shadowOf(signUp).receiveResult(album, Activity.RESULT_OK, new Intent().setData(picked));
+		assertNotSame(empty, portrait.getDrawable());
+
+		fill(signUp, R.id.emailEdit, "picked@example.com", R.id.nickEdit, "选图", R.id.passwordEdit, "pw3");
+		signUp.findViewById(R.id.signUpBtn).performClick();
+		waitForToast(R.string.SignUpToastSuccess);
+		JSONObject user = byEmail("picked@example.com");
+		assertTrue(new File(server.dataDir, "upload" + user.getString("portraitUser")).isFile());
+	}
+
+	@Test
+	public void fileUploadsKeepChineseFormValues() throws Exception {
+		signIn();
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("type", "1");
+		params.put("nickname", "上传者");
+		params.put("email", "upload@example.com");
+		params.put("password", "pw");
+		new MainFileService().post(context(), "/data/appuser/registerNew", null, params);
+		assertEquals("上传者", byEmail("upload@example.com").getString("nickname"));
+	}
+
+	@Test
+	public void aSkinPackThatFailsToDownloadIsFetchedOnTheNextStart() throws Exception {
+		String skins = JSON.parseObject(new MainLoginService().post(context(), "/data/yxb/getYxbImageList", null)).getString("msg");
+		String pack = JSON.parseArray(skins).getJSONObject(0).getString("packAndroid");
+		String appDir = Environment.getExternalStorageDirectory() + context().getString(R.string.appDirectory);
+		File local = new File(appDir + pack);
+		server.route("/upload" + pack, call -> {
+			throw new IllegalStateException("pack unavailable");
+		});
+		opened(launch(), WelcomeActivity.class);
+		assertFalse(local.exists());
+
+		server.route("/upload" + pack, null);
+		freshApp();
+		opened(launch(), WelcomeActivity.class);
+		for (YxbImage image : ApplicationAttrs.getInstance().getImageList()) {
+			for (YxbImageItem item : image.getItemList()) {
+				assertTrue(item.getPathAndroid(), new File(appDir + item.getPathAndroid()).isFile());
+			}
+		}
+	}
+
+	@Test
 	public void registerShowsWhatIsWrong() throws Exception {
 		register("taken@example.com", "占用", "pw");
 		SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
@@ -183,7 +243,7 @@ public class StartLoginTest extends AppTest {
 
 	@Test
 	public void logInWithEmailAndPassword() throws Exception {
-		JSONObject user = register("login@example.com", "登录者", "right");
+		JSONObject user = register("login@example.com", "登录者", "r&ght=1 %20");
 		WelcomeActivity welcome = opened(launch(), WelcomeActivity.class);
 		welcome.findViewById(R.id.btn_login1).performClick();
 		LoginActivity login = next(welcome, LoginActivity.class);
@@ -193,11 +253,11 @@ public class StartLoginTest extends AppTest {
 		waitForToast(R.string.loginFail);
 		assertEquals(-1, prefs().getInt("loginType", -1));
 
-		fill(login, R.id.emailEdit, "login@example.com", R.id.passwordEdit, "right");
+		fill(login, R.id.emailEdit, "login@example.com", R.id.passwordEdit, "r&ght=1 %20");
 		login.findViewById(R.id.signUpBtn).performClick();
 		opened(login, MainActivity.class);
 		assertEquals("login@example.com", prefs().getString("email", null));
-		assertEquals("right", prefs().getString("password", null));
+		assertEquals("r&ght=1 %20", prefs().getString("password", null));
 		assertEquals(2, prefs().getInt("loginType", -1));
 		assertSignedInAs(user, 2);
 	}

@@ -304,8 +304,8 @@ public class BaseActivity extends BaseActivityNothing {
     }
 
     protected void onResume() {
-        // 接收退出登录的广播
-        registerReceiver(broadReceiver, new IntentFilter("BeenLogout"));
+        // 接收退出登录的广播 | only senders that hold the app's signature permission reach it
+        registerReceiver(broadReceiver, new IntentFilter("BeenLogout"), "com.talneza.yixiaobu.permission.BEEN_LOGOUT", null);
         super.onResume();
     }
 

@@ -83,6 +83,13 @@ public class ForgetActivity extends BaseActivityNothing implements OnClickListen
 		confirmBtn.setClickable(false);
 	}
 	
+	protected void onDestroy()
+	{
+		// Ends the code countdown with the screen
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+	
 	public void onClick(View v)
 	{
 		switch(v.getId())

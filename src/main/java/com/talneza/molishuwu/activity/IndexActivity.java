@@ -252,6 +252,10 @@ public class IndexActivity extends BaseActivityNothing
 	
 	private String download(Context context, YxbImage image, Handler handler)
 	{
+		File part = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
+		
 		try
 		{
 			String urlStr = image.getPackAndroid();
@@ -291,9 +295,10 @@ public class IndexActivity extends BaseActivityNothing
 			allMsg.what = 2;
 			allMsg.obj = String.format(downloadingStr, image.getName(), "0KB", allSizeKb + "KB", "0%");
 			handler.sendMessage(allMsg);
+			part = file;
 			file.createNewFile();
-			InputStream is = conn.getInputStream();
-			FileOutputStream fos = new FileOutputStream(file);
+			is = conn.getInputStream();
+			fos = new FileOutputStream(file);
 			long currentSize = 0;
 			byte[] buf = new byte[1024];
 			int numread;
@@ -317,6 +322,18 @@ public class IndexActivity extends BaseActivityNothing
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			
+			try
+			{
+				if(fos != null) fos.close();
+				if(is != null) is.close();
+			}
+			catch(IOException ioe)
+			{
+			}
+			
+			// A pack cut off partway is not kept, so that the next start downloads it again
+			if(part != null) part.delete();
 		}
 		
 		return null;

@@ -29,6 +29,8 @@ import com.talneza.molishuwu.weidgets.LoadingDialog;
 import com.talneza.yixiaobu.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -73,9 +75,8 @@ public class ModifyUserPortraitActivity extends BaseActivity implements OnClickL
         if(!fileDir.exists()){
         	fileDir.mkdirs();
         }
-        // "hh" is the 12-hour clock, so two times twelve hours apart on the same day give the same
-        // file name.
-        String tempName = DateFormat.format("yyyyMMdd_hhmmss",
+        // "kk" is the 24-hour clock, so no two times of the same day give the same file name.
+        String tempName = DateFormat.format("yyyyMMdd_kkmmss",
                 Calendar.getInstance(Locale.CHINA)) + ".png";
         filePath=uriDir+tempName;
         uri = Uri.fromFile(new File(filePath));
@@ -118,9 +119,9 @@ public class ModifyUserPortraitActivity extends BaseActivity implements OnClickL
 		    albumText.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The gallery pick asks for the crop directly. Its output goes to uri instead
-					// of coming back as data, and the reply arrives under RESULT, like the camera
-					// path after cropping.
+					// The gallery pick asks for the crop directly. Its output is asked to go to uri
+					// instead of coming back as data, and the reply arrives under RESULT, like the
+					// camera path after cropping.
 					Intent picture = new Intent(Intent.ACTION_GET_CONTENT, null);
 					picture.setType("image/*");
 					picture.putExtra("crop", "true");
@@ -179,11 +180,21 @@ public class ModifyUserPortraitActivity extends BaseActivity implements OnClickL
             intent.putExtra("return-data", false);
             startActivityForResult(intent, RESULT);
         }
-        // resultCode is not checked here. If the file cannot be opened or decoded, the error is
-        // logged and the current image stays.
+        // resultCode only decides whether data is read. If the file cannot be opened or decoded,
+        // the error is logged and the current image stays.
         if (requestCode == RESULT) {
         	try {
-        		Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+        		// A picker that ignores the output extra returns the picked image as data instead;
+        		// it is then saved at filePath, which submit uploads.
+        		Uri picked = resultCode == Activity.RESULT_OK && data != null && data.getData() != null ? data.getData() : uri;
+        		InputStream is = getContentResolver().openInputStream(picked);
+        		Bitmap bitmap = BitmapFactory.decodeStream(is);
+        		is.close();
+        		if (!picked.equals(uri)) {
+        			FileOutputStream fos = new FileOutputStream(filePath);
+        			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        			fos.close();
+        		}
         		bitmap = new BitmapUtil().toOvalBitmap(bitmap);
             	// The default avatar background with 6px padding frames the oval bitmap.
             	headPhoto.setBackgroundResource(R.drawable.default_avatar);

@@ -33,6 +33,8 @@ import com.talneza.molishuwu.weidgets.LoadingDialog;
 import com.talneza.yixiaobu.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -80,8 +82,9 @@ public class SignUpActivity extends BaseActivityNothing implements OnClickListen
         if (fileDir.exists() == false) {
             fileDir.mkdirs();
         }
-        // Portrait file named after the current time
-        String name = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.getDefault())).toString() + ".png";
+        // Portrait file named after the current time, on the 24-hour clock so that no two times of
+        // one day share a name
+        String name = DateFormat.format("yyyyMMdd_kkmmss", Calendar.getInstance(Locale.getDefault())).toString() + ".png";
         // The camera, the crop step and the album picker all write to this one path, so each new
         // pick replaces the previous image. This same path is uploaded on registration.
         filePath = uriDir + name;
@@ -216,8 +219,8 @@ public class SignUpActivity extends BaseActivityNothing implements OnClickListen
                         picture.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());
                         picture.putExtra("return-data", false);
                         picture.putExtra("noFaceDetection", true);
-                        // The cropped image is written to uri instead of being returned in the
-                        // intent, because return-data is false.
+                        // A picker that crops writes the image to uri instead of returning it in
+                        // the intent, because return-data is false.
                         picture.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                         startActivityForResult(picture, ALBUM);
                         alertDialog.dismiss();
@@ -250,7 +253,17 @@ public class SignUpActivity extends BaseActivityNothing implements OnClickListen
         // and the catch leaves the current portrait unchanged.
         if (requestCode == ALBUM) {
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                // A picker that ignores the output extra returns the picked image as data instead;
+                // it is then saved at filePath, which registration uploads.
+                Uri picked = resultCode == RESULT_OK && data != null && data.getData() != null ? data.getData() : uri;
+                InputStream is = getContentResolver().openInputStream(picked);
+                Bitmap bitmap = BitmapFactory.decodeStream(is);
+                is.close();
+                if (!picked.equals(uri)) {
+                    FileOutputStream fos = new FileOutputStream(filePath);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.close();
+                }
                 BitmapUtil bu = new BitmapUtil();
                 // The oval bitmap is only for display. The file at filePath stays unchanged.
                 bitmap = bu.toOvalBitmap(bitmap);

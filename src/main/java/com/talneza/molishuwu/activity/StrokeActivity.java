@@ -209,6 +209,11 @@ public class StrokeActivity extends BaseActivity implements OnClickListener, OnC
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A result that arrives after this screen was destroyed (e.g. rotated) has no window
+            // left to show in; the new screen runs its own lookup.
+            if (getSupportFragmentManager().isDestroyed()) {
+                return;
+            }
             dialog.dismiss();
             if (msg.what == 0) {
                 play();

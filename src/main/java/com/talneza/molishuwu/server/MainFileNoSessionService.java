@@ -50,12 +50,15 @@ public class MainFileNoSessionService {
                 dos.write(("Content-Disposition: form-data; name=\"file\"; filename=\"" + filePath.substring(filePath.lastIndexOf("/") + 1) + "\"" + LINE_END).getBytes("UTF-8"));
                 dos.writeBytes(LINE_END);
                 FileInputStream fis = new FileInputStream(filePath);
-                byte[] buffer = new byte[8192]; // 8k
-                int count = 0;
-                while ((count = fis.read(buffer)) != -1) {
-                    dos.write(buffer, 0, count);
+                try {
+                    byte[] buffer = new byte[8192]; // 8k
+                    int count = 0;
+                    while ((count = fis.read(buffer)) != -1) {
+                        dos.write(buffer, 0, count);
+                    }
+                } finally {
+                    fis.close();
                 }
-                fis.close();
                 dos.writeBytes(LINE_END);
             }
         }

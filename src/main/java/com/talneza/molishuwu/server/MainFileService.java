@@ -63,15 +63,18 @@ public class MainFileService {
             File file = new File(filePath);
             if (file.exists()) {
                 dos.writeBytes(PREFIX + BOUNDARY + LINE_END);/* 每行数据结束时，要加上换行符(\r\n)！！！*/
-                dos.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"" + filePath.substring(filePath.lastIndexOf("/") + 1) + "\"" + LINE_END); /*模拟表单中的文件*/
+                dos.write(("Content-Disposition: form-data; name=\"file\"; filename=\"" + filePath.substring(filePath.lastIndexOf("/") + 1) + "\"" + LINE_END).getBytes("UTF-8")); /*模拟表单中的文件*/
                 dos.writeBytes(LINE_END);//参数头设置完以后需要两个换行，然后才是参数内容
                 FileInputStream fis = new FileInputStream(filePath);
-                byte[] buffer = new byte[8192]; // 8k
-                int count = 0;
-                while ((count = fis.read(buffer)) != -1) {
-                    dos.write(buffer, 0, count);     //这里往服务器写入数据
+                try {
+                    byte[] buffer = new byte[8192]; // 8k
+                    int count = 0;
+                    while ((count = fis.read(buffer)) != -1) {
+                        dos.write(buffer, 0, count);     //这里往服务器写入数据
+                    }
+                } finally {
+                    fis.close();
                 }
-                fis.close();
                 dos.writeBytes(LINE_END);//每行数据结束时，要加上换行符(\r\n)！！
             }
         }
@@ -88,7 +91,7 @@ public class MainFileService {
                 paramStr.append(element.getValue() + LINE_END);
             }
 
-            dos.writeBytes(paramStr.toString());// 表单参数
+            dos.write(paramStr.toString().getBytes("UTF-8"));// 表单参数
         }
 
         dos.writeBytes(PREFIX + BOUNDARY + PREFIX + LINE_END);//写完最后一个参数后，需要使用"--"结束

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +45,7 @@ public class MainLoginService {
                 Map.Entry<String, Object> element = (Map.Entry<String, Object>) it.next();
                 param.append(element.getKey());
                 param.append("=");
-                param.append(element.getValue());
+                param.append(URLEncoder.encode(String.valueOf(element.getValue()), "UTF-8").replace("+", "%20"));
                 param.append("&");
             }
 
@@ -56,6 +57,7 @@ public class MainLoginService {
             out.write(param.toString());
             // flush输出流的缓冲
             out.flush();
+            out.close();
         }
 
         StringBuilder temp = new StringBuilder();
@@ -85,6 +87,7 @@ public class MainLoginService {
             response.append(str);
         }
         content = response.toString();
+        urlConn.disconnect();
 
         return content;
     }

@@ -19,6 +19,7 @@ public class DownloadUtil {
 	// 下载文件
 	public String DownloadFileWithCache(Context context, String cachepath) {
 		String response = null;
+		File part = null;
 		try {
 			if (cachepath == null) {
 				response = null;
@@ -40,6 +41,7 @@ public class DownloadUtil {
 					conn.setReadTimeout(15*1000);
 					conn.connect();
 					InputStream is = conn.getInputStream();
+					part = file;
 					file.createNewFile();
 					FileOutputStream fos = new FileOutputStream(file);
 					byte[] buf = new byte[1024];
@@ -55,6 +57,10 @@ public class DownloadUtil {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A file cut off partway is not kept, so that a later call downloads it again
+			if (part != null) {
+				part.delete();
+			}
 			response = null;
 		}
 		return response;
@@ -243,7 +249,10 @@ public class DownloadUtil {
 							File[] childFiles = recordChildFiles.listFiles();
 							for (File childFile : childFiles) {
 								// Keeps the part after the first "!": "a!b.mp3" becomes "b.mp3". A
-								// name without "!" throws, and the method returns false.
+								// name without "!" was renamed by an earlier unpack and stays.
+								if (childFile.getName().indexOf("!") < 0) {
+									continue;
+								}
 								String newName = childFile.getName().split("!")[1];
 								childFile.renameTo(new File(childFile.getParentFile()+"/"+newName));
 							}

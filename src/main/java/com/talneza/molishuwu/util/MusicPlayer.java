@@ -21,7 +21,7 @@ public class MusicPlayer {
 
 	private String path;
 
-	private void playMusic(String path) {
+	private synchronized void playMusic(String path) {
 		try {
 				if (isPlaying()) {
 					pausePlay();
@@ -46,20 +46,26 @@ public class MusicPlayer {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					try {
-						AssetFileDescriptor afd = context.getResources().openRawResourceFd(audio);
-						if (afd != null) {
-							mediaPlayer.reset();
-							mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-							// MediaPlayer no longer needs the descriptor once setDataSource
-							// returns.
-							afd.close();
-							mediaPlayer.prepare();
-							mediaPlayer.start();
-							isInitialized = true;
+					// One play at a time drives the shared player, as in playMusic.
+					synchronized (MusicPlayer.this) {
+						try {
+							AssetFileDescriptor afd = context.getResources().openRawResourceFd(audio);
+							if (afd != null) {
+								mediaPlayer.reset();
+								try {
+									mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+								} finally {
+									// MediaPlayer no longer needs the descriptor once setDataSource
+									// returns or fails.
+									afd.close();
+								}
+								mediaPlayer.prepare();
+								mediaPlayer.start();
+								isInitialized = true;
+							}
+						}catch (Exception e) {
+							e.printStackTrace();
 						}
-					}catch (Exception e) {
-						e.printStackTrace();
 					}
 				}
 			}).start();

@@ -28,6 +28,7 @@ public class DownLoadingDialog extends Dialog {
 
         loadingDialog = new Dialog(context, R.style.loadingDialog);
         loadingDialog.setCancelable(cancelable);
+        loadingDialog.setOnCancelListener(cancelListener);
         loadingDialog.setContentView(v,
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT));
 

@@ -37,6 +37,7 @@ public class DownLoadingDialogWithCancel extends Dialog {
         // The inner loadingDialog is what gets shown; show and dismiss forward to it.
         loadingDialog = new Dialog(context, R.style.loadingDialog);
         loadingDialog.setCancelable(cancelable);
+        loadingDialog.setOnCancelListener(cancelListener);
         loadingDialog.setContentView(v,
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT));
 
