@@ -334,7 +334,7 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 				}
 				rawPlayer.playRawAudio(context, R.raw.yes);
 				if(prizeItemList.size()>0){
-					imageLoader.displayImage(context.getString(R.string.appIpUpload)+prizeItemList.get(0).getImagePath().replace(".", "_30x30."), 
+					imageLoader.displayImage(context.getString(R.string.appIpUpload)+prizeItemList.get(0).getImagePath().replaceFirst("\\.(?=[^./]*$)", "_30x30."), 
 							(ImageView)prizeLayout.findViewById(rightIndex), imageOptions);
 				}
 				SQLiteDatabase db = helper.getWritableDatabase();
@@ -632,9 +632,9 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 					prizeImg.setId(i*perNum+j);
 					prizeImg.setLayoutParams(prizeParams);
 					prizeImg.setAdjustViewBounds(true);
-					// String.replace changes every ".", so "img/a.png" becomes "img/a_30x30.png".
+					// Only the extension's dot gets the suffix, so "img/a.png" becomes "img/a_30x30.png".
 					// The grey listener shows these slots as not yet won.
-					imageLoader.displayImage(context.getString(R.string.appIpUpload)+prizeItemList.get(0).getImagePath().replace(".", "_30x30."), prizeImg, imageOptions,
+					imageLoader.displayImage(context.getString(R.string.appIpUpload)+prizeItemList.get(0).getImagePath().replaceFirst("\\.(?=[^./]*$)", "_30x30."), prizeImg, imageOptions,
 						grayListener);
 					layout.addView(prizeImg);
 				}

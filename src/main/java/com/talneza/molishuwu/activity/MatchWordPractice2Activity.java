@@ -343,10 +343,10 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 				if(prizeItemList.size() > 0){ //显示小红包
 					// The ImageView ids in prizeLayout were set in startReady to the answer index,
 					// so rightIndex finds the icon for this word and reloads it without the gray
-					// listener. String.replace changes every dot, e.g. "p/a.png" becomes
+					// listener. Only the extension's dot gets the suffix, e.g. "p/a.png" becomes
 					// "p/a_30x30.png".
 					imageLoader.displayImage(new StringBuilder(context.getString(R.string.appIpUpload))
-					.append(prizeItemList.get(0).getImagePath().replace(".", "_30x30.")).toString(),
+					.append(prizeItemList.get(0).getImagePath().replaceFirst("\\.(?=[^./]*$)", "_30x30.")).toString(),
 					(ImageView)prizeLayout.findViewById(rightIndex), imageOptions);
 				}
 				
@@ -676,7 +676,7 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 						imageView.setLayoutParams(params);
 						imageView.setAdjustViewBounds(true);
 						imageLoader.displayImage(new StringBuilder(context.getString(R.string.appIpUpload))
-								.append(prizeItemList.get(0).getImagePath().replace(".", "_30x30.")).toString(),
+								.append(prizeItemList.get(0).getImagePath().replaceFirst("\\.(?=[^./]*$)", "_30x30.")).toString(),
 								imageView, imageOptions, grayListener);
 						linearLayout.addView(imageView);
 					}

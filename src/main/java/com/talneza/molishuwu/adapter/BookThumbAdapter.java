@@ -108,7 +108,7 @@ public class BookThumbAdapter extends BaseAdapter {
 								+ dirStr
 								+ bookUtil.getResourceName(dataList
 										.get(position).getImagePath()
-										.replaceFirst("\\.([^./]*)$", replace + "$1")),
+										.replaceFirst("\\.(?=[^./]*$)", replace)),
 						viewHolder.imageView, imageOptions);
 		return convertView;
 	}

@@ -294,9 +294,9 @@ public class MainBookAdapter extends BaseAdapter {
 			if (coverPath1 != null) {
 				viewHolder.coverImg1.setScaleType(ScaleType.FIT_XY);
 				viewHolder.coverImg1.setCornerRadiiDP(5, 5, 0, 0);
-				// String.replace rewrites every '.'. A path such as "cover/12.jpg" becomes
+				// Only the extension's dot gets the suffix. A path such as "cover/12.jpg" becomes
 				// "cover/12_270x270.jpg".
-				coverPath1 = coverPath1.replace(".", "_270x270.");
+				coverPath1 = coverPath1.replaceFirst("\\.(?=[^./]*$)", "_270x270.");
 			} else {
 				if (dataList.get(p1).getType() == 1) {
 					viewHolder.coverImg1.setScaleType(ScaleType.FIT_XY);
@@ -307,7 +307,7 @@ public class MainBookAdapter extends BaseAdapter {
 				}
 				coverPath1 = dataList.get(p1).getCover();
 				if (coverPath1 != null) {
-					coverPath1 = coverPath1.replace(".", "_270x270.");
+					coverPath1 = coverPath1.replaceFirst("\\.(?=[^./]*$)", "_270x270.");
 				}
 			}
 			// Both images load from the appIpUpload resource prefix joined to the path.
@@ -452,7 +452,7 @@ public class MainBookAdapter extends BaseAdapter {
 			if (coverPath2 != null) {
 				viewHolder.coverImg2.setScaleType(ScaleType.FIT_XY);
 				viewHolder.coverImg2.setCornerRadiiDP(5, 5, 0, 0);
-				coverPath2 = coverPath2.replace(".", "_270x270.");
+				coverPath2 = coverPath2.replaceFirst("\\.(?=[^./]*$)", "_270x270.");
 			} else {
 				if (dataList.get(p2).getType() == 1) {
 					viewHolder.coverImg2.setScaleType(ScaleType.FIT_XY);
@@ -463,7 +463,7 @@ public class MainBookAdapter extends BaseAdapter {
 				}
 				coverPath2 = dataList.get(p2).getCover();
 				if (coverPath2 != null) {
-					coverPath2 = coverPath2.replace(".", "_270x270.");
+					coverPath2 = coverPath2.replaceFirst("\\.(?=[^./]*$)", "_270x270.");
 				}
 			}
 			imageLoader.displayImage(context.getString(R.string.appIpUpload) + dataList.get(p2).getPortraitUser(),

@@ -120,13 +120,13 @@ public class MainRecordAdapter extends BaseAdapter {
 				.setText(dataList.get(position).getSentenceOriginal() == null ? dataList
 						.get(position).getSentenceID()
 						: dataList.get(position).getSentenceOriginal());// 显示句子
-		// Every "." in the path becomes "_270x270.", so "a/b.jpg" becomes "a/b_270x270.jpg". A
+		// The extension's "." becomes "_270x270.", so "a/b.jpg" becomes "a/b_270x270.jpg". A
 		// null path throws.
 		imageLoader
 				.displayImage(
 						context.getString(R.string.appIpUpload)
 								+ dataList.get(position).getImagePath()
-										.replace(".", "_270x270."),
+										.replaceFirst("\\.(?=[^./]*$)", "_270x270."),
 						viewHolder.sentenceImg, imageOptions);// 读取句子对应的小图
 
 		if (lastPosition == position) {
