@@ -41,7 +41,6 @@ public class MainBookFragment extends Fragment implements XListView.IXListViewLi
 	private TextView emptyText;
 	private MainBookAdapter adapter;
 	private XListView listView;
-	private List<Book> dataList = new ArrayList<Book>();
 	private int offset, length = 10;
 	private boolean isPull;
 	private View view;
@@ -112,7 +111,10 @@ public class MainBookFragment extends Fragment implements XListView.IXListViewLi
     }
 	private void getData() {
 		emptyText.setText(R.string.loading);
-		dataList = new ArrayList<Book>();
+		// Each request keeps its own offset and mode, so a refresh and a load-more that overlap
+		// do not take each other's.
+		final int start = offset;
+		final boolean pull = isPull;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -120,7 +122,7 @@ public class MainBookFragment extends Fragment implements XListView.IXListViewLi
 					Map<String,Object> requestMap = new HashMap<String,Object>();
 					// offset and length are put in before the bundle keys. A bundle key with the
 					// same name replaces them.
-					requestMap.put("offset", offset);
+					requestMap.put("offset", start);
 					requestMap.put("length", length);
                     if(bundle!=null){
             			Set<String> keySet = bundle.keySet();
@@ -133,8 +135,10 @@ public class MainBookFragment extends Fragment implements XListView.IXListViewLi
                     }
                     MainService service = new MainService();
 					String jsonStr = service.post(context, url, requestMap);
-					dataList = new JsonToModelList().analyze(new JSONObject(jsonStr).getString("msg"), Book.class);
-					handler.sendEmptyMessage(0);
+					// The page travels in message 0 itself: obj is the rows, arg1 the offset asked
+					// for, arg2 1 for a refresh.
+					List<Book> dataList = new JsonToModelList().analyze(new JSONObject(jsonStr).getString("msg"), Book.class);
+					handler.sendMessage(handler.obtainMessage(0, start, pull ? 1 : 0, dataList));
 				} catch(Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(1);
@@ -179,13 +183,13 @@ public class MainBookFragment extends Fragment implements XListView.IXListViewLi
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if(msg.what == 0){
-				// Each successful reply moves the offset on by 10, whatever number of rows it
-				// held.
-				offset+=length;
-				if(isPull)
-					adapter.replace(dataList);
+				// Each successful reply moves the offset on by 10 from the offset it asked for,
+				// whatever number of rows it held.
+				offset = msg.arg1 + length;
+				if(msg.arg2 == 1)
+					adapter.replace((List<Book>) msg.obj);
 				else
-					adapter.add(dataList);
+					adapter.add((List<Book>) msg.obj);
 			}
 			if(adapter.getCount()==0){
 				emptyText.setText(R.string.loadingNone);
