@@ -304,7 +304,8 @@ public class BaseActivity extends BaseActivityNothing {
     }
 
     protected void onResume() {
-        // 接收退出登录的广播 | only senders that hold the app's signature permission reach it
+        // 接收退出登录的广播
+        // Only senders that hold the app's own signature permission reach it.
         registerReceiver(broadReceiver, new IntentFilter("BeenLogout"), "com.talneza.yixiaobu.permission.BEEN_LOGOUT", null);
         super.onResume();
     }
