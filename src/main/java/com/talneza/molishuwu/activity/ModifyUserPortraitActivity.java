@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -29,8 +28,6 @@ import com.talneza.molishuwu.weidgets.LoadingDialog;
 import com.talneza.yixiaobu.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -184,17 +181,8 @@ public class ModifyUserPortraitActivity extends BaseActivity implements OnClickL
         // the error is logged and the current image stays.
         if (requestCode == RESULT) {
         	try {
-        		// A picker that ignores the output extra returns the picked image as data instead;
-        		// it is then saved at filePath, which submit uploads.
-        		Uri picked = resultCode == Activity.RESULT_OK && data != null && data.getData() != null ? data.getData() : uri;
-        		InputStream is = getContentResolver().openInputStream(picked);
-        		Bitmap bitmap = BitmapFactory.decodeStream(is);
-        		is.close();
-        		if (!picked.equals(uri)) {
-        			FileOutputStream fos = new FileOutputStream(filePath);
-        			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        			fos.close();
-        		}
+        		// An image the picker returned as data is saved at filePath, which submit uploads.
+        		Bitmap bitmap = new BitmapUtil().readPicked(this, resultCode, data, uri, filePath);
         		bitmap = new BitmapUtil().toOvalBitmap(bitmap);
             	// The default avatar background with 6px padding frames the oval bitmap.
             	headPhoto.setBackgroundResource(R.drawable.default_avatar);

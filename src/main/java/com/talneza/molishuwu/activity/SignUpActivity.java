@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -33,8 +32,6 @@ import com.talneza.molishuwu.weidgets.LoadingDialog;
 import com.talneza.yixiaobu.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -253,18 +250,9 @@ public class SignUpActivity extends BaseActivityNothing implements OnClickListen
         // and the catch leaves the current portrait unchanged.
         if (requestCode == ALBUM) {
             try {
-                // A picker that ignores the output extra returns the picked image as data instead;
-                // it is then saved at filePath, which registration uploads.
-                Uri picked = resultCode == RESULT_OK && data != null && data.getData() != null ? data.getData() : uri;
-                InputStream is = getContentResolver().openInputStream(picked);
-                Bitmap bitmap = BitmapFactory.decodeStream(is);
-                is.close();
-                if (!picked.equals(uri)) {
-                    FileOutputStream fos = new FileOutputStream(filePath);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.close();
-                }
                 BitmapUtil bu = new BitmapUtil();
+                // An image the picker returned as data is saved at filePath, which registration uploads.
+                Bitmap bitmap = bu.readPicked(this, resultCode, data, uri, filePath);
                 // The oval bitmap is only for display. The file at filePath stays unchanged.
                 bitmap = bu.toOvalBitmap(bitmap);
                 portraitImg.setImageBitmap(bitmap);

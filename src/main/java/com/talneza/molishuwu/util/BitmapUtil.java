@@ -1,6 +1,10 @@
 package com.talneza.molishuwu.util;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -8,6 +12,11 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
+import android.net.Uri;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class BitmapUtil {
 	/**
@@ -22,6 +31,23 @@ public class BitmapUtil {
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		canvas.drawBitmap(bitmap, 0, 0, paint);
 		return output;
+	}
+
+	/**
+	 * The image a picker returned: the one it wrote to output, or, when it ignored that extra and
+	 * sent the picked image back as data, that image, which is then saved at filePath.
+	 */
+	public Bitmap readPicked(Context context, int resultCode, Intent data, Uri output, String filePath) throws IOException {
+		Uri picked = resultCode == Activity.RESULT_OK && data != null && data.getData() != null ? data.getData() : output;
+		InputStream is = context.getContentResolver().openInputStream(picked);
+		Bitmap bitmap = BitmapFactory.decodeStream(is);
+		is.close();
+		if (!picked.equals(output)) {
+			FileOutputStream fos = new FileOutputStream(filePath);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			fos.close();
+		}
+		return bitmap;
 	}
 
 	/**
