@@ -72,6 +72,14 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The stub server's handlers by path, for a test to wrap one and put it back. */
+	@SuppressWarnings("unchecked")
+	protected static Map<String, StubServer.Handler> routes() throws Exception {
+		Field f = StubServer.class.getDeclaredField("routes");
+		f.setAccessible(true);
+		return (Map<String, StubServer.Handler>) f.get(server);
+	}
+
 	protected static Context context() {
 		return RuntimeEnvironment.getApplication();
 	}

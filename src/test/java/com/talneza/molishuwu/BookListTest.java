@@ -56,7 +56,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -526,14 +525,6 @@ public class BookListTest extends AppTest {
 			}
 		}
 		return zip;
-	}
-
-	/** The server's handlers by path. */
-	@SuppressWarnings("unchecked")
-	private static Map<String, StubServer.Handler> routes() throws Exception {
-		Field f = StubServer.class.getDeclaredField("routes");
-		f.setAccessible(true);
-		return (Map<String, StubServer.Handler>) f.get(server);
 	}
 
 	/** Wraps the server's handler of path so that every call's params are kept (in order). */

@@ -185,9 +185,7 @@ public class BookReadTest extends AppTest {
 		pages.get(1).setTools(null);
 		pages.get(2).setTools(null);
 		String path = "/data/moli/getUserContentTools";
-		Field f = StubServer.class.getDeclaredField("routes");
-		f.setAccessible(true);
-		StubServer.Handler tools = ((Map<String, StubServer.Handler>) f.get(server)).get(path);
+		StubServer.Handler tools = routes().get(path);
 		CountDownLatch turned = new CountDownLatch(1);
 		server.route(path, call -> {
 			if (PAGES1[1].equals(call.param("contentID"))) {

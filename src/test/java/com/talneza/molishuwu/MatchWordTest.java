@@ -449,10 +449,7 @@ public class MatchWordTest extends AppTest {
 	@Test
 	public void leavingBeforeTheRankingHeaderArrivesIsNoError() throws Exception {
 		String path = "/data/matchWord/getUserLevelList";
-		Field f = StubServer.class.getDeclaredField("routes");
-		f.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		StubServer.Handler levels = ((Map<String, StubServer.Handler>) f.get(server)).get(path);
+		StubServer.Handler levels = routes().get(path);
 		CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
 		server.route(path, call -> {
 			asked.countDown();
@@ -624,11 +621,8 @@ public class MatchWordTest extends AppTest {
 	}
 
 	/** Makes the server's handler of path wait for the latch (10 s at most); returns the handler it wraps. */
-	@SuppressWarnings("unchecked")
 	private static StubServer.Handler hold(String path, CountDownLatch latch) throws Exception {
-		Field f = StubServer.class.getDeclaredField("routes");
-		f.setAccessible(true);
-		StubServer.Handler h = ((Map<String, StubServer.Handler>) f.get(server)).get(path);
+		StubServer.Handler h = routes().get(path);
 		server.route(path, call -> {
 			latch.await(10, TimeUnit.SECONDS);
 			return h.handle(call);

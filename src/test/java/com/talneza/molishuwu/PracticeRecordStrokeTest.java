@@ -330,12 +330,9 @@ public class PracticeRecordStrokeTest extends AppTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void aLookupThatFailsAfterTheScreenTurnedShowsWriteNoneOnTheNewScreenOnly() throws Exception {
 		signIn();
-		Field routes = StubServer.class.getDeclaredField("routes");
-		routes.setAccessible(true);
-		StubServer.Handler lookup = ((Map<String, StubServer.Handler>) routes.get(server)).get("/data/voice/getIDByWord");
+		StubServer.Handler lookup = routes().get("/data/voice/getIDByWord");
 		AtomicInteger asked = new AtomicInteger();
 		CountDownLatch release = new CountDownLatch(1);
 		// The first screen's lookup is held until the screen has turned; both lookups then fail.

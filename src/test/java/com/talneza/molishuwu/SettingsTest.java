@@ -48,7 +48,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -56,7 +55,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -408,14 +406,6 @@ public class SettingsTest extends AppTest {
 		assertEquals(id, server.sessions.get(cookie.substring(cookie.indexOf('=') + 1)));
 		assertEquals(3, ApplicationAttrs.getInstance().getLoginType());
 		assertFalse(main.get().isFinishing());
-	}
-
-	/** The server's handlers by path. */
-	@SuppressWarnings("unchecked")
-	private static Map<String, StubServer.Handler> routes() throws Exception {
-		Field f = StubServer.class.getDeclaredField("routes");
-		f.setAccessible(true);
-		return (Map<String, StubServer.Handler>) f.get(server);
 	}
 
 	/** MainActivity as it opens after login, with its settings tab tapped. */

@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -129,14 +128,6 @@ public class ShopTest extends AppTest {
 			params.put((String) kv[i], kv[i + 1]);
 		}
 		return JSON.parseObject(new MainService().post(context(), path, params));
-	}
-
-	/** The server's handlers by path, to swap one for a test and put it back. */
-	@SuppressWarnings("unchecked")
-	private static Map<String, StubServer.Handler> routes() throws Exception {
-		Field f = StubServer.class.getDeclaredField("routes");
-		f.setAccessible(true);
-		return (Map<String, StubServer.Handler>) f.get(server);
 	}
 
 	private int held(String item) {
