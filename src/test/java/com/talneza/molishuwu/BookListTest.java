@@ -74,7 +74,7 @@ import java.util.zip.ZipOutputStream;
 import stubserver.BookApi;
 import stubserver.StubServer;
 
-/** Issue 7: the collection and creators tabs, a creator's book list, and opening, downloading and updating book packs. */
+/** The collection and creators tabs, a creator's book list, and opening, downloading and updating book packs. */
 public class BookListTest extends AppTest {
 	private static final String B1 = "10000000000000000001", B2 = "10000000000000000002", B3 = "10000000000000000003";
 	private static final String C2 = "90000000000000000002";

@@ -65,7 +65,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
-/** The reading screen (issue 8), opened from a book tapped in the collection tab. */
+/** The reading screen, opened from a book tapped in the collection tab. */
 public class BookReadTest extends AppTest {
 	private static final String BOOK1 = "10000000000000000001";
 	private static final String[] PAGES1 = {"20010000000000000001", "20010000000000000002", "20010000000000000003"};

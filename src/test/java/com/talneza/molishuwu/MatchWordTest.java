@@ -75,7 +75,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 5: the home tab, the word-catching game with its finish screen, and the rankings tab. */
+/** The home tab, the word-catching game with its finish screen, and the rankings tab. */
 public class MatchWordTest extends AppTest {
 	/** How many sounds the app's players were given. */
 	private final AtomicInteger sounds = new AtomicInteger();

@@ -72,7 +72,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
 
-/** Issue 9: vocabulary practice, my records and stroke practice, each started as its host would start it. */
+/** Vocabulary practice, my records and stroke practice, each started as its host would start it. */
 public class PracticeRecordStrokeTest extends AppTest {
 	private final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<ShadowMediaPlayer>());
 

@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.StubServer;
 
-/** Issue 4: the settings tab, the account screens, the web pages and the session handling, from MainActivity. */
+/** The settings tab, the account screens, the web pages and the session handling, from MainActivity. */
 @Config(shadows = SettingsTest.PostingWebView.class)
 public class SettingsTest extends AppTest {
 

@@ -51,7 +51,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 6: the package, the shop menu, the scene shop, the puzzle, the lucky wheel and the enjoy menu. */
+/** The package, the shop menu, the scene shop, the puzzle, the lucky wheel and the enjoy menu. */
 public class ShopTest extends AppTest {
 
 	private static final String APPLE = "00000000000000000001"; // sells for 0.5

@@ -54,7 +54,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The jobs before login (issue 2), from the launcher against the stub server, and MainService's 404/405 rules. */
+/** The jobs before login, from the launcher against the stub server, and MainService's 404/405 rules. */
 public class StartLoginTest extends AppTest {
 	private static final String[] SOCIAL = {"umeng.qq.uid", "umeng.qq.screen_name", "umeng.qq.profile_image_url",
 			"umeng.weixin.unionid", "umeng.weixin.nickname", "umeng.weixin.headimgurl"};
