@@ -60,7 +60,7 @@ public class WebviewFragment extends BaseFragment {
 	private LoadingDialog dialog;
 	private View view;
 	private String urlStr;
-	private FriendHandler friendHandler;
+	private BookHandler bookHandler;
 	private MethodUtil methodUtil = new MethodUtil();
 	private DownLoadingDialogWithCancel downLoadingDialog;
 	private DownloadUtil util = new DownloadUtil();
@@ -83,7 +83,7 @@ public class WebviewFragment extends BaseFragment {
 		dialog = new LoadingDialog(context, true, null);
 		downLoadingDialog = new DownLoadingDialogWithCancel(context, false, null);
         handler = new MyHandler(Looper.myLooper());
-        friendHandler = new FriendHandler(Looper.myLooper());
+        bookHandler = new BookHandler(Looper.myLooper());
 		
 		bundle = getArguments();
 		view = inflater.inflate(R.layout.fragment_webview,
@@ -134,10 +134,10 @@ public class WebviewFragment extends BaseFragment {
 										Message m = new Message();
 										m.what = 0;
 										m.obj = nBook;
-										friendHandler.sendMessage(m);
+										bookHandler.sendMessage(m);
 									} catch (Exception e) {
 										e.printStackTrace();
-										friendHandler.sendEmptyMessage(9999);
+										bookHandler.sendEmptyMessage(9999);
 									}
 								}
 						    }).start();
@@ -354,8 +354,8 @@ public class WebviewFragment extends BaseFragment {
      * 0直接跳转，2开始下载，3询问是否更新
      * 其他就是出错了
      * */
-    private class FriendHandler extends Handler{
-      public FriendHandler(Looper looper)
+    private class BookHandler extends Handler{
+      public BookHandler(Looper looper)
       {
           super(looper);
       }
