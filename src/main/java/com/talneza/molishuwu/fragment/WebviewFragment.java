@@ -101,7 +101,7 @@ public class WebviewFragment extends BaseFragment {
 		// 添加长按监听事件（屏蔽长按事件）
 		webView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				return true;
 			}
 		});
@@ -226,7 +226,7 @@ public class WebviewFragment extends BaseFragment {
 			Button okBtn = (Button) window.findViewById(R.id.okBtn);
 			okBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					alertDialog.dismiss();
 				}
 			});
