@@ -92,8 +92,8 @@ public class MainSettingsFragment extends BaseFragment implements View.OnClickLi
 			.getUMSocialService("com.umeng.share");
 
 	public static MainSettingsFragment newInstance() {
-		MainSettingsFragment messageFragment = new MainSettingsFragment();
-		return messageFragment;
+		MainSettingsFragment fragment = new MainSettingsFragment();
+		return fragment;
 	}
 
 	@Override
@@ -297,10 +297,10 @@ public class MainSettingsFragment extends BaseFragment implements View.OnClickLi
 					new UserService().getMyself(context);
 					userInfo = ApplicationAttrs.getInstance().getUserInfo();
 
-					String titleString = new MainService().post(context,
+					String responseText = new MainService().post(context,
 							"/data/matchWord/getUserLevelList", null);
 					levelList = new JsonToModelList().analyze(new JSONObject(
-							titleString).getString("msg"), UserLevel.class);
+							responseText).getString("msg"), UserLevel.class);
 					// 获取用户当前积分在列表中的位置
 					levelPosition = -1;
 					for (int i = 0; i < levelList.size(); i++) {
