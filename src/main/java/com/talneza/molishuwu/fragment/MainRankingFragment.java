@@ -54,8 +54,8 @@ public class MainRankingFragment extends BaseFragment implements View.OnClickLis
 	
 	private ViewPager viewPager;
 	private ViewPagerAdapter adapter;
-	private MainRankingFragmentFragment fragment1;
-	private MainRankingFragmentFragment fragment2;
+	private MainRankingFragmentFragment scoreFragment;
+	private MainRankingFragmentFragment coinFragment;
 	
 	private ImageView portraitBgImg;
 	private ImageView portraitImg;
@@ -116,10 +116,10 @@ public class MainRankingFragment extends BaseFragment implements View.OnClickLis
 		List<View> viewList = new ArrayList<View>();
 		// Type 1 loads the score ranking and any other type loads the coin ranking. Their order in
 		// the list matches the page indexes used in onClick and onPageSelected.
-		fragment1 = new MainRankingFragmentFragment(mContext, 1);
-		fragment2 = new MainRankingFragmentFragment(mContext, 2);
-		viewList.add(fragment1);
-		viewList.add(fragment2);
+		scoreFragment = new MainRankingFragmentFragment(mContext, 1);
+		coinFragment = new MainRankingFragmentFragment(mContext, 2);
+		viewList.add(scoreFragment);
+		viewList.add(coinFragment);
 		adapter = new ViewPagerAdapter(viewList);
 		viewPager.setAdapter(adapter);
 		viewPager.addOnPageChangeListener(this);
@@ -249,8 +249,8 @@ public class MainRankingFragment extends BaseFragment implements View.OnClickLis
 				}
 				
 				// Both ranking pages receive the same level list.
-				fragment1.getAdapter().replaceLevelList(levelList);
-				fragment2.getAdapter().replaceLevelList(levelList);
+				scoreFragment.getAdapter().replaceLevelList(levelList);
+				coinFragment.getAdapter().replaceLevelList(levelList);
 			}
 		}
 
