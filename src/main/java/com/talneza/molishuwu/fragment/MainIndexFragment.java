@@ -81,7 +81,7 @@ public class MainIndexFragment extends BaseFragment implements View.OnClickListe
 		// The handler is bound to the looper of the thread running onCreate, so handleMessage
 		// touches views on that thread even though the banner request runs on a worker thread.
 		bannerHandler = new BannerHandler(Looper.myLooper());
-		imageOptions = (new ImageOptions()).createOptions();
+		imageOptions = new ImageOptions().createOptions();
 		imageLoader = ImageLoader.getInstance();
 		if (!imageLoader.isInited()) {
 			imageLoader.init(ImageLoaderConfiguration.createDefault(context));
@@ -108,7 +108,7 @@ public class MainIndexFragment extends BaseFragment implements View.OnClickListe
 		
 		// Every size below is a fraction of windowArr[0]. For example, if windowArr[0] is 1080:
 		// banner height 270, buttons 324, popImg1 and popImg3 86, popImg2 108.
-		windowArr = (new DisplayUtil()).GetDisplayWindow((Activity) context);
+		windowArr = new DisplayUtil().GetDisplayWindow((Activity) context);
 		
 		//banner
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, (int)(windowArr[0] * 0.25));
@@ -219,9 +219,9 @@ public class MainIndexFragment extends BaseFragment implements View.OnClickListe
 			@Override
 			public void run() {
 				try {
-					String result = (new MainService()).post(context, "/data/app/book/banner/getAppBanner", null);
+					String result = new MainService().post(context, "/data/app/book/banner/getAppBanner", null);
 					JSONObject jsonObject = new JSONObject(result);
-					bannerList = (new JsonToModelList()).analyze(jsonObject.getString("msg"), Banner.class);
+					bannerList = new JsonToModelList().analyze(jsonObject.getString("msg"), Banner.class);
 					
 					// Message 0 is sent only for a non-empty list. An empty list or any exception
 					// falls through to 9999, which shows the built-in banner.

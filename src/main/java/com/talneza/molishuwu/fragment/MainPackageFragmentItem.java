@@ -85,9 +85,9 @@ public class MainPackageFragmentItem extends RelativeLayout implements XListView
 			public void run() {
 				try {
 					// Any exception while fetching or parsing sends message 1 instead of 0.
-					String result = (new MainService()).post(context, "/data/itemStore/getStoreItem", null);
+					String result = new MainService().post(context, "/data/itemStore/getStoreItem", null);
 					JSONObject object = new JSONObject(result);
-					mainPackage = (new JsonToModel()).analyze(object.getString("msg"), MainPackage.class);
+					mainPackage = new JsonToModel().analyze(object.getString("msg"), MainPackage.class);
 					
 					// Items with a count of 0 are removed, so only owned items are listed.
 					Iterator<MainPackageItem> iter = mainPackage.getStoreItemList().iterator();
