@@ -86,7 +86,7 @@ public class BookFragment extends RelativeLayout{
 	/**
 	 * Block count per side, replaced by the page's separate number after each image load.
 	 */
-	private int num = 10;
+	private int blockNum = 10;
 	private boolean isSlidePage = true;
 	private ImageView bgImg;
 	private LinearLayout verLayout;
@@ -357,8 +357,8 @@ public class BookFragment extends RelativeLayout{
 					// so bgImg has its new size.
 					bgImg.postDelayed(new Runnable() {
 						public void run() {
-							num = dataList.get(currentItem).getSeparateNum();
-							resetBlock(num, num);
+							blockNum = dataList.get(currentItem).getSeparateNum();
+							resetBlock(blockNum, blockNum);
 						}
 					}, 10);
 				}
@@ -375,10 +375,10 @@ public class BookFragment extends RelativeLayout{
 		int page_width = bgImg.getWidth();
 		int page_height = bgImg.getHeight();
 		verLayout.removeAllViews();
-		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(page_width, page_height);
-		lp1.addRule(RelativeLayout.CENTER_IN_PARENT);
-		verLayout.setLayoutParams(lp1);
-		hotImgageLayout.setLayoutParams(lp1);
+		RelativeLayout.LayoutParams pageParams = new RelativeLayout.LayoutParams(page_width, page_height);
+		pageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		verLayout.setLayoutParams(pageParams);
+		hotImgageLayout.setLayoutParams(pageParams);
 		// 没有分块时不生成点击区域
 		if (hroNum <= 0 || verNum <= 0) {
 			return;
@@ -386,14 +386,14 @@ public class BookFragment extends RelativeLayout{
 		// 横向
 		int width = page_width / hroNum;
 		int height = page_height / verNum;
-		RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(width, height);
-		RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, height);
+		RelativeLayout.LayoutParams cellParams = new RelativeLayout.LayoutParams(width, height);
+		RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, height);
 		for (int verIndex = 0; verIndex < verNum; verIndex++) {
 			LinearLayout hroLayout = new LinearLayout(context);
-			hroLayout.setLayoutParams(lp3);
+			hroLayout.setLayoutParams(rowParams);
 			for (int hroIndex = 0; hroIndex < hroNum; hroIndex++) {
 				View hroView = new View(context);
-				hroView.setLayoutParams(lp2);
+				hroView.setLayoutParams(cellParams);
 				// These ids are the values matched against BookContentSeparate.getArr().
 				hroView.setId(verIndex * hroNum + hroIndex);
 				hroView.setOnTouchListener(touchListener);// 添加手势滑动监听
@@ -466,11 +466,11 @@ public class BookFragment extends RelativeLayout{
 	}
 
 	/**
-	 * Check=true bypasses the lock. While locked, this returns false even when WDJNextPage is
+	 * skipLock=true bypasses the lock. While locked, this returns false even when WDJNextPage is
 	 * called, which happens only once the recording time exceeds 2.
 	 */
-	public boolean nextWDJ(boolean isResetAuto, boolean Check) {
-		if (!Check && wdjImg.getTag() != null && (boolean) wdjImg.getTag()) {
+	public boolean nextWDJ(boolean isResetAuto, boolean skipLock) {
+		if (!skipLock && wdjImg.getTag() != null && (boolean) wdjImg.getTag()) {
 			int currentRecord = ((BookActivity) context).getRecordCurrentTime();
 			if (currentRecord > 2) {
 				((BookActivity) context).WDJNextPage();
