@@ -506,7 +506,7 @@ public class BookFragment extends RelativeLayout{
 			public void run() {
 				// Negative ids, such as View.NO_ID, match nothing. The first matching separate
 				// wins.
-				int id = Integer.valueOf(v.getId());
+				int id = v.getId();
 				if (id >= 0) {
 					for (BookContentSeparate info : dataList.get(currentItem).getSeparate()) {
 						List<Integer> list = info.getArr();
