@@ -29,19 +29,19 @@ public class MainFileNoSessionService {
         uri = ip + uri;
 
         URL url = new URL(uri);
-        HttpURLConnection content = (HttpURLConnection) url.openConnection();
-        content.setDoInput(true);//允许输入
-        content.setDoOutput(true);
-        content.setUseCaches(false);
-        content.setRequestProperty("User-Agent", "");
-        content.setRequestMethod("POST");
-        content.setConnectTimeout(30000);
-        content.setReadTimeout(30000);
-        content.setRequestProperty("Connection", "Keep-Alive");
-        content.setRequestProperty("Charset", "UTF-8");//设定文件格式
-        content.setRequestProperty("Content-Type", "multipart/form-data;" + "boundary=" + BOUNDARY);
+        HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+        urlConn.setDoInput(true);//允许输入
+        urlConn.setDoOutput(true);
+        urlConn.setUseCaches(false);
+        urlConn.setRequestProperty("User-Agent", "");
+        urlConn.setRequestMethod("POST");
+        urlConn.setConnectTimeout(30000);
+        urlConn.setReadTimeout(30000);
+        urlConn.setRequestProperty("Connection", "Keep-Alive");
+        urlConn.setRequestProperty("Charset", "UTF-8");//设定文件格式
+        urlConn.setRequestProperty("Content-Type", "multipart/form-data;" + "boundary=" + BOUNDARY);
 
-        DataOutputStream dos = new DataOutputStream(content.getOutputStream());
+        DataOutputStream dos = new DataOutputStream(urlConn.getOutputStream());
 
         if (filePath != null) {
             File file = new File(filePath);
@@ -83,7 +83,7 @@ public class MainFileNoSessionService {
         dos.close();
 
         StringBuilder response = new StringBuilder();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(content.getInputStream(), "UTF-8"));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), "UTF-8"));
         String str = null;
         while ((str = reader.readLine()) != null) {
             response.append(str);

@@ -38,26 +38,26 @@ public class MainFileService {
         uri = ip + uri;
 
         URL url = new URL(uri);
-        HttpURLConnection content = (HttpURLConnection) url.openConnection();
-        content.setDoInput(true);//允许输入
-        content.setDoOutput(true);
-        content.setUseCaches(false); // Don't use a cached version of URL connection.
-        content.setRequestProperty("User-Agent", "");
-        content.setRequestMethod("POST");
-        content.setConnectTimeout(30000);
-        content.setReadTimeout(30000);
-        content.setRequestProperty("Connection", "Keep-Alive");
-        content.setRequestProperty("Charset", "UTF-8");//设定文件格式
-        content.setRequestProperty("Content-Type", "multipart/form-data;" + "boundary=" + BOUNDARY);
+        HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+        urlConn.setDoInput(true);//允许输入
+        urlConn.setDoOutput(true);
+        urlConn.setUseCaches(false); // Don't use a cached version of URL connection.
+        urlConn.setRequestProperty("User-Agent", "");
+        urlConn.setRequestMethod("POST");
+        urlConn.setConnectTimeout(30000);
+        urlConn.setReadTimeout(30000);
+        urlConn.setRequestProperty("Connection", "Keep-Alive");
+        urlConn.setRequestProperty("Charset", "UTF-8");//设定文件格式
+        urlConn.setRequestProperty("Content-Type", "multipart/form-data;" + "boundary=" + BOUNDARY);
 
         ApplicationAttrs attrs = ApplicationAttrs.getInstance();
         if (attrs.getSessionId() != null) {
-            content.setRequestProperty("cookie", attrs.getSessionId());
+            urlConn.setRequestProperty("cookie", attrs.getSessionId());
         } else {
             throw new BaseException();
         }
 
-        DataOutputStream dos = new DataOutputStream(content.getOutputStream());
+        DataOutputStream dos = new DataOutputStream(urlConn.getOutputStream());
 
         if (filePath != null) {
             File file = new File(filePath);
@@ -99,7 +99,7 @@ public class MainFileService {
         dos.close();
 
         StringBuilder response = new StringBuilder();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(content.getInputStream()));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 
         String returnStr = "";
         String str = null;
