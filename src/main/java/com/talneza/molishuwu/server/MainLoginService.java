@@ -60,19 +60,19 @@ public class MainLoginService {
             out.close();
         }
 
-        StringBuilder temp = new StringBuilder();
+        StringBuilder cookieText = new StringBuilder();
         Map<String, List<String>> headers = urlConn.getHeaderFields();
-        List<String> keyV = null;
-        for (String key : headers.keySet()) if ("Set-Cookie".equalsIgnoreCase(key)) keyV = headers.get(key);
-        if (keyV != null) {
-            if (keyV.size() != 0 && keyV != null) {
-                String sessionV = "";
-                for (Object s : keyV) {
-                    sessionV = temp.append(s).toString();
+        List<String> cookies = null;
+        for (String key : headers.keySet()) if ("Set-Cookie".equalsIgnoreCase(key)) cookies = headers.get(key);
+        if (cookies != null) {
+            if (cookies.size() != 0 && cookies != null) {
+                String sessionId = "";
+                for (Object s : cookies) {
+                    sessionId = cookieText.append(s).toString();
                 }
-                sessionV = sessionV.substring(0, sessionV.indexOf(";"));
+                sessionId = sessionId.substring(0, sessionId.indexOf(";"));
 
-                ApplicationAttrs.getInstance().setSessionId(sessionV);
+                ApplicationAttrs.getInstance().setSessionId(sessionId);
             } else {
                 return null;
             }
