@@ -50,10 +50,10 @@ public class BaseService {
 			while ((line = reader.readLine()) != null) {
 				sb.append(line);
 			}
-			JSONObject result_json = new JSONObject(sb.toString());
+			JSONObject stateJson = new JSONObject(sb.toString());
 			// State 0 means the session is still valid. Any other value starts a re-login chosen
 			// by the saved login type.
-			if (result_json.getInt("state") != 0) {
+			if (stateJson.getInt("state") != 0) {
 				//没有登录
 				Map<String, Object> params = new HashMap<String, Object>();
 				int loginType = applicationAttrs.getLoginType();
@@ -67,8 +67,8 @@ public class BaseService {
 					//普通登录，重新登录
 					params.put("email", applicationAttrs.getUserInfo().getEmail());
 					params.put("password", applicationAttrs.getUserInfo().getPassword());
-					String result_one = new MainLoginService().post(context, "/data/login", params);
-					JSONObject jsonObject = new JSONObject(result_one);
+					String loginReply = new MainLoginService().post(context, "/data/login", params);
+					JSONObject jsonObject = new JSONObject(loginReply);
 					if (jsonObject.getInt("state") != 0) {
 						restartApp(context);
 						result = false;
@@ -79,8 +79,8 @@ public class BaseService {
 					//游客登录
 					params.put("mac", new MacUtil().getAddress(context));
 					params.put("deviceType", 65);
-					String result_one = new MainLoginService().post(context, "/data/visitorLogin", params);
-					JSONObject jsonObject = new JSONObject(result_one);
+					String loginReply = new MainLoginService().post(context, "/data/visitorLogin", params);
+					JSONObject jsonObject = new JSONObject(loginReply);
 					// A missing id key makes getString throw, so that case ends in the catch below
 					// without a restart.
 					if (jsonObject.getString("id") == null) {
@@ -100,8 +100,8 @@ public class BaseService {
 					params.put("deviceType", "63");
 					params.put("nickName", socialNickName);
 					params.put("portrait", socialPortrait);
-					String result_one = new MainLoginService().post(context, "/data/otherLoginForMoli", params);
-					JSONObject json = new JSONObject(result_one);
+					String loginReply = new MainLoginService().post(context, "/data/otherLoginForMoli", params);
+					JSONObject json = new JSONObject(loginReply);
 					// && binds before ||, so success needs state 0 or 1 and a non-null msg.
 					if (json.getInt("state") != 0 && json.getInt("state") != 1
 							|| json.getString("msg") == null) {
