@@ -118,13 +118,13 @@ public class MainFileService {
      */
     static boolean checkSession(Context context, String returnStr) throws Exception {
         ApplicationAttrs attrs = ApplicationAttrs.getInstance();
-        MainServiceModel checkBase = new JsonToModel().analyze(returnStr, MainServiceModel.class);
-        if (checkBase.getState() == 405) {
+        MainServiceModel reply = new JsonToModel().analyze(returnStr, MainServiceModel.class);
+        if (reply.getState() == 405) {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).getBaseHandler().sendEmptyMessage(1);
             }
             throw new BaseException();
-        } else if (checkBase.getState() == 404) {
+        } else if (reply.getState() == 404) {
             // 会话失效，按登录方式重新登录
             Map<String, Object> baseServiceMap = new HashMap();
 
@@ -177,6 +177,6 @@ public class MainFileService {
             }
         }
 
-        return checkBase.getState() == 404;
+        return reply.getState() == 404;
     }
 }
