@@ -17,22 +17,22 @@ import java.util.Map;
 public class MethodUtil {
 
     //获取两个整数之间的随机整数
-    public int getRandom(int intNumber1, int intNumber2) {
-        // Result lies in [intNumber1, intNumber2): the upper bound is never returned.
-        final double result = Math.random() * (intNumber2 - intNumber1) + intNumber1;
+    public int getRandom(int min, int max) {
+        // Result lies in [min, max): the upper bound is never returned.
+        final double result = Math.random() * (max - min) + min;
         return (int) result;
     }
 
     //获取N位随机数
-    public int getRandom(int intN) {
-        int intNumber1 = 1;
-        int intNumber2 = 9;
-        // For intN = 3 the bounds become 100 and 999. For intN of 1 or less they stay 1 and 9.
-        for (int i = 1; i < intN; i++) {
-            intNumber1 *= 10;
-            intNumber2 = intNumber2 * 10 + 9;
+    public int getRandom(int digits) {
+        int min = 1;
+        int max = 9;
+        // For digits = 3 the bounds become 100 and 999. For digits of 1 or less they stay 1 and 9.
+        for (int i = 1; i < digits; i++) {
+            min *= 10;
+            max = max * 10 + 9;
         }
-        return getRandom(intNumber1, intNumber2);
+        return getRandom(min, max);
     }
 
     public String getUid() {
@@ -44,11 +44,11 @@ public class MethodUtil {
     /**
      * 判断是否拥有权限并申请
      */
-    public boolean isHavePermission(Context mContext, String permissionName,  int permissionCode) {
+    public boolean isHavePermission(Context context, String permissionName,  int permissionCode) {
         boolean permissionStatus = true;
-        if (ContextCompat.checkSelfPermission((Activity) mContext, permissionName) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission((Activity) context, permissionName) != PackageManager.PERMISSION_GRANTED) {
             permissionStatus = false;
-            ActivityCompat.requestPermissions((Activity) mContext, new String[]{permissionName}, permissionCode);
+            ActivityCompat.requestPermissions((Activity) context, new String[]{permissionName}, permissionCode);
         }
         return permissionStatus;
     }
