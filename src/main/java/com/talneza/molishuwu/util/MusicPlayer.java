@@ -17,7 +17,7 @@ public class MusicPlayer {
 	 */
 	private boolean isInitialized=false;
 
-	private DownloadUtil util = new DownloadUtil();
+	private DownloadUtil downloadUtil = new DownloadUtil();
 
 	private String path;
 
@@ -98,7 +98,7 @@ public class MusicPlayer {
 				if (audio != null && !audio.equals("")) {
 					// Null when the download fails; playMusic then logs the failure and plays
 					// nothing.
-					String filePath = util.DownloadFileWithCache(context, audio);
+					String filePath = downloadUtil.DownloadFileWithCache(context, audio);
 					playMusic(filePath);
 				}
 			}
@@ -108,7 +108,7 @@ public class MusicPlayer {
 	//主线程在线播放音频
 	public void playWebAudioMainThread(final Context context, final String audio) {
 		if (audio != null && !audio.equals("")) {
-			String filePath = util.DownloadFileWithCache(context, audio);
+			String filePath = downloadUtil.DownloadFileWithCache(context, audio);
 			playMusic(filePath);
 		}
 	}
