@@ -28,9 +28,9 @@ public class AudioRecorder{
      * @param fileName 文件名
      */
     public void StartRecord(String fileName){
-        File filepath = new File(recordPath);
-        if(!filepath.exists()){
-            filepath.mkdirs();
+        File recordDir = new File(recordPath);
+        if(!recordDir.exists()){
+            recordDir.mkdirs();
         }
         
         filePath = recordPath + fileName + ".mp3";
