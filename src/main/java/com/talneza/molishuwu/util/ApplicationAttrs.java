@@ -14,7 +14,7 @@ import java.util.List;
 public class ApplicationAttrs extends Application {
 	private static ApplicationAttrs instance;
 
-	private String SessionId;
+	private String sessionId;
 	private String pushID;
 	
 	private UserInfo userInfo;
@@ -72,11 +72,11 @@ public class ApplicationAttrs extends Application {
 	}
 
 	public String getSessionId() {
-		return SessionId;
+		return sessionId;
 	}
 
 	public void setSessionId(String sessionId) {
-		SessionId = sessionId;
+		this.sessionId = sessionId;
 	}
 
 	public String getPushID() {
