@@ -18,10 +18,10 @@ public class SortUtil {
 	        /** 
 	         * 对时间排序
 	         */  
-	        public  String[] sortDate( String[] randomArr) { 
+	        public  String[] sortDate( String[] dates) { 
 	             // Plain string order, so dates sort correctly only when every entry has the same
 	             // fixed-width format. Nulls go first, and the array is sorted in place.
-	             Arrays.sort(randomArr, new Comparator<String>() {  
+	             Arrays.sort(dates, new Comparator<String>() {  
 	                public int compare( String d1, String d2) {
 	                     if(d1 == null && d2 == null) {
 	                         return 0;  
@@ -35,7 +35,7 @@ public class SortUtil {
 	                     return d1.compareTo(d2);
 	                }  
 	            });
-	             return randomArr;
+	             return dates;
 	        }
 
 			public List<BookRecord> sortDateList(List<BookRecord> recordList) {
