@@ -950,7 +950,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 
 					// thumbList stays disabled until a drop animation ends or the touch is
 					// cancelled.
-					thumbList.setMyEnable(false);
+					thumbList.setScrollEnabled(false);
 				}
 			} else {
 				Toast.makeText(context, R.string.toastFailed,
@@ -1078,7 +1078,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 										public void onAnimationEnd(
 												Animation animation) {
 											isAnimotioning = false;
-											thumbList.setMyEnable(true);
+											thumbList.setScrollEnabled(true);
 											animationDownImg
 													.setVisibility(View.GONE);
 
@@ -1153,7 +1153,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 										public void onAnimationEnd(
 												Animation animation) {
 											isAnimotioning = false;
-											thumbList.setMyEnable(true);
+											thumbList.setScrollEnabled(true);
 											animationDownImg
 													.setVisibility(View.GONE);
 
@@ -1191,7 +1191,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 				case MotionEvent.ACTION_CANCEL:
 					// On cancel the copy is hidden and the part is reloaded in colour, as after a
 					// return.
-					thumbList.setMyEnable(true);
+					thumbList.setScrollEnabled(true);
 					animationDownImg.setVisibility(View.GONE);
 					handler.removeCallbacksAndMessages(null);
 

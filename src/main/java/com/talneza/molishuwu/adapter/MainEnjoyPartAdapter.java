@@ -345,7 +345,7 @@ public class MainEnjoyPartAdapter extends BaseAdapter {
                                 public void onAnimationEnd(Animation animation) {
                                     isAnimotioning = false;
 
-                                    thumbList.setMyEnable(true);
+                                    thumbList.setScrollEnabled(true);
                                     animationImg.setVisibility(View.GONE);
 
                                     MainEnjoyItemTag tag = (MainEnjoyItemTag) smallImg.getTag();
@@ -407,7 +407,7 @@ public class MainEnjoyPartAdapter extends BaseAdapter {
                                 public void onAnimationEnd(Animation animation) {
                                     isAnimotioning = false;
 
-                                    thumbList.setMyEnable(true);
+                                    thumbList.setScrollEnabled(true);
                                     animationImg.setVisibility(View.GONE);
 
                                     imageLoader.displayImage(context.getString(R.string.appIpUpload) + part.getImagePath(), itemImg, imageOptions);
@@ -423,7 +423,7 @@ public class MainEnjoyPartAdapter extends BaseAdapter {
                 // A cancelled gesture restores everything at once, with no animation: the list is
                 // re-enabled, the drag image hidden and the colour image reloaded.
                 case MotionEvent.ACTION_CANCEL:
-                    thumbList.setMyEnable(true);
+                    thumbList.setScrollEnabled(true);
                     animationImg.setVisibility(View.GONE);
                     handler.removeCallbacksAndMessages(null);
                     imageLoader.displayImage(context.getString(R.string.appIpUpload)+ part.getImagePath(), itemImg, imageOptions);
@@ -465,7 +465,7 @@ public class MainEnjoyPartAdapter extends BaseAdapter {
                     imageLoader.displayImage(context.getString(R.string.appIpUpload) + part.getImagePath(), (ImageView) msg.obj, imageOptions, grayListener);
                     // The thumbnail list is disabled during a drag. Every end path (drop, return,
                     // cancel) re-enables it.
-                    thumbList.setMyEnable(false);
+                    thumbList.setScrollEnabled(false);
                 }
             }
         }

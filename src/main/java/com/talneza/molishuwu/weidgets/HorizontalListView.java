@@ -16,7 +16,7 @@ import java.util.Queue;
 
 /**
  * 横向滚动的列表：子项从左到右排列，拖动或甩动滚动，单击/长按交给 AdapterView 的监听。
- * setMyEnable(false) 时列表不再滚动，触摸只交给子项（拖动拼图块时使用）。
+ * setScrollEnabled(false) 时列表不再滚动，触摸只交给子项（拖动拼图块时使用）。
  */
 public class HorizontalListView extends AdapterView<ListAdapter> {
 
@@ -27,7 +27,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	private int currentX, nextX;
 	private int maxX = Integer.MAX_VALUE;
 	private boolean dataChanged;
-	private boolean myEnable = true;
+	private boolean scrollEnabled = true;
 	private boolean gestureOff;		//本次手势不再滚动
 	private Queue<View> recycled = new LinkedList<View>();
 	private Scroller scroller;
@@ -104,15 +104,15 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	}
 
 	/** 拖动子项时关闭列表的滚动 */
-	public void setMyEnable(boolean enable) {
-		if (!enable && myEnable) {
+	public void setScrollEnabled(boolean enable) {
+		if (!enable && scrollEnabled) {
 			MotionEvent cancel = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
 			gesture.onTouchEvent(cancel);
 			cancel.recycle();
 			scroller.forceFinished(true);
 			gestureOff = true;
 		}
-		myEnable = enable;
+		scrollEnabled = enable;
 	}
 
 	/** 滚动到横向位置 x（像素） */
@@ -218,10 +218,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-			gestureOff = !myEnable;
+			gestureOff = !scrollEnabled;
 		}
 		boolean handled = super.dispatchTouchEvent(ev);
-		if (!gestureOff && myEnable) {
+		if (!gestureOff && scrollEnabled) {
 			handled |= gesture.onTouchEvent(ev);
 		}
 		return handled;
