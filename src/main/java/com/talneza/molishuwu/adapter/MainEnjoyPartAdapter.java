@@ -70,19 +70,19 @@ public class MainEnjoyPartAdapter extends BaseAdapter {
     /**
      * Set once the finger moves too far after a press, which cancels the pending long press.
      */
-    private boolean isMoveToMuch;
+    private boolean isMoveTooMuch;
 
     /**
      * True from the start of a drop or return animation until its end callback.
      */
-    private boolean isAnimotioning;
+    private boolean isAnimating;
 
     private ImageView animationImg;
 
     /**
      * Vertical lift of the drag image above the part, 15 dp converted to pixels.
      */
-    private int delayDP;
+    private int liftPx;
 
     private DisplayUtil displayUtil = new DisplayUtil();
 
@@ -117,7 +117,7 @@ public class MainEnjoyPartAdapter extends BaseAdapter {
         // The context must be an Activity whose layout holds animationImg. The drop callback also
         // casts it to MainEnjoyPuzzleActivity.
         animationImg = (ImageView) ((Activity) context).findViewById(R.id.animationImg);
-        delayDP = displayUtil.dp2px(context, 15);
+        liftPx = displayUtil.dp2px(context, 15);
     }
 
 
@@ -159,7 +159,7 @@ public class MainEnjoyPartAdapter extends BaseAdapter {
             viewHolder.usedImg.setVisibility(View.GONE);
             imageLoader.displayImage(context.getString(R.string.appIpUpload) + dataList.get(position).getImagePath(), viewHolder.itemImg, imageOptions, imageLoadingListener);
 
-            itemView.setOnTouchListener(listener);
+            itemView.setOnTouchListener(partTouchListener);
         }
 
         return itemView;
@@ -217,7 +217,7 @@ public class MainEnjoyPartAdapter extends BaseAdapter {
     }
 
 
-    private View.OnTouchListener listener = new View.OnTouchListener() {
+    private View.OnTouchListener partTouchListener = new View.OnTouchListener() {
 
         private float downX;
 
@@ -231,7 +231,7 @@ public class MainEnjoyPartAdapter extends BaseAdapter {
 
             // While a drop or return animation runs, every touch is consumed and no new drag can
             // start.
-            if (isAnimotioning) {
+            if (isAnimating) {
                 view.performClick();
                 return true;
             }
@@ -248,15 +248,15 @@ public class MainEnjoyPartAdapter extends BaseAdapter {
                 case MotionEvent.ACTION_DOWN:
                     // A press starts a 700 ms long-press timer. The drag only begins if the finger
                     // has not moved 50 px or more before it fires.
-                    isMoveToMuch = false;
+                    isMoveTooMuch = false;
                     downX = event.getRawX();
                     downY = event.getRawY();
 
-                    // The drag image is placed over the part, shifted 9 px left and delayDP up. At
+                    // The drag image is placed over the part, shifted 9 px left and liftPx up. At
                     // density 2 that is 15 dp = 30 px.
                     itemImg.getLocationOnScreen(partArr);
 
-                    ((RelativeLayout.LayoutParams) animationImg.getLayoutParams()).setMargins(partArr[0] - 9, partArr[1] - delayDP, 0, 0);
+                    ((RelativeLayout.LayoutParams) animationImg.getLayoutParams()).setMargins(partArr[0] - 9, partArr[1] - liftPx, 0, 0);
 
                     Message msg = new Message();
                     msg.what = 0;
@@ -272,18 +272,18 @@ public class MainEnjoyPartAdapter extends BaseAdapter {
                     // The 50 px threshold is in raw screen pixels on either axis. Once the flag is
                     // set it stays set until the next press, so a late timer message is ignored.
                     if (Math.abs(downX - moveX) >= 50 || Math.abs(downY - moveY) >= 50) {
-                        isMoveToMuch = true;
+                        isMoveTooMuch = true;
                     }
 
                     // The drag image follows the finger as start location plus offset. A part at
-                    // (100, 800) with delayDP 30 and a move of (+40, -200) gives margins (140,
+                    // (100, 800) with liftPx 30 and a move of (+40, -200) gives margins (140,
                     // 570).
                     if (animationImg.isShown()) {
                         float xDistance = moveX - downX;
                         float yDistance = moveY - downY;
 
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) animationImg.getLayoutParams();
-                        params.setMargins((int) (partArr[0] + xDistance), (int) (partArr[1] - delayDP + yDistance), 0, 0);
+                        params.setMargins((int) (partArr[0] + xDistance), (int) (partArr[1] - liftPx + yDistance), 0, 0);
                         animationImg.setLayoutParams(params);
                     }
 
@@ -293,10 +293,10 @@ public class MainEnjoyPartAdapter extends BaseAdapter {
                     // This also drops every other message on this handler.
                     handler.removeCallbacksAndMessages(null);
 
-                    if (animationImg.isShown() && !isAnimotioning) {
+                    if (animationImg.isShown() && !isAnimating) {
                         ImageView imageView = (ImageView) mainLayout.getChildAt(position + 1);
-                        int itemImgArr[] = new int[2];
-                        imageView.getLocationOnScreen(itemImgArr);
+                        int slotArr[] = new int[2];
+                        imageView.getLocationOnScreen(slotArr);
 
                         int animationImgArr[] = new int[2];
                         animationImg.getLocationOnScreen(animationImgArr);
@@ -307,8 +307,8 @@ public class MainEnjoyPartAdapter extends BaseAdapter {
 
                         // A drop counts only when the centre of the drag image lies strictly
                         // inside the slot's bounds.
-                        if (animationImgCenterX > itemImgArr[0] && animationImgCenterX < itemImgArr[0] + imageView.getWidth() &&
-                            animationImgCenterY > itemImgArr[1] && animationImgCenterY < itemImgArr[1] + imageView.getHeight()) {
+                        if (animationImgCenterX > slotArr[0] && animationImgCenterX < slotArr[0] + imageView.getWidth() &&
+                            animationImgCenterY > slotArr[1] && animationImgCenterY < slotArr[1] + imageView.getHeight()) {
                             final ImageView bigImg = itemImg;
                             final ImageView smallImg = imageView;
 
@@ -343,7 +343,7 @@ public class MainEnjoyPartAdapter extends BaseAdapter {
 
                                 @Override
                                 public void onAnimationEnd(Animation animation) {
-                                    isAnimotioning = false;
+                                    isAnimating = false;
 
                                     thumbList.setScrollEnabled(true);
                                     animationImg.setVisibility(View.GONE);
@@ -375,7 +375,7 @@ public class MainEnjoyPartAdapter extends BaseAdapter {
                                 }
                             });
 
-                            isAnimotioning = true;
+                            isAnimating = true;
 
                             // Passing true makes both animations share one interpolator. Both run
                             // 700 ms and end together.
@@ -405,7 +405,7 @@ public class MainEnjoyPartAdapter extends BaseAdapter {
 
                                 @Override
                                 public void onAnimationEnd(Animation animation) {
-                                    isAnimotioning = false;
+                                    isAnimating = false;
 
                                     thumbList.setScrollEnabled(true);
                                     animationImg.setVisibility(View.GONE);
@@ -414,7 +414,7 @@ public class MainEnjoyPartAdapter extends BaseAdapter {
                                 }
                             });
 
-                            isAnimotioning = true;
+                            isAnimating = true;
                             animationImg.startAnimation(translateAnimation);
                         }
                     }
@@ -457,7 +457,7 @@ public class MainEnjoyPartAdapter extends BaseAdapter {
             super.handleMessage(msg);
 
             if (msg.what == 0) {
-                if (!isMoveToMuch) {
+                if (!isMoveTooMuch) {
                     MainPackageScenePart part = dataList.get(msg.arg1);
                     animationImg.setVisibility(View.VISIBLE);
                     imageLoader.displayImage(context.getString(R.string.appIpUpload) + part.getImagePath(), animationImg, imageOptions);
