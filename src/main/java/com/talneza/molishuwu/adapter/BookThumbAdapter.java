@@ -41,7 +41,7 @@ public class BookThumbAdapter extends BaseAdapter {
 	private ViewHolder viewHolder;
 	private DisplayImageOptions imageOptions;
 	private ImageLoader imageLoader;
-	private String replace = "_thumb.";
+	private String sizeSuffix = "_thumb.";
 	private RelativeLayout.LayoutParams params;
 	private int lastPosition;
 
@@ -64,7 +64,7 @@ public class BookThumbAdapter extends BaseAdapter {
 		if (params != null) {
 			// The extension's dot becomes this suffix. For example, "p1.jpg" becomes
 			// "p1_270x270.jpg" here and "p1_thumb.jpg" otherwise.
-			this.replace = "_270x270.";
+			this.sizeSuffix = "_270x270.";
 		}
 	}
 
@@ -108,7 +108,7 @@ public class BookThumbAdapter extends BaseAdapter {
 								+ dirStr
 								+ bookUtil.getResourceName(dataList
 										.get(position).getImagePath()
-										.replaceFirst("\\.(?=[^./]*$)", replace)),
+										.replaceFirst("\\.(?=[^./]*$)", sizeSuffix)),
 						viewHolder.imageView, imageOptions);
 		return convertView;
 	}
