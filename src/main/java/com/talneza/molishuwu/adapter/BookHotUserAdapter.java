@@ -40,8 +40,7 @@ public class BookHotUserAdapter extends BaseAdapter {
 		// 得到一个LayoutInflater实例
 		this.inflater = LayoutInflater.from(context);
 		// 得到一个ImageOptions实例
-		ImageOptions imageOptionsOptions = new ImageOptions();
-		this.imageOptions = imageOptionsOptions.createRoundAvatarOptions();
+		this.imageOptions = new ImageOptions().createRoundAvatarOptions();
 		this.imageLoader = ImageLoader.getInstance();
 		// The loader is a shared singleton, so only the first adapter to get here sets its
 		// configuration. Later adapters reuse it.

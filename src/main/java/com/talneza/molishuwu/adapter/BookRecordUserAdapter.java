@@ -39,8 +39,7 @@ public class BookRecordUserAdapter extends BaseAdapter {
 		// 得到一个LayoutInflater实例
 		this.inflater = LayoutInflater.from(context);
 		// 得到一个ImageOptions实例
-		ImageOptions imageOptionsOptions = new ImageOptions();
-		this.imageOptions = imageOptionsOptions.createRoundAvatarOptions();
+		this.imageOptions = new ImageOptions().createRoundAvatarOptions();
 		this.imageLoader = ImageLoader.getInstance();
 		// The loader is a shared singleton, so only the first adapter to get here sets its
 		// configuration.
