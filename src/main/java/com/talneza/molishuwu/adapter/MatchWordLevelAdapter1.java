@@ -77,11 +77,11 @@ public class MatchWordLevelAdapter1 extends BaseAdapter {
         this.handler = new MyHandler(Looper.myLooper());
         this.helper = new DataBaseHelper(context, null);
 
-        int[] point1 = displayUtil.GetDisplayWindow((Activity) context);
+        int[] display = displayUtil.GetDisplayWindow((Activity) context);
         // The level image is 36% of the window width, capped at 461 px, and the button is 65% of
         // that. For example, 1080 px gives 388 and 252, and 1440 px gives 518, clamped to 461, and
         // 299.
-        netWidth = (int) (point1[0] * 0.36);
+        netWidth = (int) (display[0] * 0.36);
         if (netWidth > 461) {
             netWidth = 461;
         }
