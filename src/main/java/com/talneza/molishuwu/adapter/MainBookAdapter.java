@@ -58,7 +58,7 @@ public class MainBookAdapter extends BaseAdapter {
 	private List<Book> dataList = new ArrayList<Book>();
 	private DisplayUtil displayUtil = new DisplayUtil();
 	private int[] display = new int[2];
-	private DownloadUtil util = new DownloadUtil();
+	private DownloadUtil downloadUtil = new DownloadUtil();
 	private boolean isShowPortrait = true;
 	private List<Integer> deleteList = new ArrayList<Integer>();
 	private boolean isDelete;
@@ -205,7 +205,7 @@ public class MainBookAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// checkBookPack result: 0 opens the book, 2 downloads it, and 3 asks whether
 					// to update. Any other value does nothing.
-					int bookState = util.checkBookPack(context,
+					int bookState = downloadUtil.checkBookPack(context,
 							dataList.get(p1));
 					if (bookState == 0) {
 						Message msg = new Message();
@@ -218,7 +218,7 @@ public class MainBookAdapter extends BaseAdapter {
 						// MyHandler as msg.what.
 						new Thread(new Runnable() {
 							public void run() {
-								int state = util
+								int state = downloadUtil
 										.downAndUnZipPackBookWithCacheAndCancel(
 												context, dataList.get(p1),
 												downLoadingDialog
@@ -250,7 +250,7 @@ public class MainBookAdapter extends BaseAdapter {
 								downLoadingDialog.show();
 								new Thread(new Runnable() {
 									public void run() {
-										int state = util
+										int state = downloadUtil
 												.downAndUnZipPackBookWithCacheAndCancel(
 														context,
 														dataList.get(p1),
@@ -369,7 +369,7 @@ public class MainBookAdapter extends BaseAdapter {
 			viewHolder.layout2.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int bookState = util.checkBookPack(context,
+					int bookState = downloadUtil.checkBookPack(context,
 							dataList.get(p2));
 					if (bookState == 0) {
 						Message msg = new Message();
@@ -380,7 +380,7 @@ public class MainBookAdapter extends BaseAdapter {
 						downLoadingDialog.show();
 						new Thread(new Runnable() {
 							public void run() {
-								int state = util
+								int state = downloadUtil
 										.downAndUnZipPackBookWithCacheAndCancel(
 												context, dataList.get(p2),
 												downLoadingDialog
@@ -410,7 +410,7 @@ public class MainBookAdapter extends BaseAdapter {
 								downLoadingDialog.show();
 								new Thread(new Runnable() {
 									public void run() {
-										int state = util
+										int state = downloadUtil
 												.downAndUnZipPackBookWithCacheAndCancel(
 														context,
 														dataList.get(p2),

@@ -46,7 +46,7 @@ public class MainHotAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private List<MainHotMyself> dataList = new ArrayList<MainHotMyself>();
 	
-	private DisplayUtil util = new DisplayUtil();
+	private DisplayUtil displayUtil = new DisplayUtil();
 	private MyHandler handler;
 	private RelativeLayout.LayoutParams params;
 	
@@ -69,7 +69,7 @@ public class MainHotAdapter extends BaseAdapter {
 		
 		// The Activity cast fails for any other Context. Images get a quarter of the first value
 		// from GetDisplayWindow, e.g. 1080 gives 270, with wrap-content height.
-		params = new RelativeLayout.LayoutParams(util.GetDisplayWindow((Activity) context)[0] / 4, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		params = new RelativeLayout.LayoutParams(displayUtil.GetDisplayWindow((Activity) context)[0] / 4, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	}
 
 	@Override

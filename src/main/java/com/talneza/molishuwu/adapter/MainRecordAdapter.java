@@ -59,7 +59,7 @@ public class MainRecordAdapter extends BaseAdapter {
 	 */
 	private int lastPosition = -1;
 	private RelativeLayout.LayoutParams params;
-	private DisplayUtil util = new DisplayUtil();
+	private DisplayUtil displayUtil = new DisplayUtil();
 
 	public MainRecordAdapter(Context context, List<MainRecordMyself> dataList) {
 		this.context = context;
@@ -86,7 +86,7 @@ public class MainRecordAdapter extends BaseAdapter {
 		// context must be an Activity. The image width is a quarter of the first GetDisplayWindow
 		// value, e.g. 1080 gives 270. One params object is shared by all rows.
 		params = new RelativeLayout.LayoutParams(
-				(util.GetDisplayWindow((Activity) context) [0]) / 4,
+				(displayUtil.GetDisplayWindow((Activity) context) [0]) / 4,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
 	}
