@@ -571,11 +571,11 @@ public class MainBookAdapter extends BaseAdapter {
 										// it in place.
 										requestMap.put("moliID", dataList.get(
 												i).getId());
-										String string = new MainService()
+										String result = new MainService()
 												.post(context,
 														"/data/moli/addOrCancleUserMoliCollect",
 														requestMap);
-										if (new JSONObject(string)
+										if (new JSONObject(result)
 												.getInt("state") == 1) {
 											removedList.add(dataList.get(i.intValue()));
 										}
