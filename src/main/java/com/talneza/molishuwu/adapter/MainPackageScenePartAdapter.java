@@ -60,9 +60,9 @@ public class MainPackageScenePartAdapter extends BaseAdapter
 	private int coinWidthMarginLeft;
 	private int coinWidthMarginBottom;
 	
-	public MainPackageScenePartAdapter(Context c, List<MainPackageScenePart> dataList)
+	public MainPackageScenePartAdapter(Context context, List<MainPackageScenePart> dataList)
 	{
-		this.context = c;
+		this.context = context;
 		// The caller's list is kept as is, so add() and clear() change that same list.
 		this.dataList = dataList;
 		this.inflater = LayoutInflater.from(this.context);
@@ -77,7 +77,7 @@ public class MainPackageScenePartAdapter extends BaseAdapter
 		
 		// The context must be an Activity whose layout holds R.id.coinText; the purchase handler
 		// updates this view.
-		this.coinText = (TextView) ((Activity)c).findViewById(R.id.coinText);
+		this.coinText = (TextView) ((Activity)context).findViewById(R.id.coinText);
 		
 		// Cell size from screen width: 1080 px wide with 90dp = 270 px gives 810 / 4 * 1.35 ≈ 273
 		// px. Every margin and coin size below scales from it.
