@@ -110,25 +110,26 @@ public class MainRankingScoreFragmentAdapter extends BaseAdapter {
 		if(type==1){
 			viewHolder.detailText.setText(String.format(context.getString(R.string.MainRankScore), dataList.get(position).getMatchWordTotalScore()));//显示总分数
 			viewHolder.levelLayout.setVisibility(View.VISIBLE);
-			// point is the index of the first level whose minScore is above the row's score, and
-			// the badge shows the level just before it. With minScores 0, 100, 200 and a score of
-			// 150, point is 2 and level 1 is shown. When no minScore is above the score, point is
-			// size and the last level is shown; below the first minScore point is 0 and no level.
-			int point=-1;
+			// nextLevel is the index of the first level whose minScore is above the row's score,
+			// and the badge shows the level just before it. With minScores 0, 100, 200 and a score
+			// of 150, nextLevel is 2 and level 1 is shown. When no minScore is above the score,
+			// nextLevel is size and the last level is shown; below the first minScore nextLevel is 0
+			// and no level.
+			int nextLevel=-1;
 			for (int i = 0; i < levelList.size(); i++) {
 				if(levelList.get(i).getMinScore()>dataList.get(position).getMatchWordTotalScore()){
-					point =i;
+					nextLevel =i;
 					break;
 				}
 			}
-			if(point==-1){
-				point=levelList.size();
+			if(nextLevel==-1){
+				nextLevel=levelList.size();
 			}
 			// An empty or single-entry level list skips the badge. substring needs a name of at
 			// least one character.
-			if(point>0&&levelList.size()>1){
-				viewHolder.levelText.setText("Lv . "+levelList.get(point-1).getName().substring(0, 1));
-				imageLoader.displayImage(context.getString(R.string.appIpUpload)+levelList.get(point-1).getImg(), viewHolder.levelImg, normalImageOptions);
+			if(nextLevel>0&&levelList.size()>1){
+				viewHolder.levelText.setText("Lv . "+levelList.get(nextLevel-1).getName().substring(0, 1));
+				imageLoader.displayImage(context.getString(R.string.appIpUpload)+levelList.get(nextLevel-1).getImg(), viewHolder.levelImg, normalImageOptions);
 			}
 		}
 		else {
