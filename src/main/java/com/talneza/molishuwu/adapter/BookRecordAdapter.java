@@ -522,14 +522,14 @@ public class BookRecordAdapter extends BaseAdapter {
 		this.notifyDataSetChanged();
 	}
 
-	public void replaceRecordList(List<BookRecord> recordList2,
+	public void replaceRecordList(List<BookRecord> allRecords,
 			Boolean isGotoFirst) {
 		// Sentence IDs containing "-" are records with no matching book sentence. They are listed
 		// after the sentences, sorted by sortDateList.
 		this.recordRandomList.clear();
 		this.recordList.clear();
 
-		for (BookRecord b : recordList2) {
+		for (BookRecord b : allRecords) {
 			if (b.getSentenceID().contains("-")) {
 				this.recordRandomList.add(b);
 			} else {
@@ -542,7 +542,7 @@ public class BookRecordAdapter extends BaseAdapter {
 		// A new first-row selection is made only when nothing is selected yet, so reloading
 		// records keeps the user's choice.
 		if (isGotoFirst && this.lastPositionClick == -1) {
-			if (recordList2.size() <= 0) {
+			if (allRecords.size() <= 0) {
 				this.lastPositionClick = -1;
 			} else {
 				this.lastPositionClick = 0;
