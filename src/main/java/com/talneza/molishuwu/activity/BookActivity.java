@@ -912,7 +912,7 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 				isAutoingThisOne=false;
 				
 				if((Boolean)matchSentenceList.getTag()){
-					bookRecordSentenceAdapter.isWDJing(false);
+					bookRecordSentenceAdapter.setWDJing(false);
 					matchSentenceList.setSelection(0);
 					matchSentenceList.setVisibility(View.VISIBLE);
 					matchSentenceListLine.setVisibility(View.VISIBLE);
@@ -982,7 +982,7 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 						wdjTimeCurrentText.setText(sortUtil.secondToHMSStr(recordCurrentTime));
 						wdjTimeText.setText(sortUtil.secondToHMSStr(recordTotalTime));
 						
-						bookRecordSentenceAdapter.isWDJing(true);
+						bookRecordSentenceAdapter.setWDJing(true);
 						matchSentenceList.setSelection(0);
 						wdjLayout.setVisibility(View.VISIBLE);
 						matchSentenceList.setVisibility(View.VISIBLE);

@@ -175,7 +175,7 @@ public class BookRecordSentenceAdapter extends BaseAdapter {
 		return dataList;
 	}
 
-	public void isWDJing(boolean isWDJing) {
+	public void setWDJing(boolean isWDJing) {
 		this.isWDJing = isWDJing;
 		notifyDataSetChanged();
 	}
