@@ -129,7 +129,7 @@ public class BaseActivity extends BaseActivityNothing {
                             // message 4.
                             try {
                                 ApplicationAttrs applicationAttrs = ApplicationAttrs.getInstance();
-                                Map<String, Object> loginMap = new HashMap<>();;
+                                Map<String, Object> loginMap = new HashMap<>();
                                 int loginType = applicationAttrs.getLoginType();
                                 // A loginType of -1 skips every branch and goes straight to the
                                 // failure message, which exits.
@@ -139,16 +139,16 @@ public class BaseActivity extends BaseActivityNothing {
                                         loginMap.put("accountName", applicationAttrs.getUserInfo().getEmail());
                                         loginMap.put("password",applicationAttrs.getUserInfo().getPassword());
                                         // 发出请求并等响应
-                                        String loginLoginPlan = new MainLoginService().post(baseActivity, "/data/loginV_2", loginMap);
+                                        String loginResponse = new MainLoginService().post(baseActivity, "/data/loginV_2", loginMap);
                                         // 登录成功
-                                        if (new JSONObject(loginLoginPlan).getInt("state") == 0) {
+                                        if (new JSONObject(loginResponse).getInt("state") == 0) {
                                             // 提交一下登录状态
-                                            Map<String, Object> plyMap = new HashMap<String, Object>();
+                                            Map<String, Object> checkLoginMap = new HashMap<String, Object>();
                                             // After a successful login the push ID is sent to
                                             // checkLogin; its response is not read.
-                                            plyMap.put("pushID", applicationAttrs.getPushID());
+                                            checkLoginMap.put("pushID", applicationAttrs.getPushID());
                                             // 发出请求
-                                            new MainService().post(baseActivity, "/data/user/checkLogin", plyMap);
+                                            new MainService().post(baseActivity, "/data/user/checkLogin", checkLoginMap);
 
                                             baseHandler.sendEmptyMessage(3);
                                             // 直接结束。登录成功的话就发一个登录成功的信号，退出登录就发一个信号！
@@ -160,17 +160,17 @@ public class BaseActivity extends BaseActivityNothing {
                                         // This fixed code is sent as is.
                                         loginMap.put("deviceType", "75");
                                         // 发出请求并等响应
-                                        String loginLoginPlan = new MainLoginService().post(baseActivity,"/data/visitorLogin", loginMap);
+                                        String loginResponse = new MainLoginService().post(baseActivity,"/data/visitorLogin", loginMap);
                                         // 登录成功
-                                        if (new JSONObject(loginLoginPlan).getString("id") != null) {
+                                        if (new JSONObject(loginResponse).getString("id") != null) {
                                             // 提交一下登录状态
-                                            Map<String, Object> plyMap = new HashMap<String, Object>();
+                                            Map<String, Object> checkLoginMap = new HashMap<String, Object>();
                                             // getString throws JSONException when "id" is missing,
                                             // so a reply without an id ends in the catch block and
                                             // the failure message.
-                                            plyMap.put("pushID", applicationAttrs.getPushID());
+                                            checkLoginMap.put("pushID", applicationAttrs.getPushID());
                                             // 发出请求
-                                            new MainService().post(baseActivity, "/data/user/checkLogin", plyMap);
+                                            new MainService().post(baseActivity, "/data/user/checkLogin", checkLoginMap);
 
                                             baseHandler.sendEmptyMessage(3);
                                             // 直接结束。登录成功的话就发一个登录成功的信号，退出登录就发一个信号！
@@ -189,20 +189,20 @@ public class BaseActivity extends BaseActivityNothing {
                                         loginMap.put("nickName", socialNickName);
                                         loginMap.put("portrait", socialPortrait);
                                         // 发出请求并等响应
-                                        String loginLoginPlan = new MainLoginService().post(baseActivity,"/data/otherLoginForMoli", loginMap);
+                                        String loginResponse = new MainLoginService().post(baseActivity,"/data/otherLoginForMoli", loginMap);
                                         // Besides normal and guest, every other loginType is sent
                                         // here as "type", with the social details saved in
                                         // preferences; missing keys are sent as null.
-                                        JSONObject loginJSONObject = new JSONObject(loginLoginPlan);
+                                        JSONObject loginJSONObject = new JSONObject(loginResponse);
                                         // 如果登录成功
                                         if ((loginJSONObject.getInt("state") == 0 || loginJSONObject.getInt("state") == 1) && loginJSONObject.getString("msg") != null) {
                                             // 提交一下登录状态
-                                            Map<String, Object> plyMap = new HashMap<>();
+                                            Map<String, Object> checkLoginMap = new HashMap<>();
                                             // Here a state of 0 or 1 with a "msg" present counts
                                             // as success.
-                                            plyMap.put("pushID", applicationAttrs.getPushID());
+                                            checkLoginMap.put("pushID", applicationAttrs.getPushID());
                                             // 发出请求
-                                            new MainService().post(baseActivity, "/data/user/checkLogin", plyMap);
+                                            new MainService().post(baseActivity, "/data/user/checkLogin", checkLoginMap);
 
                                             baseHandler.sendEmptyMessage(3);
                                             // 直接结束。登录成功的话就发一个登录成功的信号，退出登录就发一个信号！
@@ -306,12 +306,12 @@ public class BaseActivity extends BaseActivityNothing {
     protected void onResume() {
         // 接收退出登录的广播
         // Only senders that hold the app's own signature permission reach it.
-        registerReceiver(broadReceiver, new IntentFilter("BeenLogout"), "com.talneza.yixiaobu.permission.BEEN_LOGOUT", null);
+        registerReceiver(logoutReceiver, new IntentFilter("BeenLogout"), "com.talneza.yixiaobu.permission.BEEN_LOGOUT", null);
         super.onResume();
     }
 
     protected void onPause() {
-        baseActivity.unregisterReceiver(broadReceiver);
+        baseActivity.unregisterReceiver(logoutReceiver);
         super.onPause();
     }
 
@@ -363,7 +363,7 @@ public class BaseActivity extends BaseActivityNothing {
     }
 
     // \要运行在UI线程\广播 | 用来管理被挤出去的情况的
-    private BroadcastReceiver broadReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
