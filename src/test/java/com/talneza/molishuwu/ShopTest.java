@@ -82,8 +82,8 @@ public class ShopTest extends AppTest {
 	private MainPackageActivity openSceneShop() throws Exception {
 		MainPackageActivity pack = openPackage();
 		pack.findViewById(R.id.rightImg).performClick();
-		pack.getFragment2().findViewById(R.id.puzzleImg).performClick();
-		waitFor(() -> pack.getFragment3().getPartAdapter().getDataList().size() == 5 && part(pack, R.id.numText1) != null);
+		pack.getShopFragment().findViewById(R.id.puzzleImg).performClick();
+		waitFor(() -> pack.getSceneFragment().getPartAdapter().getDataList().size() == 5 && part(pack, R.id.numText1) != null);
 		return pack;
 	}
 
@@ -118,7 +118,7 @@ public class ShopTest extends AppTest {
 
 	/** A view in the scene shop: of its first part row, or the list footer. */
 	private static View part(MainPackageActivity pack, int id) {
-		return pack.getFragment3().findViewById(id);
+		return pack.getSceneFragment().findViewById(id);
 	}
 
 	/** Posts to the server as the signed-in app does. */
@@ -205,7 +205,7 @@ public class ShopTest extends AppTest {
 	public void sellBatchIsTheSmallestCountWorthWholeCoins() throws Exception {
 		MainPackageActivity pack = openPackage();
 		post("/data/itemStore/setStoreItem", "levelID", "L1", "storeID", STAR, "num", 7, "type", 6);
-		pack.getFragment1().getData();
+		pack.getItemFragment().getData();
 		waitFor(() -> "10".equals(text(pack, R.id.numText3)));
 
 		pack.findViewById(R.id.layout3).performClick(); // 10 stars at 1.5: batches of 2 worth 3 coins
@@ -234,7 +234,7 @@ public class ShopTest extends AppTest {
 		waitForToast(R.string.MainPackageAlertSellNoNum);
 		assertEquals(1, held(APPLE));
 
-		pack.getFragment1().getData();
+		pack.getItemFragment().getData();
 		waitFor(() -> "1".equals(text(pack, R.id.numText1)));
 		sell.dismiss();
 		pack.findViewById(R.id.layout1).performClick(); // one apple is less than a batch
@@ -244,7 +244,7 @@ public class ShopTest extends AppTest {
 		server.items.get(BANANA).put("coinNum", 0.29); // 0.29 * 100 is just under 29 in floating point
 		try {
 			post("/data/itemStore/setStoreItem", "levelID", "L1", "storeID", BANANA, "num", 97, "type", 6);
-			pack.getFragment1().getData();
+			pack.getItemFragment().getData();
 			waitFor(() -> "100".equals(text(pack, R.id.numText2)));
 			pack.findViewById(R.id.layout2).performClick(); // batches of 100 worth 29 coins
 			sell = ShadowDialog.getLatestDialog();
@@ -265,13 +265,13 @@ public class ShopTest extends AppTest {
 	public void shopMenuOpensSceneShopAndWheelByTheSwitch() throws Exception {
 		MainPackageActivity pack = openPackage();
 		pack.findViewById(R.id.rightImg).performClick();
-		assertTrue(pack.getFragment2().isShown());
-		pack.getFragment2().findViewById(R.id.puzzleImg).performClick();
-		assertTrue(pack.getFragment3().isShown());
-		pack.getFragment3().findViewById(R.id.returnImg).performClick();
-		assertTrue(pack.getFragment2().isShown());
+		assertTrue(pack.getShopFragment().isShown());
+		pack.getShopFragment().findViewById(R.id.puzzleImg).performClick();
+		assertTrue(pack.getSceneFragment().isShown());
+		pack.getSceneFragment().findViewById(R.id.returnImg).performClick();
+		assertTrue(pack.getShopFragment().isShown());
 
-		pack.getFragment2().findViewById(R.id.luckyImg).performClick();
+		pack.getShopFragment().findViewById(R.id.luckyImg).performClick();
 		assertEquals(MainEnjoyLuckyActivity.class.getName(),
 				shadowOf(pack).getNextStartedActivity().getComponent().getClassName());
 
@@ -279,7 +279,7 @@ public class ShopTest extends AppTest {
 		off.setLucky(0);
 		off.setLucky_description("转盘维护中");
 		ApplicationAttrs.getInstance().setYxbSwitch(off);
-		pack.getFragment2().findViewById(R.id.luckyImg).performClick();
+		pack.getShopFragment().findViewById(R.id.luckyImg).performClick();
 		assertEquals("转盘维护中", toast());
 		assertNull(shadowOf(pack).getNextStartedActivity());
 	}
@@ -289,7 +289,7 @@ public class ShopTest extends AppTest {
 	@Test
 	public void sceneShopBuysPartsAndOpensThePuzzle() throws Exception {
 		MainPackageActivity pack = openSceneShop();
-		assertEquals(2, pack.getFragment3().getAdapter().getCount());
+		assertEquals(2, pack.getSceneFragment().getAdapter().getCount());
 		assertEquals("5", ((TextView) part(pack, R.id.numText1)).getText().toString());
 		assertEquals(View.GONE, part(pack, R.id.buyedImg1).getVisibility());
 
@@ -310,9 +310,9 @@ public class ShopTest extends AppTest {
 		assertEquals(9, user.getIntValue("coinNum"));
 		assertEquals(View.GONE, part(pack, R.id.buyedImg2).getVisibility());
 
-		HorizontalListView thumbs = pack.getFragment3().getThumbList();
+		HorizontalListView thumbs = pack.getSceneFragment().getThumbList();
 		thumbs.performItemClick(thumbs.getChildAt(1), 1, 0); // the second scene
-		waitFor(() -> pack.getFragment3().getPartAdapter().getDataList().size() == 4);
+		waitFor(() -> pack.getSceneFragment().getPartAdapter().getDataList().size() == 4);
 		waitFor(() -> "8".equals(((TextView) part(pack, R.id.numText1)).getText().toString()));
 
 		part(pack, R.id.goEnjoyImg).performClick();
@@ -329,11 +329,11 @@ public class ShopTest extends AppTest {
 		puzzle.findViewById(R.id.beanStoreBtn).performClick();
 		MainPackageActivity pack = next(puzzle, MainPackageActivity.class);
 
-		assertTrue(pack.getFragment3().isShown());
-		assertEquals(View.GONE, pack.getFragment3().findViewById(R.id.returnImg).getVisibility());
-		waitFor(() -> pack.getFragment3().getPartAdapter().getDataList().size() == 4);
-		assertEquals(1, pack.getFragment3().getAdapter().getCount());
-		assertEquals(SCENE2, pack.getFragment3().getAdapter().getItem(0).getId());
+		assertTrue(pack.getSceneFragment().isShown());
+		assertEquals(View.GONE, pack.getSceneFragment().findViewById(R.id.returnImg).getVisibility());
+		waitFor(() -> pack.getSceneFragment().getPartAdapter().getDataList().size() == 4);
+		assertEquals(1, pack.getSceneFragment().getAdapter().getCount());
+		assertEquals(SCENE2, pack.getSceneFragment().getAdapter().getItem(0).getId());
 
 		part(pack, R.id.goEnjoyImg).performClick();
 		assertTrue(pack.isFinishing());

@@ -512,7 +512,7 @@ public class MainPackageItemAdapter extends BaseAdapter
                 rawPlayer.playRawAudio(context, R.raw.sell);
                 Toast.makeText(context, R.string.MainPackageAlertSellOK, Toast.LENGTH_LONG).show();
                 
-                ((MainPackageActivity)context).getFragment1().getData();
+                ((MainPackageActivity)context).getItemFragment().getData();
                 
                 break;
             case 2:

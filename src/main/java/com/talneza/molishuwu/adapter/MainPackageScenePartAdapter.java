@@ -493,7 +493,7 @@ public class MainPackageScenePartAdapter extends BaseAdapter
 				}
 				
 				rawPlayer.playRawAudio(context, R.raw.buy);
-				((MainPackageActivity) context).getFragment3().getAdapter().refresh();
+				((MainPackageActivity) context).getSceneFragment().getAdapter().refresh();
 				Toast.makeText(context, R.string.MainPackageSceneBuyAlertYes, Toast.LENGTH_SHORT).show();
 			}
 			else if (msg.what == 2)

@@ -57,7 +57,7 @@ public class MainPackageFragmentShop extends RelativeLayout implements View.OnCl
 		switch (view.getId()) {
 			case R.id.puzzleImg: {
 				//跳转至我的拼图
-				((MainPackageActivity) context).showFragment3();
+				((MainPackageActivity) context).showSceneFragment();
 				break;
 			}
 			case R.id.luckyImg: {

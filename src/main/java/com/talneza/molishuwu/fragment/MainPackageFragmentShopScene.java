@@ -121,7 +121,7 @@ public class MainPackageFragmentShopScene extends RelativeLayout {
 				
 				@Override
 				public void onClick(View v) {
-					((MainPackageActivity) context).hideFragment3();
+					((MainPackageActivity) context).hideSceneFragment();
 				}
 			});
 		} else {
