@@ -109,8 +109,8 @@ public class SignUpActivity extends BaseActivityNothing implements OnClickListen
                         || password == null || password.equals("")) {
                     Toast.makeText(context, R.string.SignUpToastNone, Toast.LENGTH_SHORT).show();
                 } else {
-                    EmailUtil isEmail = new EmailUtil();
-                    if (isEmail.isEmail(email) == false) {
+                    EmailUtil emailUtil = new EmailUtil();
+                    if (emailUtil.isEmail(email) == false) {
                         Toast.makeText(context, R.string.SignUpToastEmail, Toast.LENGTH_SHORT).show();
                     } else {
                         // The dialog stays up until MyHandler receives a message, and every
@@ -141,9 +141,8 @@ public class SignUpActivity extends BaseActivityNothing implements OnClickListen
                                     // specific toasts in MyHandler.
                                     if (state == 0) {
                                         // The credentials are saved before the login attempt, so
-                                        // they remain stored even if that login fails. Mode 0 is
-                                        // MODE_PRIVATE.
-                                        SharedPreferences preferences = getSharedPreferences("UserInfo", 0);
+                                        // they remain stored even if that login fails.
+                                        SharedPreferences preferences = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor = preferences.edit();
                                         editor.putString("email", email);
                                         editor.putString("password", password);
@@ -152,10 +151,10 @@ public class SignUpActivity extends BaseActivityNothing implements OnClickListen
                                         // because this runs on the worker thread.
                                         editor.commit();
                                         // Log in right after a successful registration
-                                        Map<String, Object> requestMap2 = new HashMap<>();
-                                        requestMap2.put("accountName", email);
-                                        requestMap2.put("password", password);
-                                        response = new MainLoginService().post(context, "/data/loginV_2", requestMap2);
+                                        Map<String, Object> loginMap = new HashMap<>();
+                                        loginMap.put("accountName", email);
+                                        loginMap.put("password", password);
+                                        response = new MainLoginService().post(context, "/data/loginV_2", loginMap);
                                         JSONObject object = new JSONObject(response);
                                         if (object.getInt("state") == 0) {
                                             new UserService().getMyself(context);
@@ -250,11 +249,11 @@ public class SignUpActivity extends BaseActivityNothing implements OnClickListen
         // and the catch leaves the current portrait unchanged.
         if (requestCode == ALBUM) {
             try {
-                BitmapUtil bu = new BitmapUtil();
+                BitmapUtil bitmapUtil = new BitmapUtil();
                 // An image the picker returned as data is saved at filePath, which registration uploads.
-                Bitmap bitmap = bu.readPicked(this, resultCode, data, uri, filePath);
+                Bitmap bitmap = bitmapUtil.readPicked(this, resultCode, data, uri, filePath);
                 // The oval bitmap is only for display. The file at filePath stays unchanged.
-                bitmap = bu.toOvalBitmap(bitmap);
+                bitmap = bitmapUtil.toOvalBitmap(bitmap);
                 portraitImg.setImageBitmap(bitmap);
             } catch (Exception e) {
                 e.printStackTrace();

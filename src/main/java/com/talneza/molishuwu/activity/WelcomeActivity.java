@@ -187,7 +187,7 @@ public class WelcomeActivity extends BaseActivityNothing implements View.OnClick
     						new Thread(new Runnable() {
     							@Override
     							public void run() {
-    								SharedPreferences preferences=getSharedPreferences("UserInfo", 0);
+    								SharedPreferences preferences=getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
     		            			SharedPreferences.Editor editor=preferences.edit();
     		            			editor.putString("socialID", socialID);
     		            			editor.putString("socialNickName", socialNickName);
@@ -275,7 +275,7 @@ public class WelcomeActivity extends BaseActivityNothing implements View.OnClick
 			if (msg.what == 0) {
 				// Guest success stores the guest login type and closes every tracked activity
 				// before opening MainActivity.
-				SharedPreferences preferences=getSharedPreferences("UserInfo", 0);
+				SharedPreferences preferences=getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
     			SharedPreferences.Editor editor=preferences.edit();
     			editor.putInt("loginType", ApplicationAttrs.getInstance().getLoginGuset());
     			editor.commit();
