@@ -34,10 +34,10 @@ public class MainSettingFeedbackActivity extends BaseActivity implements View.On
 	private MyHandler handler;
 	private LoadingDialog dialog;
 		//获取当前手机的基本信息
-	private String name;
+	private String appVersionName;
 	private String brand;
 	private String model;
-	private String version;
+	private String systemVersion;
 	
 		//获取用户输入的信息
 	private String content;	//反馈内容
@@ -67,13 +67,13 @@ public class MainSettingFeedbackActivity extends BaseActivity implements View.On
 		
 		//获取当前手机信息
 		try {
-			// If this throws, brand, model and version are never assigned and stay null. They are
+			// If this throws, brand, model and systemVersion are never assigned and stay null. They are
 			// then sent as the text "null".
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			name = packageInfo.versionName;
+			appVersionName = packageInfo.versionName;
 			brand=Build.BRAND;
 			model=Build.MODEL;
-			version = Build.VERSION.RELEASE;
+			systemVersion = Build.VERSION.RELEASE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -110,8 +110,8 @@ public class MainSettingFeedbackActivity extends BaseActivity implements View.On
 							// Brand and model are joined with "##", e.g. "A" and "B" become
 							// "A##B".
 							mapData.put("phoneModel",brand+"##"+model);
-							mapData.put("systemVersion", version);
-							mapData.put("appVersion", name+"##"+getString(R.string.appName));
+							mapData.put("systemVersion", systemVersion);
+							mapData.put("appVersion", appVersionName+"##"+getString(R.string.appName));
 							mapData.put("feedbackMsg", content);
 							
 							//提交参数，进行请求
