@@ -43,7 +43,7 @@ public class IndexActivity extends BaseActivityNothing
 {
 	private Context context;
 	private FileUtil fileUtil = new FileUtil();
-	private DecimalFormat df = new DecimalFormat("#");
+	private DecimalFormat percentFormat = new DecimalFormat("#");
 	private TextView textView;
 	private LoadingDialog dialog;
 	private MyHandler handler;
@@ -263,10 +263,10 @@ public class IndexActivity extends BaseActivityNothing
 			if(urlStr == null) return null;
 			
 			String downloadingStr = context.getString(R.string.indexDownloading);
-			Message revMsg = new Message();
-			revMsg.what = 2;
-			revMsg.obj = String.format(downloadingStr, image.getName(), "0KB", "0KB", "0%");
-			handler.sendMessage(revMsg);
+			Message startMsg = new Message();
+			startMsg.what = 2;
+			startMsg.obj = String.format(downloadingStr, image.getName(), "0KB", "0KB", "0%");
+			handler.sendMessage(startMsg);
 			String appDir = Environment.getExternalStorageDirectory() + context.getString(R.string.appDirectory);
 			String path = appDir + urlStr;
 			File file = new File(path);
@@ -289,7 +289,7 @@ public class IndexActivity extends BaseActivityNothing
 			conn.setConnectTimeout(15 * 1000);
 			conn.setReadTimeout(15 * 1000);
 			conn.connect();
-			long allSize = (conn.getContentLength());
+			long allSize = conn.getContentLength();
 			double allSizeKb = fileUtil.FormetFileSize(allSize, 2);
 			Message allMsg = new Message();
 			allMsg.what = 2;
@@ -310,7 +310,7 @@ public class IndexActivity extends BaseActivityNothing
 				double currentSizeKb = fileUtil.FormetFileSize(currentSize, 2);
 				Message curMsg = new Message();
 				curMsg.what = 2;
-				curMsg.obj = String.format(downloadingStr, image.getName(), currentSizeKb + "KB", allSizeKb + "KB", df.format(100 * currentSizeKb / allSizeKb) + "%");
+				curMsg.obj = String.format(downloadingStr, image.getName(), currentSizeKb + "KB", allSizeKb + "KB", percentFormat.format(100 * currentSizeKb / allSizeKb) + "%");
 				handler.sendMessage(curMsg);
 			}
 			
