@@ -46,7 +46,7 @@ public class ForgetActivity extends BaseActivityNothing implements OnClickListen
 	private GetCaptchaHandler getCaptchaHandler;
 	private VerifyHandler verifyHandler;
 	private ModifyHandler modifyHandler;
-	private TimeHandler handler;
+	private TimeHandler timeHandler;
 
 	@SuppressWarnings("deprecation")
 	protected void onCreate(Bundle savedInstanceState)
@@ -57,7 +57,7 @@ public class ForgetActivity extends BaseActivityNothing implements OnClickListen
 		super.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
 		
 		context = this;
-		handler = new TimeHandler(Looper.myLooper());
+		timeHandler = new TimeHandler(Looper.myLooper());
 		dialog = new LoadingDialog(context, false, null);
 		getCaptchaHandler = new GetCaptchaHandler(Looper.myLooper());
 		verifyHandler = new VerifyHandler(Looper.myLooper());
@@ -86,7 +86,7 @@ public class ForgetActivity extends BaseActivityNothing implements OnClickListen
 	protected void onDestroy()
 	{
 		// Ends the code countdown with the screen
-		handler.removeCallbacksAndMessages(null);
+		timeHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
@@ -184,7 +184,7 @@ public class ForgetActivity extends BaseActivityNothing implements OnClickListen
 				confirmBtn.setClickable(false);
 				confirmBtn.setBackgroundResource(R.drawable.main_btn_round_light);
 				emailEdit.setEnabled(false);
-				handler.sendEmptyMessage(30);
+				timeHandler.sendEmptyMessage(30);
 				getCodeText.setClickable(false);
 				Toast.makeText(context, R.string.forgetCodeSend, Toast.LENGTH_LONG).show();
 			}
@@ -302,7 +302,7 @@ public class ForgetActivity extends BaseActivityNothing implements OnClickListen
 			if(msg.what > 0)
 			{
 				getCodeText.setText(String.format(getString(R.string.forgetRemain), msg.what));
-				handler.sendEmptyMessageDelayed(msg.what-1, 1000);
+				timeHandler.sendEmptyMessageDelayed(msg.what-1, 1000);
 			}
 			else
 			{
