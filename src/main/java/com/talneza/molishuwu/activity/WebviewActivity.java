@@ -207,14 +207,14 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
 								// The custom layout is set after show(), because the dialog
 								// installs its own content when first shown.
 								dialog.show();
-								final Window mWindow = dialog.getWindow();
-								mWindow.setContentView(R.layout.alert_dialog_sentence_image);
-								((TextView) mWindow.findViewById(R.id.titleText)).setText(R.string.bookWDJEndUploadFinishTitleShare);
-								((TextView) mWindow.findViewById(R.id.sentenceText)).setVisibility(View.GONE);
-								mWindow.findViewById(R.id.noBtn).setVisibility(View.GONE);
-								((TextView) mWindow.findViewById(R.id.imageText)).setText(String.format(getString(R.string.bookWDJEndUploadFinishAlertWithGood2),itemObject.getString("itemName")));
-								imageLoader.displayImage(context.getString(R.string.appIpUpload)+itemObject.getString("imagePath"),(ImageView) mWindow.findViewById(R.id.imageView),imageOptions);
-								mWindow.findViewById(R.id.okBtn).setOnClickListener(new View.OnClickListener() {
+								final Window window = dialog.getWindow();
+								window.setContentView(R.layout.alert_dialog_sentence_image);
+								((TextView) window.findViewById(R.id.titleText)).setText(R.string.bookWDJEndUploadFinishTitleShare);
+								((TextView) window.findViewById(R.id.sentenceText)).setVisibility(View.GONE);
+								window.findViewById(R.id.noBtn).setVisibility(View.GONE);
+								((TextView) window.findViewById(R.id.imageText)).setText(String.format(getString(R.string.bookWDJEndUploadFinishAlertWithGood2),itemObject.getString("itemName")));
+								imageLoader.displayImage(context.getString(R.string.appIpUpload)+itemObject.getString("imagePath"),(ImageView) window.findViewById(R.id.imageView),imageOptions);
+								window.findViewById(R.id.okBtn).setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										dialog.dismiss();
