@@ -23,7 +23,7 @@ public class MatchWordIndexActivity extends BaseActivity {
 	 * Plays the start button animation. Each time it ends, it schedules itself again 3000 ms
 	 * later, so it loops until startBtn is null.
 	 */
-	private Runnable runnable = new Runnable() {
+	private Runnable startBtnAnimation = new Runnable() {
 		@Override
 		public void run() {
 			// onDestroy sets startBtn to null, so a pending run does nothing and the loop stops.
@@ -36,7 +36,7 @@ public class MatchWordIndexActivity extends BaseActivity {
 					public void onAnimationRepeat(Animation animation) {}
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						startBtn.postDelayed(runnable,3000);
+						startBtn.postDelayed(startBtnAnimation,3000);
 					}
 				});
 				layoutAnimation.setFillAfter(true);
@@ -70,7 +70,7 @@ public class MatchWordIndexActivity extends BaseActivity {
 		});
 		// The first run comes 2000 ms after creation. Later runs are spaced by the listener's 3000
 		// ms.
-		startBtn.postDelayed(runnable,2000);
+		startBtn.postDelayed(startBtnAnimation,2000);
 	}
 	
 	@Override
