@@ -82,8 +82,8 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 	private RoundProgressBar progressBar;
 
 	private int position, bitmapWidth, bitmapHeight;
-	private List<MainPackageScene> scenelList = new ArrayList<MainPackageScene>();
-	private List<MainPackageScenePart> scenePartlList = new ArrayList<MainPackageScenePart>();
+	private List<MainPackageScene> sceneList = new ArrayList<MainPackageScene>();
+	private List<MainPackageScenePart> scenePartList = new ArrayList<MainPackageScenePart>();
 	// Parts whose image came in before the background bitmap; placed once it is in.
 	private List<Runnable> pendingParts = new ArrayList<Runnable>();
 
@@ -122,7 +122,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 			imageLoader.init(ImageLoaderConfiguration.createDefault(context));
 		}
 
-		// Index into scenelList. The what-0 branch ignores values at or beyond the list size.
+		// Index into sceneList. The what-0 branch ignores values at or beyond the list size.
 		position = getIntent().getIntExtra("position", 0);
 
 		returnBtn = (ImageView) findViewById(R.id.returnBtn);
@@ -225,7 +225,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 
 					JSONObject resultObj = new JSONObject(resultStr);
 					JsonToModelList jsonToModelList = new JsonToModelList();
-					scenelList = jsonToModelList.analyze(
+					sceneList = jsonToModelList.analyze(
 							resultObj.getString("msg"),
 							MainPackageScene.class);
 
@@ -249,25 +249,25 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 			public void run() {
 				try {
 					Map<String, Object> requestMap = new HashMap<String, Object>();
-					// Needs scenelList loaded and position in range. It is only called from what
+					// Needs sceneList loaded and position in range. It is only called from what
 					// 0, which checks both.
-					requestMap.put("sceneID", scenelList.get(position).getId());
+					requestMap.put("sceneID", sceneList.get(position).getId());
 					MainService mainService = new MainService();
 					String resultStr = mainService.post(context,
 							"/data/itemScene/getSceneItemPart", requestMap);
 
 					JSONObject resultObj = new JSONObject(resultStr);
 					JsonToModelList jsonToModelList = new JsonToModelList();
-					scenePartlList = jsonToModelList.analyze(
+					scenePartList = jsonToModelList.analyze(
 							resultObj.getString("msg"),
 							MainPackageScenePart.class);
 
 					// 设置进度
-					progressBar.setMax(scenePartlList.size());
+					progressBar.setMax(scenePartList.size());
 					progressBar.setProgress(0);
 					// An explicit iterator is needed because removing from the list inside a
 					// for-each loop throws ConcurrentModificationException.
-					for (Iterator<MainPackageScenePart> iter = scenePartlList.iterator(); iter.hasNext();) {
+					for (Iterator<MainPackageScenePart> iter = scenePartList.iterator(); iter.hasNext();) {
 						MainPackageScenePart model = iter.next();
 						if (model.getIsBuy() == 0) {
 							iter.remove();
@@ -283,7 +283,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 					}
 					// Order is randomised on every load. List index, tag position and mainLayout
 					// child index (index + 1) all follow this shuffled order until the next load.
-					Collections.shuffle(scenePartlList);
+					Collections.shuffle(scenePartList);
 
 					handler.sendEmptyMessage(1);
 				} catch (Exception e) {
@@ -697,8 +697,8 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 	 */
 	public void playFinishAudio() {
 		replayImg.setVisibility(View.VISIBLE);
-		// Needs scenelList loaded with position in range; it also reveals the replay button.
-		rawPlayer.playWebAudio(context, scenelList.get(position).getFinishAudio());
+		// Needs sceneList loaded with position in range; it also reveals the replay button.
+		rawPlayer.playWebAudio(context, sceneList.get(position).getFinishAudio());
 	}
 
 	/**
@@ -715,10 +715,10 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 			finish();
 			break;
 		case R.id.beanStoreBtn:
-			// Does nothing until scenelList holds the scene at position.
-			if (position < scenelList.size()) {
+			// Does nothing until sceneList holds the scene at position.
+			if (position < sceneList.size()) {
 				Intent intent = new Intent(context, MainPackageActivity.class);
-				intent.putExtra("sceneID", scenelList.get(position).getId());
+				intent.putExtra("sceneID", sceneList.get(position).getId());
 				startActivity(intent);
 			}
 			break;
@@ -735,14 +735,14 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 		case R.id.replayImg:
 			// Replay sets every part's preference to false, redraws it gray at child i + 1 and
 			// resets progress.
-			for (int i = 0; i < scenePartlList.size(); i++) {
+			for (int i = 0; i < scenePartList.size(); i++) {
 				Editor editor = preferences.edit();
 				editor.putBoolean(attrs.getUserInfo().getId() + "_"
-						+ scenePartlList.get(i).getId(), false);
+						+ scenePartList.get(i).getId(), false);
 				editor.commit();
 				ImageView imageView = (ImageView) mainLayout.getChildAt(i + 1);
 				imageLoader.displayImage(context.getString(R.string.appIpUpload)
-						+ scenePartlList.get(i).getImagePath(), 
+						+ scenePartList.get(i).getImagePath(), 
 						imageView, 
 						imageOptions,
 						grayListener);
@@ -768,10 +768,10 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 0) {
-				if (mainLayout != null && scenelList.size() != 0
-						&& position < scenelList.size()) {
+				if (mainLayout != null && sceneList.size() != 0
+						&& position < sceneList.size()) {
 					// Child 0 of mainLayout is always bgImg and parts follow as children 1..n in
-					// scenePartlList order; replay relies on this when it reads child i + 1.
+					// scenePartList order; replay relies on this when it reads child i + 1.
 					mainLayout.removeAllViews();
 					bitmapWidth = 0;
 					pendingParts.clear();
@@ -786,11 +786,11 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 					mainLayout.addView(bgImg);
 					imageLoader.displayImage(context
 							.getString(R.string.appIpUpload)
-							+ scenelList.get(position).getLogoImg(), logoImg,
+							+ sceneList.get(position).getLogoImg(), logoImg,
 							roundImageOptions);
 					imageLoader.displayImage(context
 							.getString(R.string.appIpUpload)
-							+ scenelList.get(position).getBgImg(), bgImg,
+							+ sceneList.get(position).getBgImg(), bgImg,
 							imageOptions, new ImageLoadingListener() {
 
 						@Override
@@ -825,7 +825,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 					} else {
 						leftImg.setVisibility(View.VISIBLE);
 					}
-					if (position >= scenelList.size() - 1) {
+					if (position >= sceneList.size() - 1) {
 						rightImg.setVisibility(View.GONE);
 					} else {
 						rightImg.setVisibility(View.VISIBLE);
@@ -843,7 +843,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 						replayImg.setVisibility(View.VISIBLE);
 					}
 					// Notify is delayed 100 ms after the data is replaced.
-					adapter.replace(scenePartlList);
+					adapter.replace(scenePartList);
 					thumbList.postDelayed(new Runnable() {
 
 						@Override
@@ -853,7 +853,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 							}
 						}
 					}, 100);
-					for (int i = 0; i < scenePartlList.size(); i++) {
+					for (int i = 0; i < scenePartList.size(); i++) {
 						final ImageView imageView = new ImageView(context);
 						MainEnjoyItemTag itemTag = new MainEnjoyItemTag();
 						// The tag carries the list index, so touch and load callbacks can find
@@ -864,7 +864,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 						mainLayout.addView(imageView);
 						imageLoader.displayImage(context
 								.getString(R.string.appIpUpload)
-								+ scenePartlList.get(i).getImagePath(),
+								+ scenePartList.get(i).getImagePath(),
 								imageView, imageOptions,
 								new ImageLoadingListener() {
 
@@ -899,7 +899,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 										/ bitmapWidth;
 								float yRatio = (float) bgImg.getHeight()
 										/ bitmapHeight;
-								MainPackageScenePart thisPart = scenePartlList
+								MainPackageScenePart thisPart = scenePartList
 										.get(((MainEnjoyItemTag) view.getTag()).getPosition());
 								ImageView imageView = (ImageView) view;
 								LayoutParams params = (RelativeLayout.LayoutParams) imageView
@@ -932,7 +932,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 				// Runs 700 ms after ACTION_DOWN unless the finger has moved 50 px or more since
 				// then.
 				if (animationDownImg != null && !isMoveToMuch) {
-					MainPackageScenePart part = scenePartlList
+					MainPackageScenePart part = scenePartList
 							.get(msg.arg1);
 
 					animationDownImg.setVisibility(View.VISIBLE);
@@ -972,7 +972,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 		public boolean onTouch(View view, MotionEvent event) {
 			final ImageView itemImg = (ImageView) view;
 			final Integer position = ((MainEnjoyItemTag) itemImg.getTag()).getPosition();
-			final MainPackageScenePart part = scenePartlList.get(position);
+			final MainPackageScenePart part = scenePartList.get(position);
 
 			// 判断能否移动
 			boolean isBuy = preferences.getBoolean(attrs.getUserInfo()
