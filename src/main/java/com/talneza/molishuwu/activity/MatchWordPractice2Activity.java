@@ -173,13 +173,13 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 				+" as a where levelID=? ORDER BY rightTime LIMIT 0,?", 
 				new String[]{ApplicationAttrs.getInstance().getUserInfo().getId(),level.getId(),level.getPassCoin()+""});
 		while(cursor.moveToNext()){
-			MatchWordPracticeWord modelTemp = new MatchWordPracticeWord();
-			modelTemp.setId(cursor.getString(cursor.getColumnIndex("id")));
-			modelTemp.setLevelID(cursor.getString(cursor.getColumnIndex("levelID")));
-			modelTemp.setWord(cursor.getString(cursor.getColumnIndex("word")));
-			modelTemp.setAudioPath(cursor.getString(cursor.getColumnIndex("audioPath")));
-			modelTemp.setRightTime(cursor.getInt(cursor.getColumnIndex("rightTime")));
-			answerList.add(modelTemp);
+			MatchWordPracticeWord word = new MatchWordPracticeWord();
+			word.setId(cursor.getString(cursor.getColumnIndex("id")));
+			word.setLevelID(cursor.getString(cursor.getColumnIndex("levelID")));
+			word.setWord(cursor.getString(cursor.getColumnIndex("word")));
+			word.setAudioPath(cursor.getString(cursor.getColumnIndex("audioPath")));
+			word.setRightTime(cursor.getInt(cursor.getColumnIndex("rightTime")));
+			answerList.add(word);
 		}
 		cursor.close();
 		Collections.shuffle(answerList);
@@ -493,22 +493,22 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 				String questionStr = answerWord.substring(0, index)+"_"+answerWord.substring(index+1);
 				questionText.setText(questionStr);
 				
-				boolean isALl = false;
+				boolean isLowerCase = false;
 				// Distractors are lowercase when the answer equals its lowercase form, otherwise
 				// uppercase, so the case matches. The loop stops at 4 distinct entries, and 26
 				// letters always supply enough.
 				if(answerLetter.equals(answerLetter.toLowerCase(Locale.getDefault()))){
-					isALl = true;
+					isLowerCase = true;
 				}
 				tempList.add(answerLetter);
 				while (true) {
 					if(tempList.size() >= 4)
 						break;
-					String letterTemp = letterString.charAt(random.nextInt(26))+"";
-					if(!isALl)
-						letterTemp = letterTemp.toUpperCase(Locale.getDefault());
-					if(!tempList.contains(letterTemp))
-						tempList.add(letterTemp);
+					String letter = letterString.charAt(random.nextInt(26))+"";
+					if(!isLowerCase)
+						letter = letter.toUpperCase(Locale.getDefault());
+					if(!tempList.contains(letter))
+						tempList.add(letter);
 				}
 				Collections.shuffle(tempList);
 				answerText1.setText(tempList.get(0));
