@@ -779,8 +779,7 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						// These null checks stop the delayed steps from touching views that
@@ -790,8 +789,7 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 							readyImg2.startAnimation(animationSet02);
 							readyImg3.startAnimation(animationSet03);
 
-							Handler handler = new Handler();
-							handler.postDelayed(new Runnable() {
+							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
 									if(readyText != null && readyLayout != null 
@@ -859,10 +857,10 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 										});
 									}
 								}
-							}, 270*100/100);
+							}, 270);
 						}
 					}
-				}, 400*100/100);
+				}, 400);
 			}
 		});
 
@@ -880,7 +878,7 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			useTime = useTime + 100;
-			timeText.setText((sortUtil.secondToMSMStr(useTime)));
+			timeText.setText(sortUtil.secondToMSMStr(useTime));
 			timeHandler.sendEmptyMessageDelayed(0, 100);
 		}
 	}
