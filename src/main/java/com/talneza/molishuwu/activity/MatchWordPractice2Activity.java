@@ -420,22 +420,22 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 		if(answerText1.getText().toString().equals(answerLetter)){
 			// Passing 0 to addRule removes CENTER_IN_PARENT, so the right answer's fish is
 			// revealed off-centre. startTest adds the rule back for the next question.
-			RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) fishImg1.getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) fishImg1.getLayoutParams();
 			params.addRule(RelativeLayout.CENTER_IN_PARENT,0);
 			fishImg1.setLayoutParams(params);
 			fishImg1.setVisibility(View.VISIBLE);
 		}else if(answerText2.getText().toString().equals(answerLetter)){
-			RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) fishImg2.getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) fishImg2.getLayoutParams();
 			params.addRule(RelativeLayout.CENTER_IN_PARENT,0);
 			fishImg2.setLayoutParams(params);
 			fishImg2.setVisibility(View.VISIBLE);
 		}else if(answerText3.getText().toString().equals(answerLetter)){
-			RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) fishImg3.getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) fishImg3.getLayoutParams();
 			params.addRule(RelativeLayout.CENTER_IN_PARENT,0);
 			fishImg3.setLayoutParams(params);
 			fishImg3.setVisibility(View.VISIBLE);
 		}else if(answerText4.getText().toString().equals(answerLetter)){
-			RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) fishImg4.getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) fishImg4.getLayoutParams();
 			params.addRule(RelativeLayout.CENTER_IN_PARENT,0);
 			fishImg4.setLayoutParams(params);
 			fishImg4.setVisibility(View.VISIBLE);
@@ -529,16 +529,16 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 				fishImg4.setVisibility(View.INVISIBLE);
 				netImg4.setVisibility(View.INVISIBLE);
 				
-				RelativeLayout.LayoutParams params1 = (android.widget.RelativeLayout.LayoutParams) fishImg1.getLayoutParams();
+				RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) fishImg1.getLayoutParams();
 				params1.addRule(RelativeLayout.CENTER_IN_PARENT);
 				fishImg1.setLayoutParams(params1);
-				RelativeLayout.LayoutParams params2 = (android.widget.RelativeLayout.LayoutParams) fishImg2.getLayoutParams();
+				RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) fishImg2.getLayoutParams();
 				params2.addRule(RelativeLayout.CENTER_IN_PARENT);
 				fishImg2.setLayoutParams(params2);
-				RelativeLayout.LayoutParams params3 = (android.widget.RelativeLayout.LayoutParams) fishImg3.getLayoutParams();
+				RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) fishImg3.getLayoutParams();
 				params3.addRule(RelativeLayout.CENTER_IN_PARENT);
 				fishImg3.setLayoutParams(params3);
-				RelativeLayout.LayoutParams params4 = (android.widget.RelativeLayout.LayoutParams) fishImg4.getLayoutParams();
+				RelativeLayout.LayoutParams params4 = (RelativeLayout.LayoutParams) fishImg4.getLayoutParams();
 				params4.addRule(RelativeLayout.CENTER_IN_PARENT);
 				fishImg4.setLayoutParams(params4);
 				
@@ -933,11 +933,11 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 		// Wave images are 110% of screen width with a -5% left margin, so the ±3% sway never shows
 		// an edge. For example, 1080 px gives a width of 1188 and a margin of -54, against a sway
 		// of about ±36 px.
-		android.widget.LinearLayout.LayoutParams params1 = (android.widget.LinearLayout.LayoutParams) waveImg1.getLayoutParams();
+		LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) waveImg1.getLayoutParams();
 		params1.width = (int)(windowArr[0]*1.1);
 		params1.setMargins((int) (-windowArr[0]*0.05), 0, 0, 0);
 		waveImg1.setLayoutParams(params1);
-		android.widget.LinearLayout.LayoutParams params2 = (android.widget.LinearLayout.LayoutParams) waveImg2.getLayoutParams();
+		LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) waveImg2.getLayoutParams();
 		params2.width = (int)(windowArr[0]*1.1);
 		params2.setMargins((int) (-windowArr[0]*0.05), 0, 0, 0);
 		waveImg2.setLayoutParams(params2);
@@ -947,40 +947,40 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 		int answerWidth = (int)(windowArr[0]*0.4);
 		int netWidth = (int)(answerWidth*0.8);
 		int fishWidth = (int)(answerWidth*0.4);
-		android.widget.RelativeLayout.LayoutParams params3 = (android.widget.RelativeLayout.LayoutParams) fishImg1.getLayoutParams();
+		RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) fishImg1.getLayoutParams();
 		params3.width = fishWidth;
 		fishImg1.setLayoutParams(params3);
-		android.widget.RelativeLayout.LayoutParams params4 = (android.widget.RelativeLayout.LayoutParams) fishImg2.getLayoutParams();
+		RelativeLayout.LayoutParams params4 = (RelativeLayout.LayoutParams) fishImg2.getLayoutParams();
 		params4.width = fishWidth;
 		fishImg2.setLayoutParams(params4);
-		android.widget.RelativeLayout.LayoutParams params5 = (android.widget.RelativeLayout.LayoutParams) fishImg3.getLayoutParams();
+		RelativeLayout.LayoutParams params5 = (RelativeLayout.LayoutParams) fishImg3.getLayoutParams();
 		params5.width = fishWidth;
 		fishImg3.setLayoutParams(params5);
-		android.widget.RelativeLayout.LayoutParams params6 = (android.widget.RelativeLayout.LayoutParams) fishImg4.getLayoutParams();
+		RelativeLayout.LayoutParams params6 = (RelativeLayout.LayoutParams) fishImg4.getLayoutParams();
 		params6.width = fishWidth;
 		fishImg4.setLayoutParams(params6);
-		android.widget.RelativeLayout.LayoutParams params7 = (android.widget.RelativeLayout.LayoutParams) netImg1.getLayoutParams();
+		RelativeLayout.LayoutParams params7 = (RelativeLayout.LayoutParams) netImg1.getLayoutParams();
 		params7.width = netWidth;
 		netImg1.setLayoutParams(params7);
-		android.widget.RelativeLayout.LayoutParams params8 = (android.widget.RelativeLayout.LayoutParams) netImg2.getLayoutParams();
+		RelativeLayout.LayoutParams params8 = (RelativeLayout.LayoutParams) netImg2.getLayoutParams();
 		params8.width = netWidth;
 		netImg2.setLayoutParams(params8);
-		android.widget.RelativeLayout.LayoutParams params9 = (android.widget.RelativeLayout.LayoutParams) netImg3.getLayoutParams();
+		RelativeLayout.LayoutParams params9 = (RelativeLayout.LayoutParams) netImg3.getLayoutParams();
 		params9.width = netWidth;
 		netImg3.setLayoutParams(params9);
-		android.widget.RelativeLayout.LayoutParams params10 = (android.widget.RelativeLayout.LayoutParams) netImg4.getLayoutParams();
+		RelativeLayout.LayoutParams params10 = (RelativeLayout.LayoutParams) netImg4.getLayoutParams();
 		params10.width = netWidth;
 		netImg4.setLayoutParams(params10);
-		android.widget.RelativeLayout.LayoutParams params11 = (android.widget.RelativeLayout.LayoutParams) answerText1.getLayoutParams();
+		RelativeLayout.LayoutParams params11 = (RelativeLayout.LayoutParams) answerText1.getLayoutParams();
 		params11.height = (int)(answerWidth*0.4);
 		answerText1.setLayoutParams(params11);
-		android.widget.RelativeLayout.LayoutParams params12 = (android.widget.RelativeLayout.LayoutParams) answerText2.getLayoutParams();
+		RelativeLayout.LayoutParams params12 = (RelativeLayout.LayoutParams) answerText2.getLayoutParams();
 		params12.height = (int)(answerWidth*0.4);
 		answerText2.setLayoutParams(params12);
-		android.widget.RelativeLayout.LayoutParams params13 = (android.widget.RelativeLayout.LayoutParams) answerText3.getLayoutParams();
+		RelativeLayout.LayoutParams params13 = (RelativeLayout.LayoutParams) answerText3.getLayoutParams();
 		params13.height = (int)(answerWidth*0.4);
 		answerText3.setLayoutParams(params13);
-		android.widget.RelativeLayout.LayoutParams params14 = (android.widget.RelativeLayout.LayoutParams) answerText4.getLayoutParams();
+		RelativeLayout.LayoutParams params14 = (RelativeLayout.LayoutParams) answerText4.getLayoutParams();
 		params14.height = (int)(answerWidth*0.4);
 		answerText4.setLayoutParams(params14);
 		int netID = resourceUtil.getResourceID(context, "matchword_practice_net"+level.getLevel(), 3);
