@@ -730,41 +730,41 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 		readyImg2.startAnimation(animationSet2);
 		readyImg3.startAnimation(animationSet3);
 
-		ScaleAnimation scaleAnimation01 = new ScaleAnimation(
+		ScaleAnimation readyReScale = new ScaleAnimation(
 				1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		scaleAnimation01.setFillAfter(true);
-		scaleAnimation01.setDuration(700);
-		TranslateAnimation translateAnimation01 = new TranslateAnimation(
+		readyReScale.setFillAfter(true);
+		readyReScale.setDuration(700);
+		TranslateAnimation readyReTranslate1 = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0,
 				Animation.RELATIVE_TO_SELF, -0.2f,
 				Animation.RELATIVE_TO_SELF, 0,
 				Animation.RELATIVE_TO_SELF, -0.2f);
-		translateAnimation01.setFillAfter(true);
-		translateAnimation01.setDuration(700);
-		TranslateAnimation translateAnimation02 = new TranslateAnimation(
+		readyReTranslate1.setFillAfter(true);
+		readyReTranslate1.setDuration(700);
+		TranslateAnimation readyReTranslate2 = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0,
 				Animation.RELATIVE_TO_SELF, -0.2f,
 				Animation.RELATIVE_TO_SELF, 0,
 				Animation.RELATIVE_TO_SELF, 0.1f);
-		translateAnimation02.setFillAfter(true);
-		translateAnimation02.setDuration(700);
-		TranslateAnimation translateAnimation03 = new TranslateAnimation(
+		readyReTranslate2.setFillAfter(true);
+		readyReTranslate2.setDuration(700);
+		TranslateAnimation readyReTranslate3 = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0,
 				Animation.RELATIVE_TO_SELF, 0.2f,
 				Animation.RELATIVE_TO_SELF, 0,
 				Animation.RELATIVE_TO_SELF, 0);
-		translateAnimation03.setFillAfter(true);
-		translateAnimation03.setDuration(700);
+		readyReTranslate3.setFillAfter(true);
+		readyReTranslate3.setDuration(700);
 
-		final AnimationSet animationSet01 = new AnimationSet(true);
-		animationSet01.addAnimation(scaleAnimation01);
-		animationSet01.addAnimation(translateAnimation01);
-		final AnimationSet animationSet02 = new AnimationSet(true);
-		animationSet02.addAnimation(scaleAnimation01);
-		animationSet02.addAnimation(translateAnimation02);
-		final AnimationSet animationSet03 = new AnimationSet(true);
-		animationSet03.addAnimation(scaleAnimation01);
-		animationSet03.addAnimation(translateAnimation03);
+		final AnimationSet readyReSet1 = new AnimationSet(true);
+		readyReSet1.addAnimation(readyReScale);
+		readyReSet1.addAnimation(readyReTranslate1);
+		final AnimationSet readyReSet2 = new AnimationSet(true);
+		readyReSet2.addAnimation(readyReScale);
+		readyReSet2.addAnimation(readyReTranslate2);
+		final AnimationSet readyReSet3 = new AnimationSet(true);
+		readyReSet3.addAnimation(readyReScale);
+		readyReSet3.addAnimation(readyReTranslate3);
 
 		// Only one listener drives the chain. All three fly-ins share the 700 ms duration, so they
 		// end together.
@@ -785,9 +785,9 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 						// These null checks stop the delayed steps from touching views that
 						// onDestroy already nulled.
 						if(readyImg1 != null && readyImg2 != null && readyImg3 != null){
-							readyImg1.startAnimation(animationSet01);
-							readyImg2.startAnimation(animationSet02);
-							readyImg3.startAnimation(animationSet03);
+							readyImg1.startAnimation(readyReSet1);
+							readyImg2.startAnimation(readyReSet2);
+							readyImg3.startAnimation(readyReSet3);
 
 							new Handler().postDelayed(new Runnable() {
 								@Override
@@ -803,18 +803,18 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 										readyImg2.setImageResource(R.drawable.matchword_practice_go2);
 										readyImg3.setImageResource(R.drawable.matchword_practice_go3);
 
-										ScaleAnimation scaleAnimation001 = new ScaleAnimation(
+										ScaleAnimation goStartScale = new ScaleAnimation(
 												0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-										scaleAnimation001.setFillAfter(true);
-										scaleAnimation001.setDuration(400);
-										final ScaleAnimation scaleAnimation002 = new ScaleAnimation(
+										goStartScale.setFillAfter(true);
+										goStartScale.setDuration(400);
+										final ScaleAnimation goReScale = new ScaleAnimation(
 												1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-										scaleAnimation002.setFillAfter(true);
-										scaleAnimation002.setDuration(400);
-										readyImg1.startAnimation(scaleAnimation001);
-										readyImg2.startAnimation(scaleAnimation001);
-										readyImg3.startAnimation(scaleAnimation001);
-										scaleAnimation001.setAnimationListener(new Animation.AnimationListener() {
+										goReScale.setFillAfter(true);
+										goReScale.setDuration(400);
+										readyImg1.startAnimation(goStartScale);
+										readyImg2.startAnimation(goStartScale);
+										readyImg3.startAnimation(goStartScale);
+										goStartScale.setAnimationListener(new Animation.AnimationListener() {
 											@Override
 											public void onAnimationStart(Animation animation) {
 											}
@@ -827,16 +827,16 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 													@Override
 													public void run() {
 														if(readyImg1 != null && readyImg2 != null && readyImg3 != null){
-															readyImg1.startAnimation(scaleAnimation002);
-															readyImg2.startAnimation(scaleAnimation002);
-															readyImg3.startAnimation(scaleAnimation002);
+															readyImg1.startAnimation(goReScale);
+															readyImg2.startAnimation(goReScale);
+															readyImg3.startAnimation(goReScale);
 														}
 													}
 												}, 400);
 											}
 										});
 
-										scaleAnimation002.setAnimationListener(new Animation.AnimationListener() {
+										goReScale.setAnimationListener(new Animation.AnimationListener() {
 											@Override
 											public void onAnimationStart(Animation animation) {
 											}
