@@ -246,7 +246,7 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 			bookUtil=new BookUtil(context);
 			
 			
-			thumbWidth=(int)displayUtil.dp2px(context, 125);
+			thumbWidth=displayUtil.dp2px(context, 125);
 			handler=new MyHandler(Looper.myLooper());
 			autoContinueHandler=new AutoContinueHandler(Looper.myLooper());
 			
@@ -1655,7 +1655,7 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 	public void showElf(int moreIndex){
 		try {
 			if(dataList.get(fragment.getCurrentItem()).getSeparateNum()!=0){
-				BookContentSeparate bookContentSeparate=(BookContentSeparate)dataList.get(fragment.getCurrentItem()).getSeparate().get(moreIndex);
+				BookContentSeparate bookContentSeparate=dataList.get(fragment.getCurrentItem()).getSeparate().get(moreIndex);
 				int num=dataList.get(fragment.getCurrentItem()).getSeparateNum();
 				// The page image is split into a num × num grid, and the first cell index of the
 				// current clip's separate picks the elf position. Example: num 4 on an 800×600
@@ -1665,7 +1665,7 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 				double width=(double)fragment.getItemView().getWidth()/num;
 				double height=(double)fragment.getItemView().getHeight()/num;
 				
-				int index=(Integer) bookContentSeparate.getArr().get(0);
+				int index=bookContentSeparate.getArr().get(0);
 				int x=index%num;
 				int y=index/num;
 				
@@ -1810,7 +1810,7 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 			
 			// Each sentence row is 45 dp, and the list is capped at 2/5 of the window height. At 2
 			// px per dp, 3 rows give 270 px, which fits a 1000 px window whose cap is 400.
-			int itemHeight=(int)displayUtil.dp2px(context, 45);
+			int itemHeight=displayUtil.dp2px(context, 45);
 			int height=itemHeight*moreList.size();
 			RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams) matchSentenceList.getLayoutParams();
 			if(height>windowsHeight*2/5){
