@@ -1330,10 +1330,9 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 			Button okBtn=(Button)window2.findViewById(R.id.okBtn);
 			okBtn.setText(R.string.bookWDJEndUploadAlertOkBtn);
 			
-			final AlertDialog alertDialog3=alertDialog2;
 			window2.findViewById(R.id.okBtn).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				alertDialog3.dismiss();
+				alertDialog2.dismiss();
 				Toast.makeText(context, R.string.bookRecordUploadStart, Toast.LENGTH_SHORT).show();
 				
 				new Thread(new Runnable() {
@@ -1369,7 +1368,7 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 			
 			window2.findViewById(R.id.noBtn).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				alertDialog3.dismiss();
+				alertDialog2.dismiss();
 			}
 			});
 
@@ -1385,10 +1384,9 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 			TextView titleText1=(TextView)window4.findViewById(R.id.titleText);
 			titleText1.setText(R.string.bookWDJEndAbortAlert);
 			
-			final AlertDialog alertDialog5=alertDialog4;
 			window4.findViewById(R.id.okBtn).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				alertDialog5.dismiss();
+				alertDialog4.dismiss();
 
 				wdjImg.setTag(false);
 				
@@ -1405,7 +1403,7 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 			
 			window4.findViewById(R.id.noBtn).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				alertDialog5.dismiss();
+				alertDialog4.dismiss();
 			}
 			});
 			break;
@@ -2302,12 +2300,10 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 				Button okBtn=(Button)window2.findViewById(R.id.okBtn);
 				okBtn.setText(R.string.bookWDJEndUploadFinishAlertOkBtn);
 				
-				final AlertDialog alertDialog3=alertDialog2;
-
 				window2.findViewById(R.id.okBtn).setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					try {
-						alertDialog3.dismiss();
+						alertDialog2.dismiss();
 						
 						UMImage imageUrlImage=new UMImage(context, jsonObject.getString("shareImg"));
 						SharePop sharePop=new SharePop(BookActivity.this, mController);
@@ -2341,10 +2337,9 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 										ImageView imageView=(ImageView)window2.findViewById(R.id.imageView);
 										imageLoader.displayImage(context.getString(R.string.appIpUpload)+matchWordPrize1.getImagePath(), imageView, imageOptions);
 										
-										final AlertDialog alertDialog3=alertDialog2;
 										window2.findViewById(R.id.okBtn).setOnClickListener(new OnClickListener() {
 										public void onClick(View v) {
-											alertDialog3.dismiss();
+											alertDialog2.dismiss();
 										}
 										});
 									}
@@ -2359,7 +2354,7 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 				
 				window2.findViewById(R.id.noBtn).setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					alertDialog3.dismiss();
+					alertDialog2.dismiss();
 				}
 				});
 			
