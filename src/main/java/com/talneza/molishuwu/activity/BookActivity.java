@@ -481,20 +481,20 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 			final ImageView goodCacheView=new ImageView(context);
 			List<MainPackageItem> readingGame001List=book.getReadingGame001List();
 			if(readingGame001List!=null){
-				for (MainPackageItem matchWordPrize : readingGame001List) {
-					imageLoader.displayImage(context.getString(R.string.appIpUpload)+matchWordPrize.getImagePath(), toolsImg, imageOptions);
+				for (MainPackageItem prize : readingGame001List) {
+					imageLoader.displayImage(context.getString(R.string.appIpUpload)+prize.getImagePath(), toolsImg, imageOptions);
 				}
 			}
 			List<MainPackageItem> readingGame002List=book.getReadingGame002List();
 			if(readingGame002List!=null){
-				for (MainPackageItem matchWordPrize : readingGame002List) {
-					imageLoader.displayImage(context.getString(R.string.appIpUpload)+matchWordPrize.getImagePath(),goodCacheView, imageOptions);
+				for (MainPackageItem prize : readingGame002List) {
+					imageLoader.displayImage(context.getString(R.string.appIpUpload)+prize.getImagePath(),goodCacheView, imageOptions);
 				}
 			}
 			List<MainPackageItem> readingGame003List=book.getReadingGame003List();
 			if(readingGame003List!=null){
-				for (MainPackageItem matchWordPrize : readingGame003List) {
-					imageLoader.displayImage(context.getString(R.string.appIpUpload)+matchWordPrize.getImagePath(),goodCacheView, imageOptions);
+				for (MainPackageItem prize : readingGame003List) {
+					imageLoader.displayImage(context.getString(R.string.appIpUpload)+prize.getImagePath(),goodCacheView, imageOptions);
 				}
 			}
 			
@@ -1560,9 +1560,9 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 			//展示物
 			List<MainPackageItem> readingGame001List=book.getReadingGame001List();
 			if(readingGame001List!=null&&readingGame001List.size()>0){
-				MainPackageItem matchWordPrize=readingGame001List.get(random.nextInt(readingGame001List.size()));
-				addGood(matchWordPrize, 6);
-				imageLoader.displayImage(context.getString(R.string.appIpUpload)+matchWordPrize.getImagePath(), toolsImg, imageOptions);
+				MainPackageItem prize=readingGame001List.get(random.nextInt(readingGame001List.size()));
+				addGood(prize, 6);
+				imageLoader.displayImage(context.getString(R.string.appIpUpload)+prize.getImagePath(), toolsImg, imageOptions);
 				
 				AnimationSet layoutAnimationSet=(AnimationSet)AnimationUtils.loadAnimation(context, R.drawable.animation_show_tools);
 				AnimationSet textAnimationSet=(AnimationSet)AnimationUtils.loadAnimation(context, R.drawable.animation_show_tools_text);
@@ -1574,13 +1574,13 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 		recordProgressBar.setProgress(0);
 	}
 	
-	private void addGood(final MainPackageItem matchWordPrize,final int type){
+	private void addGood(final MainPackageItem prize,final int type){
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					Map<String,Object> map=new HashMap<String, Object>();
 					map.put("levelID", book.getId());
-					map.put("storeID", matchWordPrize.getId());
+					map.put("storeID", prize.getId());
 					map.put("num", 1);
 					map.put("type", type);
 					new MainService().post(context, "/data/itemStore/setStoreItem", map);
@@ -2285,14 +2285,14 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 
 				List<MainPackageItem> readingGame002List=book.getReadingGame002List();
 				if(readingGame002List!=null&&readingGame002List.size()>0){
-					MainPackageItem matchWordPrize1=readingGame002List.get(0);
-					addGood(matchWordPrize1, 7);
+					MainPackageItem prize=readingGame002List.get(0);
+					addGood(prize, 7);
 					
 					TextView imageText=(TextView)window2.findViewById(R.id.imageText);
-					imageText.setText(String.format(getString(R.string.bookWDJEndUploadFinishAlertWithGood2), matchWordPrize1.getItemName()));
+					imageText.setText(String.format(getString(R.string.bookWDJEndUploadFinishAlertWithGood2), prize.getItemName()));
 					
 					ImageView imageView=(ImageView)window2.findViewById(R.id.imageView);
-					imageLoader.displayImage(context.getString(R.string.appIpUpload)+matchWordPrize1.getImagePath(), imageView, imageOptions);
+					imageLoader.displayImage(context.getString(R.string.appIpUpload)+prize.getImagePath(), imageView, imageOptions);
 				}else{
 					window2.findViewById(R.id.imageLayout).setVisibility(View.GONE);
 				}
@@ -2314,8 +2314,8 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 								if(eCode==200){
 									final List<MainPackageItem> readingGame003List=book.getReadingGame003List();
 									if(readingGame003List!=null&&readingGame003List.size()>0){
-										MainPackageItem matchWordPrize1=readingGame003List.get(0);
-										addGood(matchWordPrize1, 8);
+										MainPackageItem prize=readingGame003List.get(0);
+										addGood(prize, 8);
 										
 										final AlertDialog alertDialog2=new AlertDialog.Builder(context).create();
 										alertDialog2.setCancelable(false);
@@ -2332,10 +2332,10 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 										window2.findViewById(R.id.noBtn).setVisibility(View.GONE);
 										
 										TextView imageText=(TextView)window2.findViewById(R.id.imageText);
-										imageText.setText(String.format(getString(R.string.bookWDJEndUploadFinishAlertWithGood2), matchWordPrize1.getItemName()));
+										imageText.setText(String.format(getString(R.string.bookWDJEndUploadFinishAlertWithGood2), prize.getItemName()));
 										
 										ImageView imageView=(ImageView)window2.findViewById(R.id.imageView);
-										imageLoader.displayImage(context.getString(R.string.appIpUpload)+matchWordPrize1.getImagePath(), imageView, imageOptions);
+										imageLoader.displayImage(context.getString(R.string.appIpUpload)+prize.getImagePath(), imageView, imageOptions);
 										
 										window2.findViewById(R.id.okBtn).setOnClickListener(new OnClickListener() {
 										public void onClick(View v) {
