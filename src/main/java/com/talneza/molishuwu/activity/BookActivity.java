@@ -665,21 +665,21 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 				
 				public void run() {
 					try {
-						String strdContentIds = "";
+						String contentIds = "";
 						for(int i=0;i<dataList.size();i++){
-							BookContent bc = dataList.get(i);
-							if(bc.getListMore().size()>0){
+							BookContent bookContent = dataList.get(i);
+							if(bookContent.getListMore().size()>0){
 								// Joins the ids of pages that have sentences. Pages A (2
 								// sentences), B (0) and C (1) give "A,C".
-								if(!strdContentIds.equals("")){
-									strdContentIds +=",";
+								if(!contentIds.equals("")){
+									contentIds +=",";
 								}
-								strdContentIds +=bc.getId();
+								contentIds +=bookContent.getId();
 							}
 						}
 						Map<String,Object> map=new HashMap<String, Object>();
 						map.put("moliID", book.getId());
-						map.put("allContentID", strdContentIds);
+						map.put("allContentID", contentIds);
 						String json = new MainService().post(context, "/data/moli/addUserContentRecordForMatch", map);
 						JSONObject jsonObject = new JSONObject(json);
 						Message msg = new Message();
@@ -811,13 +811,13 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 						// The mode is captured before resetAuto clears it, so the same mode
 						// restarts on the new page. isAutoBtn suppresses the start toast for these
 						// restarts.
-						boolean isAutoingThisImg=isAutoingThis;
+						boolean wasAutoingThis=isAutoingThis;
 						isAutoBtn=true;
 						pausePlay();
 						resetAuto();
 						autoContinueHandler.removeCallbacksAndMessages(null);
 						fragment.goPage(fragment.getCurrentItem()-1, false);
-						if(isAutoingThisImg){
+						if(wasAutoingThis){
 							autoThisImg.performClick();
 						}else{
 							autoAllImg.performClick();
@@ -852,13 +852,13 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 			autoNextImg.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					if(fragment.getCurrentItem()+1!=fragment.getDataList().size()){
-						boolean isAutoingThisImg=isAutoingThis;
+						boolean wasAutoingThis=isAutoingThis;
 						isAutoBtn=true;
 						pausePlay();
 						resetAuto();
 						autoContinueHandler.removeCallbacksAndMessages(null);
 						fragment.goPage(fragment.getCurrentItem()+1, false);
-						if(isAutoingThisImg){
+						if(wasAutoingThis){
 							autoThisImg.performClick();
 						}else{
 							autoAllImg.performClick();
@@ -1338,19 +1338,19 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 				new Thread(new Runnable() {
 					public void run() {
 						try {
-							String strdContentIds = "";
+							String contentIds = "";
 							for(int i=0;i<dataList.size();i++){
-								BookContent bc = dataList.get(i);
-								if(bc.getListMore().size()>0){
-									if(!strdContentIds.equals("")){
-										strdContentIds +=",";
+								BookContent bookContent = dataList.get(i);
+								if(bookContent.getListMore().size()>0){
+									if(!contentIds.equals("")){
+										contentIds +=",";
 									}
-									strdContentIds +=bc.getId();
+									contentIds +=bookContent.getId();
 								}
 							}
 							Map<String,Object> map=new HashMap<String, Object>();
 							map.put("moliID", book.getId());
-							map.put("allContentID", strdContentIds);
+							map.put("allContentID", contentIds);
 							String string = new MainService().post(context, "/data/moli/addUserContentRecordForMatch", map);
 							JSONObject jsonObject = new JSONObject(string);
 							Message msg = new Message();
