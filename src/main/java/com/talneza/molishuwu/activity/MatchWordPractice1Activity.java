@@ -427,7 +427,7 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 			fishImg4.setVisibility(View.VISIBLE);
 		}
 		TranslateAnimation failLayoutAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
-			TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, (float)waveAnimation.getmElapsedTime()/waterTime, 
+			TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, (float)waveAnimation.getElapsedTime()/waterTime, 
 			TranslateAnimation.RELATIVE_TO_PARENT,1.0f);
 		failLayoutAnimation.setFillAfter(true);
 		failLayoutAnimation.setDuration(500);
@@ -516,7 +516,7 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 					TranslateAnimation layoutAnimation = null;
 					if(type==1){
 						layoutAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
-							TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, (float)waveAnimation.getmElapsedTime()/waterTime, 
+							TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, (float)waveAnimation.getElapsedTime()/waterTime, 
 							TranslateAnimation.RELATIVE_TO_PARENT,0.0f);
 					}else if(type==2){
 						layoutAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
@@ -1205,11 +1205,11 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 			mPaused = false;
 		}
 
-		public long getmElapsedTime() {
+		public long getElapsedTime() {
 			return mElapsedTime;
 		}
 
-		public void setmElapsedTime(long mElapsedTime) {
+		public void setElapsedTime(long mElapsedTime) {
 			this.mElapsedTime = mElapsedTime;
 		}
 		

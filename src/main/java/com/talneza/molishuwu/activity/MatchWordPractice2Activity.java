@@ -372,7 +372,7 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 				}
 				cursor.close();
 				
-				// Freezes the wave, so getmElapsedTime() holds the offset from which startTest(1)
+				// Freezes the wave, so getElapsedTime() holds the offset from which startTest(1)
 				// slides it back.
 				waveAnimation.pause();
 				textView.postDelayed(new Runnable() {
@@ -447,7 +447,7 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 		TranslateAnimation layoutAnimation = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0,
 				Animation.RELATIVE_TO_SELF, 0,
-				Animation.RELATIVE_TO_SELF, (float)waveAnimation.getmElapsedTime()/waterTime,
+				Animation.RELATIVE_TO_SELF, (float)waveAnimation.getElapsedTime()/waterTime,
 				Animation.RELATIVE_TO_SELF, 1);
 		layoutAnimation.setFillAfter(true);
 		layoutAnimation.setDuration(500); 
@@ -560,7 +560,7 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 						layoutAnimation = new TranslateAnimation(
 								Animation.RELATIVE_TO_SELF, 0,
 								Animation.RELATIVE_TO_SELF, 0,
-								Animation.RELATIVE_TO_SELF, (float)waveAnimation.getmElapsedTime()/waterTime,
+								Animation.RELATIVE_TO_SELF, (float)waveAnimation.getElapsedTime()/waterTime,
 								Animation.RELATIVE_TO_SELF, 0);
 					}else if(type == 2){ 
 						layoutAnimation = new TranslateAnimation(
@@ -1183,10 +1183,10 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 		 * position. failTest and startTest(1) divide it by waterTime to get the wave's current
 		 * offset.
 		 */
-		public long getmElapsedTime() {
+		public long getElapsedTime() {
 			return mElapsedTime;
 		}
-		public void setmElapsedTime(long mElapsedTime) {
+		public void setElapsedTime(long mElapsedTime) {
 			this.mElapsedTime = mElapsedTime;
 		}
 	}
