@@ -96,8 +96,8 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 	private int rightCount;
 	private int rightTenNum;
 	//连对
-	private int rightNum;
-	private int rightNumTemp;
+	private int bestStreak;
+	private int streak;
 	//鱼的宽度
 	private int yuWidth;
 	
@@ -293,10 +293,10 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 			// comparing.
 			if(textView.getText().toString().equals(answerList.get(rightIndex).getWord().trim())){
 				rightCount++;
-				rightNumTemp++;
+				streak++;
 				// Counts a bonus every ten correct answers in a row, such as at 10 and 20. A wrong
 				// answer sets the run back to 0.
-				if(rightNumTemp!=0&&rightNumTemp%10==0){
+				if(streak!=0&&streak%10==0){
 					rightTenNum++;
 					if(prizeItem10List.size()>0){
 						tenPrizeLayout.setVisibility(View.VISIBLE);
@@ -383,12 +383,12 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 					netImg4.setVisibility(View.VISIBLE);
 					break;
 				}
-				// rightNum keeps the longest run seen. It has to be updated before the run is
+				// bestStreak keeps the longest run seen. It has to be updated before the run is
 				// cleared.
-				if(rightNumTemp>rightNum){
-					rightNum = rightNumTemp;
+				if(streak>bestStreak){
+					bestStreak = streak;
 				}
-				rightNumTemp = 0;
+				streak = 0;
 				failTest();
 			}
 		}
@@ -542,8 +542,8 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 				//结束答卷
 				waveAnimation.pause();
 				timeHandler.removeCallbacksAndMessages(null);
-				if(rightNumTemp>rightNum){
-					rightNum = rightNumTemp;
+				if(streak>bestStreak){
+					bestStreak = streak;
 				}
 				// The 25 banner only shows when exactly 25 answers were right. tenPrizeLayout is
 				// reused for it.
@@ -582,8 +582,8 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 		rightIndex = -1;
 		rightCount = 0;
 		rightTenNum = 0;
-		rightNum = 0;
-		rightNumTemp = 0;
+		bestStreak = 0;
+		streak = 0;
 		timeHandler.removeCallbacksAndMessages(null);
 		// Starting an empty animation replaces any held water offset on waveLayout, so it comes
 		// back at its start position.
@@ -920,7 +920,7 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 			intent.putExtra("useTime", useTime);
 			// Integer percent, e.g. 17 right of 25 gives 68. answerList must be non-empty here.
 			intent.putExtra("rightRate", rightCount*100/answerList.size());
-			intent.putExtra("rightNum", rightNum);
+			intent.putExtra("rightNum", bestStreak);
 			intent.putExtra("levelStr", getIntent().getStringExtra("levelStr"));
 			startActivity(intent);
 			finish();
@@ -1055,10 +1055,10 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 				        	// reaching the bottom would both advance the question. Like a wrong
 				        	// tap, it keeps the best streak and ends the current one.
 				        	if(!isChecking){
-				        		if(rightNumTemp>rightNum){
-				        			rightNum = rightNumTemp;
+				        		if(streak>bestStreak){
+				        			bestStreak = streak;
 				        		}
-				        		rightNumTemp = 0;
+				        		streak = 0;
 				        		failTest();
 				        	}
 				        }

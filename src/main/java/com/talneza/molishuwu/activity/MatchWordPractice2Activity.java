@@ -120,10 +120,10 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 	private String answerLetter = "";
 	private String letterString = "abcdefghijklmnopqrstuvwxyz";
 	/**
-	 * Current run of right answers; rightNum holds the best run in the round.
+	 * Current run of right answers; bestStreak holds the best run in the round.
 	 */
-	private int rightNumTemp;
-	private int rightNum;
+	private int streak;
+	private int bestStreak;
 
 	private DisplayUtil displayUtil = new DisplayUtil();
 	private SortUtil sortUtil = new SortUtil();
@@ -295,11 +295,11 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 			questionText.setText(answerList.get(rightIndex).getWord());
 			if(textView.getText().toString().equals(answerLetter)){
 				rightCount++;
-				rightNumTemp++;
-				// rightNumTemp is the current streak. At 10, 20, 30 and so on in a row,
+				streak++;
+				// streak is the current run of right answers. At 10, 20, 30 and so on in a row,
 				// rightTenNum grows and the prize banner shows for 2500 ms. The null check covers
 				// the activity being destroyed before that.
-				if(rightNumTemp != 0 && rightNumTemp%10 == 0){   //每连对10个显示奖励
+				if(streak != 0 && streak%10 == 0){   //每连对10个显示奖励
 					rightTenNum++;
 					if(prizeItem10List.size() > 0){
 						tenPrizeLayout.setVisibility(View.VISIBLE);
@@ -404,10 +404,10 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 					break;
 				}
 				// Keeps the best streak before the current one is reset.
-				if(rightNumTemp > rightNum){
-					rightNum = rightNumTemp;
+				if(streak > bestStreak){
+					bestStreak = streak;
 				}
-				rightNumTemp = 0;
+				streak = 0;
 				failTest();
 			}
 		}
@@ -589,8 +589,8 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 			}else{
 				waveAnimation.pause();
 				timeHandler.removeCallbacksAndMessages(null);
-				if(rightNumTemp > rightNum){
-					rightNum = rightNumTemp;
+				if(streak > bestStreak){
+					bestStreak = streak;
 				}
 				// The 25-prize hint reuses tenPrizeLayout. When the banner is visible for either
 				// prize, the finish screen waits 1300 ms so it can be seen.
@@ -628,8 +628,8 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 		rightIndex = -1;
 		rightCount = 0;
 		rightTenNum = 0;
-		rightNum = 0;
-		rightNumTemp = 0;
+		bestStreak = 0;
+		streak = 0;
 		timeHandler.removeCallbacksAndMessages(null);
 		// Replaces whatever animation the wave layout is running before it is hidden.
 		waveLayout.startAnimation(new AlphaAnimation(0, 0));
@@ -1032,10 +1032,10 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 							// running twice. Like a wrong tap, it keeps the best streak and ends
 							// the current one.
 							if(!isChecking){
-								if(rightNumTemp > rightNum){
-									rightNum = rightNumTemp;
+								if(streak > bestStreak){
+									bestStreak = streak;
 								}
-								rightNumTemp = 0;
+								streak = 0;
 								failTest();
 							}
 						}
@@ -1202,7 +1202,7 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 			intent.putExtra("useTime", useTime);
 			// This is an integer percentage; for example, 18 right out of 25 words gives 72.
 			intent.putExtra("rightRate", rightCount*100/answerList.size());
-			intent.putExtra("rightNum", rightNum);
+			intent.putExtra("rightNum", bestStreak);
 			intent.putExtra("levelStr", getIntent().getStringExtra("levelStr"));
 			startActivity(intent);
 			finish();
