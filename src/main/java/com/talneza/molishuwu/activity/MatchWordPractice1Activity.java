@@ -66,7 +66,7 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 	private MatchWordLevel level = new MatchWordLevel();
 	//单词列表
 	private List<MatchWordPracticeWord> answerList = new ArrayList<>();
-	private List<MatchWordPracticeWord> tempList = new ArrayList<>();
+	private List<MatchWordPracticeWord> choiceList = new ArrayList<>();
 	//奖励物品列表
 	private List<MainPackageItem> prizeItemList = new ArrayList<MainPackageItem>();
 	//10连对奖励列表
@@ -219,7 +219,7 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 					waveAnimation.pause();
 					timeHandler.removeCallbacksAndMessages(null);
 					// Answer words are hidden while paused. Resume writes back the choices in
-					// tempList, which are those of the question started last, even one that
+					// choiceList, which are those of the question started last, even one that
 					// started while the dialog was open.
 					answerText1.setText("");
 					answerText2.setText("");
@@ -237,10 +237,10 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 						@Override
 						public void onClick(View v) {
 							pauseDialog.dismiss();
-							answerText1.setText(tempList.get(0).getWord().trim());
-							answerText2.setText(tempList.get(1).getWord().trim());
-							answerText3.setText(tempList.get(2).getWord().trim());
-							answerText4.setText(tempList.get(3).getWord().trim());
+							answerText1.setText(choiceList.get(0).getWord().trim());
+							answerText2.setText(choiceList.get(1).getWord().trim());
+							answerText3.setText(choiceList.get(2).getWord().trim());
+							answerText4.setText(choiceList.get(3).getWord().trim());
 							timeHandler.sendEmptyMessage(0);
 							Message msg = new Message();
 							msg.what = 0;
@@ -464,23 +464,23 @@ public class MatchWordPractice1Activity extends BaseActivity implements View.OnC
 			// question.
 			if(rightIndex!=answerList.size()-1){
 				rightIndex++;
-				// tempList holds the correct word plus three others, in random order, for the four
+				// choiceList holds the correct word plus three others, in random order, for the four
 				// answer slots.
-				tempList.clear();
-				tempList.add(answerList.get(rightIndex));
+				choiceList.clear();
+				choiceList.add(answerList.get(rightIndex));
 				// The three wrong choices are other entries of answerList, so it needs at least
 				// four distinct entries or this loop never ends.
-				while (tempList.size()<4) {
+				while (choiceList.size()<4) {
 					int randomIndex = random.nextInt(answerList.size());
-					if(!tempList.contains(answerList.get(randomIndex))){
-						tempList.add(answerList.get(randomIndex));
+					if(!choiceList.contains(answerList.get(randomIndex))){
+						choiceList.add(answerList.get(randomIndex));
 					}
 				}
-				Collections.shuffle(tempList);
-				answerText1.setText(tempList.get(0).getWord().trim());
-				answerText2.setText(tempList.get(1).getWord().trim());
-				answerText3.setText(tempList.get(2).getWord().trim());
-				answerText4.setText(tempList.get(3).getWord().trim());
+				Collections.shuffle(choiceList);
+				answerText1.setText(choiceList.get(0).getWord().trim());
+				answerText2.setText(choiceList.get(1).getWord().trim());
+				answerText3.setText(choiceList.get(2).getWord().trim());
+				answerText4.setText(choiceList.get(3).getWord().trim());
 				answerText1.setVisibility(View.VISIBLE);
 				fishImg1.setVisibility(View.INVISIBLE);
 				netImg1.setVisibility(View.INVISIBLE);

@@ -62,7 +62,7 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 
 	private MatchWordLevel level = new MatchWordLevel();
 	private List<MatchWordPracticeWord> answerList = new ArrayList<MatchWordPracticeWord>();
-	private List<String> tempList = new ArrayList<String>();
+	private List<String> choiceList = new ArrayList<String>();
 	private List<MainPackageItem> prizeItemList = new ArrayList<MainPackageItem>();
 	private List<MainPackageItem> prizeItem10List = new ArrayList<MainPackageItem>();
 	private List<MainPackageItem> prizeItem25List = new ArrayList<MainPackageItem>();
@@ -224,7 +224,7 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 				timeHandler.removeCallbacksAndMessages(null);
 
 				// The letters are blanked while paused, so choices cannot be studied during the
-				// pause. Resume puts back those of the question started last (tempList), restarts
+				// pause. Resume puts back those of the question started last (choiceList), restarts
 				// the clock and sends arg1 3 to continue the frozen wave.
 				answerText1.setText("");
 				answerText2.setText("");
@@ -242,10 +242,10 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 					@Override
 					public void onClick(View v) {
 						pauseDialog.dismiss();
-						answerText1.setText(tempList.get(0));
-						answerText2.setText(tempList.get(1));
-						answerText3.setText(tempList.get(2));
-						answerText4.setText(tempList.get(3));
+						answerText1.setText(choiceList.get(0));
+						answerText2.setText(choiceList.get(1));
+						answerText3.setText(choiceList.get(2));
+						answerText4.setText(choiceList.get(3));
 						timeHandler.sendEmptyMessage(0);
 						Message msg = new Message();
 						msg.what = 0;
@@ -485,7 +485,7 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 		if(answerText1 != null){
 			if(rightIndex != answerList.size()-1){
 				rightIndex++;
-				tempList.clear();
+				choiceList.clear();
 				String answerWord = answerList.get(rightIndex).getWord();
 				// For example, "apple" with index 2 gives answer "p" and question "ap_le".
 				int index = random.nextInt(answerWord.length());
@@ -500,21 +500,21 @@ public class MatchWordPractice2Activity extends BaseActivity implements View.OnC
 				if(answerLetter.equals(answerLetter.toLowerCase(Locale.getDefault()))){
 					isLowerCase = true;
 				}
-				tempList.add(answerLetter);
+				choiceList.add(answerLetter);
 				while (true) {
-					if(tempList.size() >= 4)
+					if(choiceList.size() >= 4)
 						break;
 					String letter = letterString.charAt(random.nextInt(26))+"";
 					if(!isLowerCase)
 						letter = letter.toUpperCase(Locale.getDefault());
-					if(!tempList.contains(letter))
-						tempList.add(letter);
+					if(!choiceList.contains(letter))
+						choiceList.add(letter);
 				}
-				Collections.shuffle(tempList);
-				answerText1.setText(tempList.get(0));
-				answerText2.setText(tempList.get(1));
-				answerText3.setText(tempList.get(2));
-				answerText4.setText(tempList.get(3));
+				Collections.shuffle(choiceList);
+				answerText1.setText(choiceList.get(0));
+				answerText2.setText(choiceList.get(1));
+				answerText3.setText(choiceList.get(2));
+				answerText4.setText(choiceList.get(3));
 				
 				answerText1.setVisibility(View.VISIBLE);
 				fishImg1.setVisibility(View.INVISIBLE);
