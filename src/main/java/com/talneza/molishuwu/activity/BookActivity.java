@@ -1351,8 +1351,8 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 							Map<String,Object> map=new HashMap<String, Object>();
 							map.put("moliID", book.getId());
 							map.put("allContentID", contentIds);
-							String string = new MainService().post(context, "/data/moli/addUserContentRecordForMatch", map);
-							JSONObject jsonObject = new JSONObject(string);
+							String json = new MainService().post(context, "/data/moli/addUserContentRecordForMatch", map);
+							JSONObject jsonObject = new JSONObject(json);
 							Message msg = new Message();
 							msg.what = jsonObject.getInt("state");
 							msg.obj = new JSONObject(jsonObject.getString("msg"));
@@ -1457,8 +1457,8 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 						map.put("moliID", book.getId());
 						String cID=dataList.get(fragment.getCurrentItem()).getId();
 						map.put("contentID", cID);
-						String string=new MainFileService().post(context, "/data/moli/addUserContentAudioUpload", filePath, map);
-						int state=new JSONObject(string).getInt("state");
+						String json=new MainFileService().post(context, "/data/moli/addUserContentAudioUpload", filePath, map);
+						int state=new JSONObject(json).getInt("state");
 						if(state==0){
 							wdjRecordFinishHandler.sendEmptyMessage(type);
 							return;
@@ -1794,13 +1794,13 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 		// Practice recording may last 3× this and a WDJ take 10× this. A tag of 0 blocks practice
 		// recording.
 		int duration = 0;
-		String string="";
+		String sentences="";
 		for(int j=0;j<moreList.size();j++){
-			string+=moreList.get(j).getOriginal();
+			sentences+=moreList.get(j).getOriginal();
 			duration +=durationPlayer.getDuration(dirStr+bookUtil.getResourceName(moreList.get(j).getAudio()));
 		}
 		matchRecordLayout.setTag(duration);
-		if(string.equals("")){
+		if(sentences.equals("")){
 			matchSentenceList.setTag(false);
 		}else{
 			bookRecordSentenceAdapter.replace(moreList);
