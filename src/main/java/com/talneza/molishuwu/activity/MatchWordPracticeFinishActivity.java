@@ -67,7 +67,7 @@ public class MatchWordPracticeFinishActivity extends BaseActivity implements
 	private ImageView prizeImg1, prizeImg2, prizeImg3;
 	private ShowTextView resultText, prizeText1, prizeText2, prizeText3;
 	private int rightCount, rightTenNum;
-	private MatchWordPracticeFinish finish = new MatchWordPracticeFinish();
+	private MatchWordPracticeFinish result = new MatchWordPracticeFinish();
 	private SortUtil sortUtil = new SortUtil();
 	private String levelStr;
 	private int[] windowArr;
@@ -276,11 +276,11 @@ public class MatchWordPracticeFinishActivity extends BaseActivity implements
 					// The "msg" field is itself a JSON string, parsed a second time into the
 					// finish model.
 					String valueFinish = jsonObject.getString("msg");
-					finish = jsonToModel.analyze(valueFinish,
+					result = jsonToModel.analyze(valueFinish,
 							MatchWordPracticeFinish.class);
-					// finish is written here on the worker thread and read by the handler only
+					// result is written here on the worker thread and read by the handler only
 					// after this message.
-					if (finish != null) {
+					if (result != null) {
 						handler.sendEmptyMessage(0);
 						return;
 					}
@@ -316,9 +316,9 @@ public class MatchWordPracticeFinishActivity extends BaseActivity implements
 			break;
 		case R.id.shareText:
 
-			// Until the server answers, finish is the empty model built at construction; while it
+			// Until the server answers, result is the empty model built at construction; while it
 			// has no share model, tapping share does nothing.
-			ShareModel shareModel = finish.getShareModel();
+			ShareModel shareModel = result.getShareModel();
 			if (shareModel != null) {
 				UMImage urlImage = new UMImage(context, shareModel.getImg());
 				SharePop sharePop = new SharePop(this, mController);
@@ -375,9 +375,9 @@ public class MatchWordPracticeFinishActivity extends BaseActivity implements
 			if (msg.what == 0) {
 
 				maxNickText
-						.setText(finish.getMaxModel().getNickname() == null ? getString(R.string.guest)
-								: finish.getMaxModel().getNickname());
-				maxTimeText.setText(sortUtil.secondToMSStr(finish.getMaxModel()
+						.setText(result.getMaxModel().getNickname() == null ? getString(R.string.guest)
+								: result.getMaxModel().getNickname());
+				maxTimeText.setText(sortUtil.secondToMSStr(result.getMaxModel()
 						.getUseTime()));
 
 				// The congratulation image stays up for 2.1 s before the stats replace it. The
