@@ -222,7 +222,7 @@ public class BookActivity extends BaseActivity implements OnClickListener {
 		}else{
 			String json=getIntent().getStringExtra("book");
 			book=new JsonToModel().analyze(json, Book.class);
-			SharedPreferences preferences=getSharedPreferences("Settings", 0);
+			SharedPreferences preferences=getSharedPreferences("Settings", MODE_PRIVATE);
 			boolean isLock=preferences.getBoolean("isLock", true);
 			// Types 1 and 3 open in landscape and type 2 in portrait. When "isLock" is false (it
 			// defaults to true), the sensor takes over after 1.5 s.
