@@ -64,7 +64,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 
 	private Context context;
 	private ApplicationAttrs attrs;
-	private int delayDP;
+	private int liftPx;
 	private LoadingDialog dialog;
 	private ImageLoader imageLoader;
 	private DisplayImageOptions imageOptions;
@@ -87,7 +87,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 	// Parts whose image came in before the background bitmap; placed once it is in.
 	private List<Runnable> pendingParts = new ArrayList<Runnable>();
 
-	private boolean isAnimotioning, isMoveToMuch;
+	private boolean isAnimating, isMoveTooMuch;
 	private int windowArr[] = new int[2];
 
 	private DisplayUtil displayUtil = new DisplayUtil();
@@ -104,7 +104,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 		context = this;
 		attrs = ApplicationAttrs.getInstance();
 		// Vertical offset in pixels applied to the drag copy at touch-down and during moves.
-		delayDP = displayUtil.dp2px(context, 5);
+		liftPx = displayUtil.dp2px(context, 5);
 		windowArr = displayUtil.GetDisplayWindow(this);
 
 		// Built on the looper of onCreate, the main thread, so worker threads hand results over
@@ -931,7 +931,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 			} else if (msg.what == 2) {
 				// Runs 700 ms after ACTION_DOWN unless the finger has moved 50 px or more since
 				// then.
-				if (animationDownImg != null && !isMoveToMuch) {
+				if (animationDownImg != null && !isMoveTooMuch) {
 					MainPackageScenePart part = scenePartList
 							.get(msg.arg1);
 
@@ -983,7 +983,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 			if (isBuy) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					isMoveToMuch = false;
+					isMoveTooMuch = false;
 
 					// 获取按下位置
 					downX = event.getRawX();
@@ -995,7 +995,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 							.getLayoutParams();
 					params.width = itemImg.getWidth();
 					params.height = itemImg.getHeight();
-					params.setMargins(partArr[0] - 9, partArr[1] - delayDP, 0,
+					params.setMargins(partArr[0] - 9, partArr[1] - liftPx, 0,
 							0);
 					animationDownImg.setLayoutParams(params);
 
@@ -1013,7 +1013,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 					// which stops the pending what 2 from showing the copy.
 					if (Math.abs(downX - moveX) >= 50
 							|| Math.abs(downY - moveY) >= 50) {
-						isMoveToMuch = true;
+						isMoveTooMuch = true;
 					}
 					if (animationDownImg.isShown()) {
 						// 设置动画组件的位置以移动
@@ -1023,7 +1023,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 								.getLayoutParams();
 						params1.setMargins(
 								(int) (partArr[0] + xDistance),
-								(int) (partArr[1] - delayDP + yDistance), 0, 0);
+								(int) (partArr[1] - liftPx + yDistance), 0, 0);
 						animationDownImg.setLayoutParams(params1);
 					}
 					break;
@@ -1033,8 +1033,8 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 					// appears.
 					handler.removeCallbacksAndMessages(null);
 
-					// isAnimotioning blocks a second drop animation while one is still running.
-					if (animationDownImg.isShown() && !isAnimotioning) {
+					// isAnimating blocks a second drop animation while one is still running.
+					if (animationDownImg.isShown() && !isAnimating) {
 						// 判断完成动画或恢复动画
 						int[] itemArr = new int[2];
 						itemImg.getLocationOnScreen(itemArr);
@@ -1077,7 +1077,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 										@Override
 										public void onAnimationEnd(
 												Animation animation) {
-											isAnimotioning = false;
+											isAnimating = false;
 											thumbList.setScrollEnabled(true);
 											animationDownImg
 													.setVisibility(View.GONE);
@@ -1093,7 +1093,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 									});
 
 							// 开始动画
-							isAnimotioning = true;
+							isAnimating = true;
 							animationDownImg.startAnimation(translate);
 						} else {
 							// 设置完成动画
@@ -1152,7 +1152,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 										@Override
 										public void onAnimationEnd(
 												Animation animation) {
-											isAnimotioning = false;
+											isAnimating = false;
 											thumbList.setScrollEnabled(true);
 											animationDownImg
 													.setVisibility(View.GONE);
@@ -1180,7 +1180,7 @@ public class MainEnjoyPuzzleActivity extends BaseActivity implements OnClickList
 									});
 
 							// 开始动画
-							isAnimotioning = true;
+							isAnimating = true;
 							AnimationSet animationSet = new AnimationSet(true);
 							animationSet.addAnimation(scale);
 							animationSet.addAnimation(translate);
